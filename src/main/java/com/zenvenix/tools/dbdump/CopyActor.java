@@ -1,0 +1,416 @@
+package com.zenvenix.tools.dbdump;
+
+import com.zenvenix.ClassInfo;
+import com.zenvenix.Field;
+import com.zenvenix.ObjectStore;
+import com.zenvenix.Session;
+import com.zenvenix.imp.ArrayField;
+import com.zenvenix.tools.dbdump.workitem.WorkItem;
+import com.zenvenix.tools.dbdump.workitem.WorkerThread;
+import com.zenvenix.util.IndexDescriptor;
+import com.zenvenix.util.IndexDescriptorSet;
+import com.zenvenix.util.IndexedCollection;
+import com.zenvenix.util.OSDictionary;
+import com.zenvenix.util.OSTreeSet;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Copies objects walked in the origin database into the target database. Every write to the target
+ * runs as a WorkItem on targetThread, in the order the items were queued.
+ */
+class CopyActor extends BaseActor {
+    List  				copiedObjects;
+    String rootName;
+    WorkerThread 		targetThread;
+	DBCtx 				target;
+    DBCtx 				origDb;
+    int maxDepth;
+    int lastDepth;
+    DBStateKeeper 	dbPastObjects;
+    boolean forceWorkitemSync = false;
+
+    CopyActor(DBCtx target, DBCtx origDb, LogTarget tLog,  String cacheMechanism) {
+        super(tLog);
+        copiedObjects = new ArrayList();
+        this.target =  target;
+        this.origDb = origDb;
+        targetThread = new WorkerThread();
+        targetThread.start();
+        dbPastObjects = new DBStateKeeper(cacheMechanism, this);
+        dbPastObjects.init();
+    }
+
+    public void setRootName(String rootName) {
+            this.rootName = rootName;
+    }
+
+    public Object collectionStart(Object collectionObj, ObjectClassification cls, Object prevObj) {
+		printVerbose("starting col "+collectionObj.getClass().getName());
+		// A non-null prevObj means this collection was copied before, so its existing copy is
+		// reused instead of creating a new one.
+		final ClassInfo ci = ClassInfo.get(collectionObj.getClass());
+ 	    Object ret = null;
+ 	    CopiedObjectInfo prev = null;
+	    if (prevObj != null) {
+		prev = (CopiedObjectInfo)prevObj;
+		ret = prev.copiedObj;
+	    } else {
+		if (collectionObj instanceof IndexedCollection) {
+		    ret = addIndexes(collectionObj, ci);
+		} else {
+		    ret = createCollectionCopy(collectionObj);
+		}
+	    }
+	    return pushObject(collectionObj, ret, true, prev);
+    }
+
+    /**
+     * Rebuilds an indexed collection as an OSTreeSet in the target database, with the same primary
+     * and secondary indexes. The list only carries the new set out of the anonymous class. It is
+     * read right after queuing with true.
+     */
+    private Object addIndexes(final Object col, final ClassInfo ci) {
+		final List arrayList = new ArrayList();
+	    WorkItem item = new WorkItem("migrate collection") {
+		public void execute() {
+		    IndexedCollection indCol = (IndexedCollection)col;
+		    IndexDescriptor primaryIndexDescriptor = indCol.getPrimaryIndexDescriptor();
+		    IndexDescriptorSet idSet = indCol.getSecondaryIndexDescriptors();
+		    IndexedCollection coll = new OSTreeSet(target.m_db, primaryIndexDescriptor.elementClass(), primaryIndexDescriptor.pathString());
+ 		    arrayList.add(coll);
+			Iterator iter =  idSet != null ? idSet.iterator() : Collections.EMPTY_LIST.iterator();
+			while (iter.hasNext()) {
+			    IndexDescriptor id = (IndexDescriptor)iter.next();
+			    coll.addIndex(id.elementClass(), id.pathString(), id.ordered(), id.duplicates());
+			}
+		}
+	    };
+	    targetThread.addWorkItem(item, true);
+	    return arrayList.get(0);
+    }
+
+    public void mapElement(Object mapObj, Object key, final Object item, final int depth, boolean isKey, Object aux) {
+        CopiedObjectInfo clsi = getStackTop();	
+	// A previously copied container already holds its contents, so its elements are skipped.
+	if (clsi.previouslyCopied) return;
+	// A key arriving with no aux is only remembered. ObjectEndWorkItem uses it when the value
+	// turns out to be an object that is pushed and ended later.
+	if (isKey && aux == null) {
+		clsi.currentMapKey = key;
+	} else {
+	    final CopiedObjectInfo entry = (CopiedObjectInfo)aux;
+	    final CopiedObjectInfo info = clsi;
+	    final Object finKey = key;
+	    WorkItem item1 = new WorkItem("Map element") {
+		public void execute() {
+		    Object itemToStore = item;
+		    if (entry != null) {
+			entry.loadCopiedObject(target);
+			itemToStore = entry.copiedObj;
+		    }
+		    if (new ObjectClassification(info.copiedObj).isDictionary) {
+			((OSDictionary)info.copiedObj).put(finKey, itemToStore);
+		    } else {
+			((Map)info.copiedObj).put(finKey, itemToStore);
+		    }
+		}
+	    };
+	    targetThread.addWorkItem(item1);
+	}
+    }
+
+    public void collectionElement(Object collectionObj,  final Object item,  int depth, boolean isFirst, Object prevState) {
+        updateDepth(depth);
+        CopiedObjectInfo clsi = getStackTop();
+	if (clsi.previouslyCopied) return;
+	// A first-seen element with no earlier copy is pushed as its own object and added to the
+	// collection in processEnd. Only the other elements are added here.
+	if (!isFirst || prevState != null) {
+	    final CopiedObjectInfo entry = (CopiedObjectInfo)prevState;
+	    final CopiedObjectInfo info = clsi;
+	    WorkItem piet = new WorkItem("Colleciton element") {
+		public void execute() {
+		    Object itemToStore = item;
+		    if (entry != null) {
+			entry.loadCopiedObject(target);
+			itemToStore = entry.copiedObj;
+		    }
+		    ((Collection)info.copiedObj).add(itemToStore);
+		}
+	    };
+	    targetThread.addWorkItem(piet, forceWorkitemSync);
+	}
+
+    }
+
+    public void collectionEnd(Object arg0) {
+        processEnd();
+    }
+
+    public Object objectStart(Object objectObj, int depth, boolean isFirst, Object prevState) {
+        updateDepth(depth);
+        Object ret = null;
+	CopiedObjectInfo entry = null; 
+        if (prevState != null) {
+            entry  =(CopiedObjectInfo)prevState;
+            ret = pushObject(objectObj,((CopiedObjectInfo)entry).copiedObj, false, entry);
+        } else {
+		Class objClass = objectObj.getClass();
+		ClassInfo ci = ClassInfo.get(objClass);
+	    Object targetObj1 = ci.create();
+            ret = pushObject(objectObj,targetObj1, true, null);
+        }
+        return ret;
+    }
+
+    public void  fieldValue(Object target, final Field fromField, final Object valu2, int depth,
+				boolean wasSet, boolean wasRead, boolean wasWritten, Object prevState) throws Exception {
+	updateDepth(depth);
+	final CopiedObjectInfo clsi = getStackTop();
+        // For a new object value, only the field name is recorded. processEnd assigns the child's
+        // copy once that object ends.
+        if ((wasSet || wasRead || wasWritten)&& prevState == null) {
+            	clsi.setOrigField(fromField);
+	} else {
+	    final CopiedObjectInfo prevObj = (CopiedObjectInfo)prevState;
+	    WorkItem witem = new WorkItem("Field value") {
+		public void execute() throws Exception {
+		    Object value = valu2;
+		    if (prevState != null) {
+			prevObj.loadCopiedObject(CopyActor.this.target);
+			value = prevObj.copiedObj;
+		    }
+		    // Values with field type code 17 go through copyArray to get a fresh array of the
+		    // declared element class.
+		    if (fromField.getType() == 17 && valu2 != null) {
+			value = copyArray(fromField, valu2);
+		    }
+		    printVerbose("Setting: " + fromField.getName() + " to:"+ value);
+		    // Here target is the parameter, the source object, so the field is looked up on the
+		    // source's class. CopyActor.this.target is the target database.
+		    setValueWithField(clsi.copiedObj, fromField.getName(),target.getClass(),value);
+		}
+	    };
+	    targetThread.addWorkItem(witem, forceWorkitemSync);
+	}
+    }
+
+    public void objectEnd(Object obj) {
+        processEnd();
+        return;
+    }
+
+    void processEnd() {
+        // Pop first, so getStackTop returns the enclosing object, or null for the root.
+        CopiedObjectInfo clsi = (CopiedObjectInfo)copyStack.pop();
+        CopiedObjectInfo parent = getStackTop();
+	printVerbose("end "+clsi.copiedObj.getClass().getName()+" loc:"+clsi.origLocation);
+        // The parent's field name and map key are captured at construction, because the walk moves
+        // on and overwrites them before the item runs on the worker thread.
+        class ObjectEndWorkItem extends WorkItem {
+            CopiedObjectInfo parent;
+            CopiedObjectInfo child;
+            String pFieldName;
+            Object mapKey;
+
+
+            ObjectEndWorkItem(CopiedObjectInfo parentInfo, CopiedObjectInfo childInfo) {
+                super("end object");
+                parent = parentInfo;
+                child = childInfo;
+                if (parent != null) {
+                    pFieldName = parent.getOrigField();
+                    mapKey = parent.currentMapKey;
+                }
+            }
+
+            public void execute() throws Exception {
+                // Either side may have been evicted by flsuhChunk since it was pushed, so both are
+                // reloaded before linking.
+                child.loadCopiedObject(target);
+                if (parent !=  null)  {
+                    parent.loadCopiedObject(target);
+		}
+		if (pFieldName != null) {
+		    printVerbose("Setting at end: "+pFieldName+" to:"+child.copiedObj+":"+child.copyLocation);
+                    setValueWithField(parent.copiedObj, pFieldName,parent.copiedObj.getClass() ,child.copiedObj);
+		} else {
+		    if (parent != null) {
+			ObjectClassification cls = new ObjectClassification(parent.copiedObj);
+			    
+			printVerbose("Setting at end(col): "+child.copiedObj+":"+child.copyLocation);
+			if (cls.isMap) {
+			    if (cls.isDictionary) {
+				((OSDictionary)parent.copiedObj).put(mapKey, child.copiedObj);
+			    } else {
+				((Map)parent.copiedObj).put(mapKey, child.copiedObj);
+			    }
+			} else {
+			    ((Collection)parent.copiedObj).add(child.copiedObj);
+			}
+			
+		    }
+		}
+		  // Dirtying the parent marks the modified container or object as changed.
+		  if (parent !=  null)  {
+		      ObjectStore.dirty(parent.copiedObj);
+                }
+            }
+        }
+	
+        ObjectEndWorkItem item = new ObjectEndWorkItem(parent, clsi);
+	targetThread.addWorkItem(item, forceWorkitemSync);
+    }
+
+    private Object copyArray(Field fromField, Object valu) throws ClassNotFoundException {
+	    int l = Array.getLength(valu);
+	    ArrayField af = (ArrayField)fromField;
+	    Object ret = null;
+	    Class cls = null;
+	    String ec = af.getElementClassType();
+	    if (ec != null) {
+		cls = Class.forName(ec);
+	    } else {
+		cls = getClassForFieldType(af.getElementType());
+	    }
+	    ret = Array.newInstance(cls, l);
+            // Copies element values, and only references for object elements.
+            System.arraycopy(valu, 0, ret, 0, l);
+	    return ret;
+    }
+
+    void openTarget() {
+        WorkItem item = new WorkItem("createDB") {
+            public void execute() {
+                // The order is create, cleanup(true), then open.
+                target.create();
+                target.cleanup(true);
+                target.open();
+            }
+        };
+        targetThread.addWorkItem(item, true);
+    }
+    
+    void closeTarget() {
+        WorkItem item = new WorkItem("createDB") {
+            public void execute() {
+                target.cleanup(true);
+            }
+        };
+        targetThread.addWorkItem(item, true);
+    }
+
+    static int iterCnt = 0;
+    /**
+     * Commits the current chunk on the worker thread and evicts every copy made since the last
+     * commit to free memory. Objects still on copyStack are reloaded and kept in copiedObjects, so
+     * the next chunk evicts them again.
+     */
+    public void flsuhChunk()  {
+        WorkItem item = new WorkItem("Commit txn") {
+            public void execute() throws Exception {
+                try {
+                    iterCnt++;
+                    target.commit();
+                } catch (Exception e) {
+                    printVerbose("commiting iter "+iterCnt);
+                    throw new RuntimeException(e);
+                }
+                Iterator iter = copiedObjects.iterator();
+                while (iter.hasNext()) {
+                    CopiedObjectInfo info = (CopiedObjectInfo)iter.next();
+                    info.evictObjects();
+                }
+                copiedObjects.clear();
+                dbPastObjects.flush(copyStack);
+                iter = copyStack.iterator();
+                while (iter.hasNext()) {
+                    CopiedObjectInfo info = (CopiedObjectInfo)iter.next();
+                    info.loadCopiedObject(target);
+                    copiedObjects.add(info);
+                }
+            }
+        };
+        targetThread.addWorkItem(item, true);
+	
+        // Runs after the queued item, so stack entries whose originals evictObjects dropped are
+        // fetched again from origDb.
+        Iterator iter =  copyStack.iterator();
+        while (iter.hasNext()) {
+            CopiedObjectInfo clsi = (CopiedObjectInfo)iter.next();
+            clsi.loadOrigObject(origDb);
+        }
+        Runtime rt = Runtime.getRuntime();
+        printVerbose("free memory after gc is:"+rt.freeMemory()+" used:"+(rt.totalMemory()-rt.freeMemory())+" max:"+rt.maxMemory()
+			+"  max/last depth is:"+this.maxDepth+"/"+this.lastDepth);
+    }
+
+    private void updateDepth(int depth) {
+        if (depth > maxDepth) maxDepth = depth;
+        lastDepth = depth;
+    }
+
+    protected CopiedObjectInfo pushObject(final Object sourceObj, final Object targetObj, boolean isFirst, CopiedObjectInfo entry) {
+        final CopiedObjectInfo tmp;
+        // The first new object pushed onto an empty stack becomes the named root of the target
+        // database.
+        if (isFirst && copyStack.size() == 0) {
+	    WorkItem item  = new WorkItem("Copy root") {
+                public void execute() {
+                    printVerbose("Creating root:"+rootName+" of type "+targetObj.getClass().getName());
+                    target.m_db.createRoot(rootName, targetObj);
+                }
+            };
+	    targetThread.addWorkItem(item, forceWorkitemSync);
+        }
+        tmp = new CopiedObjectInfo(sourceObj, targetObj);
+	printVerbose("starting "+ sourceObj.getClass().getName() +" orig id:" + tmp.origLocation + " existing copy id:" + (entry!=null?Long.toString(entry.copyLocation):""));
+        // A previously copied object shares the earlier copy and is flagged, so its elements and
+        // fields are not written again. Only new copies are tracked for eviction.
+        if (entry != null) {
+		tmp.getRefferenceToCopiedObject(entry);
+		tmp.previouslyCopied = true;
+	} else {
+		copiedObjects.add(tmp);
+	}
+        copyStack.push(tmp);
+        return tmp;
+    }
+    public StateKeeper getStateKeepr() {
+        return dbPastObjects;
+    }
+
+    /**
+     * The order is to commit what is pending, close the target, finish the state keeper, then wait
+     * for the worker thread to drain.
+     */
+    public void done() {
+        super.done();
+        flsuhChunk();
+        closeTarget();
+        dbPastObjects.done();
+        try {
+            targetThread.done();
+        } catch (InterruptedException e) {}
+    }
+
+    public void cleanup() {
+	super.printResult("cleaning up target databse");
+	// The target transaction belongs to the target's session, so that session is joined before
+	// aborting and destroying.
+	Session.leave();
+	target.m_sess.join();
+	target.m_txn.abort();
+	super.printResult("destroing target databse");
+	target.m_db.destroy();
+	super.printResult("cleaning up state database");
+	dbPastObjects.cleanup();
+    }
+}
