@@ -2,7 +2,7 @@ package com.zenvenix.util;
 
 import com.zenvenix.ExternalReference;
 import com.zenvenix.ObjectNotFoundException;
-import com.zenvenix.StaleEnumeratorException;
+import com.zenvenix.StaleIteratorException;
 import com.zenvenix.Transaction;
 import com.zenvenix.imp.ByteIterator;
 import com.zenvenix.imp.ObjectAccess;
@@ -285,7 +285,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
   private void checkStale() {
     // An aborted transaction invalidates the iterator. After a commit, btree and node are
     // re-fetched in the current transaction through the external references.
-    if (lastTransaction.isAborted()) throw new StaleEnumeratorException();
+    if (lastTransaction.isAborted()) throw new StaleIteratorException();
     if (!lastTransaction.isActive()) {
       lastTransaction = Transaction.current();
       btree = (BTreeImpl)btreeRef.getObject();
