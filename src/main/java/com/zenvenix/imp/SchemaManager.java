@@ -132,9 +132,11 @@ public class SchemaManager
   public int getClassAFTypeCode(String className)
   {
     Integer code = (Integer)classCodes.get(className);
-    if (code != null)
-      return code.intValue();
-    ClassInfo ci = ClassInfo.get(className);
+    return code != null ? code.intValue() : addToSchema(ClassInfo.get(className));
+  }
+
+  private int addToSchema(ClassInfo ci)
+  {
     ci.initialize();
     Class c;
     try {
@@ -142,17 +144,18 @@ public class SchemaManager
     } catch (ClassNotFoundException e) {
       throw new SchemaException(e.getMessage());
     }
-    StringBuffer entry = new StringBuffer("C").append(className).append(';');
-    String superName = c.getSuperclass().getName();
-    if (!isPredefinedSuperClass(superName)) {
-      getClassAFTypeCode(superName);
-      entry.append('B').append(superName).append(';');
+    StringBuffer entry = new StringBuffer("C").append(c.getName()).append(';');
+    Class superClass = c.getSuperclass();
+    if (!isPredefinedSuperClass(superClass.getName())) {
+      if (!classCodes.containsKey(superClass.getName()))
+        addToSchema(ClassInfo.get(superClass));
+      entry.append('B').append(superClass.getName()).append(';');
     }
     com.zenvenix.Field[] fields = ci.getFields();
     for (int i = 0; fields != null && i < fields.length; i++)
       fields[i].encode(entry, true);
     schemaString = schemaString + entry.append('}');
-    int newCode = addClass(className);
+    int newCode = addClass(c.getName());
     schemaChanged();
     return newCode;
   }
@@ -170,7 +173,7 @@ public class SchemaManager
       return DOUBLE_TYPE_CODE;
     Class c = instance.getClass();
     if (!c.isArray())
-      return getClassAFTypeCode(c.getName());
+      return classCode(c);
     int dims = 0;
     while (c.isArray()) {
       dims++;
@@ -181,8 +184,14 @@ public class SchemaManager
       return Utilities.makeArrayTypeCode(dims + 1, 15);
     int element = Utilities.getPrimitiveOrWrapperTypeCode(c);
     if (!c.isPrimitive())
-      element = IPersistent.class.isAssignableFrom(c) ? getClassAFTypeCode(c.getName()) : OBJECT_TYPE_CODE;
+      element = IPersistent.class.isAssignableFrom(c) ? classCode(c) : OBJECT_TYPE_CODE;
     return Utilities.makeArrayTypeCode(dims, element);
+  }
+
+  private int classCode(Class c)
+  {
+    Integer code = (Integer)classCodes.get(c.getName());
+    return code != null ? code.intValue() : addToSchema(ClassInfo.get(c));
   }
 
   private String getClassName(int aft)
@@ -200,7 +209,7 @@ public class SchemaManager
 
   public Class getClassDescriptor(int aft) throws ClassNotFoundException
   {
-    return Utilities.findClass(getClassName(aft));
+    return getClassInfo(aft).getClassDescriptor();
   }
 
   public int getDefaultAVTypeCode(int aft)
