@@ -703,13 +703,17 @@ public class ObjectManager extends Session
   }
 
   /**
-   * Encodes value as a reference at buf[off]. A transient value becomes persistent in the
-   * cluster near; an equal String already stored there is shared.
+   * Encodes value as a reference at buf[off]: a persistent object by its location, a small
+   * value inside the reference. A transient value becomes persistent in the cluster near; an
+   * equal String already stored there is shared.
    */
   public void putJavaReference(byte[] buf, int off, Object value, Cluster near, boolean strings)
   {
+    ObjectReference ref = getRef(value);
     if (value == null)
       objectAccess.encodeNull(buf, off);
+    else if (ref != null)
+      objectAccess.encodeObjRef(buf, off, ref);
     else if (value instanceof Byte)
       objectAccess.encodeImmByteRef(buf, off, ((Byte)value).byteValue());
     else if (value instanceof Character)
@@ -725,14 +729,13 @@ public class ObjectManager extends Session
     else if (value instanceof String && objectAccess.isImmRefEncodable((String)value))
       objectAccess.encodeImmStringRef(buf, off, (String)value);
     else {
-      ObjectReference ref = getRef(value);
-      if (ref == null && value instanceof String) {
+      if (value instanceof String) {
         ref = stringPool.find((String)value, near);
         if (ref == null) {
           ref = migrateInternal(value, near);
           stringPool.put((String)value, ref);
         }
-      } else if (ref == null)
+      } else
         ref = migrateInternal(value, near);
       objectAccess.encodeObjRef(buf, off, ref);
     }

@@ -69,11 +69,13 @@ public class SchemaManager
   }
 
   /**
-   * True for a superclass that adds no persistent fields: one that is not persistent itself.
+   * True for a superclass that adds no persistent fields: the bases of persistent classes, and
+   * any class that is not persistent itself.
    */
   public static boolean isPredefinedSuperClass(String className)
   {
-    if (className.equals("java.lang.Object") || className.equals("com.zenvenix.Persistent"))
+    if (className.equals("java.lang.Object") || className.equals("com.zenvenix.Persistent")
+        || className.equals("com.zenvenix.util.DynamicPersistent"))
       return true;
     try {
       return !IPersistent.class.isAssignableFrom(Utilities.findClass(className));

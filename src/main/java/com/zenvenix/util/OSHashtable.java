@@ -9,7 +9,6 @@ import com.zenvenix.imp.ObjectReference;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -17,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A persistent hashtable. Like java.util.Hashtable it is both a Dictionary and a Map, and it
- * accepts neither null keys nor null values.
+ * A persistent hashtable. Like java.util.Hashtable it is both a dictionary (an OSDictionary) and
+ * a Map, and it accepts neither null keys nor null values.
  * <p>
  * In memory the entries are kept in a transient java.util.Hashtable. They are stored as two
  * parallel arrays, keys and values, which flushContents builds from the in-memory table and
@@ -28,7 +27,7 @@ import java.util.Set;
  * through the methods that mark the table dirty. equals and hashCode are those of Object, as
  * for other persistent objects; a table may hold itself as a value.
  */
-public class OSHashtable extends Dictionary implements Map, Cloneable, IPersistent
+public class OSHashtable extends OSDictionary implements Map, Cloneable, IPersistent
 {
 	/**
 	 * Field numbers 1 and 2 in initializeContents and flushContents are resolved against this
@@ -77,10 +76,13 @@ public class OSHashtable extends Dictionary implements Map, Cloneable, IPersiste
 
 	/**
 	 * Used when the persistence layer instantiates the table. The entries are filled later by
-	 * initializeContents.
+	 * initializeContents; until then the table is empty, so that a table made this way outside
+	 * the persistence layer is usable.
 	 */
 	public OSHashtable(ClassInfo ci)
-	{}
+	{
+		table = new Hashtable();
+	}
 
 	/**
 	 * Reads the two arrays and rebuilds the in-memory table from them.

@@ -322,7 +322,7 @@ public class ObjectTable
   }
 
   Properties GC (Properties gcOptions) {
-    throw new Error("Not supported");
+    return m_storageObject.GC(gcOptions);
   }
 
   public long getStorageOffset (long oid) {

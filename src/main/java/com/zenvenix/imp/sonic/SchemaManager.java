@@ -1,6 +1,9 @@
 package com.zenvenix.imp.sonic;
 
+import com.zenvenix.ClassInfo;
+import com.zenvenix.ClassNotRegisteredException;
 import com.zenvenix.imp.ObjectAccess;
+import com.zenvenix.tools.ClassBuilder;
 import java.util.HashMap;
 
 /**
@@ -51,6 +54,20 @@ final class SchemaManager extends com.zenvenix.imp.SchemaManager
         String schema = db.getSchemaString();
         if (!schema.equals(schemaString))
             loadSchema(schema);
+    }
+
+    /**
+     * When the class path lacks a class of the schema, the classes of the schema are built
+     * from the schema string.
+     */
+    public ClassInfo getClassInfo(int aft)
+    {
+        try {
+            return super.getClassInfo(aft);
+        } catch (ClassNotRegisteredException e) {
+            ClassBuilder.findAllClasses(db);
+            return super.getClassInfo(aft);
+        }
     }
 
     protected void schemaChanged()

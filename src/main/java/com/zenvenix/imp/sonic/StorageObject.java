@@ -12,6 +12,8 @@ import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjRefUtils;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
+import com.zenvenix.imp.ObjectReferencesEnumeration;
+import com.zenvenix.imp.ReferenceType;
 import com.zenvenix.imp.Utilities;
 import com.bradetec.storage.IObjectInfo;
 import com.bradetec.storage.IStorage;
@@ -22,7 +24,9 @@ import com.bradetec.storage.impl.Storage;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Properties;
 
 /**
@@ -428,8 +432,51 @@ class StorageObject {
 	}
     }
 
+    /**
+     * Deletes the objects that no chain of references from the database header (id 0) reaches,
+     * and counts them as "Unreferenced Objects". Runs inside an update transaction.
+     */
     Properties GC(Properties props) {
-	throw new Error("Not supported");
+        try {
+            HashSet reached = new HashSet();
+            ArrayList pending = new ArrayList();
+            pending.add(new Long(0));
+            while (!pending.isEmpty()) {
+                Long oid = (Long)pending.remove(pending.size() - 1);
+                IObjectInfo info = storage.get(PSEToStorageDBK(oid.longValue()));
+                if (info == null || !reached.add(oid))
+                    continue;
+                int aft = info.getClassType();
+                byte[] rep = new byte[info.getSize()];
+                storage.get(PSEToStorageDBK(oid.longValue()), rep, 0);
+                int count = Utilities.isArrayTypeCode(aft) ? rep.length / objectAccess.arrayElementSize(aft) : 0;
+                ObjectReferencesEnumeration refs = m_schemaManager.getObjectReferencesEnumeration(aft, count);
+                while (refs != null && refs.hasMoreElements()) {
+                    int off = refs.nextElement();
+                    ReferenceType lazyType = refs.getLazyRefType();
+                    if (lazyType != null) {
+                        if (!lazyType.isNullEncoding(rep, off, objectAccess))
+                            pending.add(new Long(lazyType.decode(rep, off, objectAccess).getOID()));
+                    } else if (!objectAccess.isNull(rep, off) && !objectAccess.isImmediateObject(rep, off))
+                        pending.add(new Long(objectAccess.decodeObjRefLocation(rep, off)));
+                }
+            }
+            long[] keys = storage.getList();
+            int unreferenced = 0;
+            for (int i = 0; i < keys.length; i++) {
+                long oid = storageDBKtoPSE(keys[i]);
+                if (!reached.contains(new Long(oid))) {
+                    deleteObject(oid, true);
+                    unreferenced++;
+                }
+            }
+            Properties result = (props == null) ? new Properties() : props;
+            result.setProperty("Unreferenced Objects", Integer.toString(unreferenced));
+            result.setProperty("Reachable Objects", Integer.toString(reached.size()));
+            return result;
+        } catch (IOException e) {
+            throw new FatalInternalException(e.toString());
+        }
     }
     
     /**
