@@ -23,22 +23,22 @@ public class Node implements IPersistent {
     public Node(ClassInfo ci) {
     }
 
-    int value() {
+    public int value() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return value;
     }
 
-    String label() {
+    public String label() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return label;
     }
 
-    Node next() {
+    public Node next() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return next;
     }
 
-    void setNext(Node next) {
+    public void setNext(Node next) {
         if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
         this.next = next;
     }

@@ -30,17 +30,17 @@ public class Person extends DynamicPersistent {
         super(ci);
     }
 
-    String name() {
+    public String name() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return name;
     }
 
-    void setName(String name) {
+    public void setName(String name) {
         if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
         this.name = name;
     }
 
-    Person best() {
+    public Person best() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return best;
     }

@@ -20,8 +20,8 @@ import java.util.Vector;
  * String is stored as a one-dimensional array of its encoded bytes.
  *
  * <p>The schema string lists the classes in the order of their codes, each as
- * C&lt;name&gt;; then B&lt;superclass&gt;; when the superclass has persistent fields, then its
- * own fields as Field.encode writes them, then }.
+ * C&lt;name&gt;;1 (1 is the version of the entry), then B&lt;superclass&gt;; when the superclass
+ * has persistent fields, then its own fields as Field.encode writes them, then }.
  */
 public class SchemaManager
 {
@@ -146,7 +146,7 @@ public class SchemaManager
     } catch (ClassNotFoundException e) {
       throw new SchemaException(e.getMessage());
     }
-    StringBuffer entry = new StringBuffer("C").append(c.getName()).append(';');
+    StringBuffer entry = new StringBuffer("C").append(c.getName()).append(";1");
     Class superClass = c.getSuperclass();
     if (!isPredefinedSuperClass(superClass.getName())) {
       if (!classCodes.containsKey(superClass.getName()))
