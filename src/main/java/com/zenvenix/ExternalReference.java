@@ -41,6 +41,11 @@ public class ExternalReference
      */
     public void setObject(Object obj)
     {
+        // null empties the reference, so that getObject returns null.
+        if (obj == null) {
+            database = null;
+            return;
+        }
         Cluster cluster = Cluster.of(obj);
         database = cluster.getDatabase();
         segmentId = cluster.getSegment().getSegmentId();
@@ -53,6 +58,8 @@ public class ExternalReference
      */
     public Object getObject()
     {
+        if (database == null)
+            return null;
         return ((ObjectManager)database.getSession()).getObjectAt(location);
     }
 

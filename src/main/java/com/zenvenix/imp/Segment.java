@@ -98,7 +98,8 @@ public abstract class Segment extends com.zenvenix.Segment implements IPlacement
   }
 
   /**
-   * Lists the objects of the segment, with a table of counts and sizes per type.
+   * Lists the objects of the segment (those that satisfy the query, when one is given), with a
+   * table of counts and sizes per type.
    */
   void showSeg(PrintStream out, boolean showObjectIDs, boolean showObjectData, Query query)
   {
@@ -112,6 +113,8 @@ public abstract class Segment extends com.zenvenix.Segment implements IPlacement
       for (int i = 0; i < n; i++) {
         last = om.objRefFactory.createMutating();
         last.setAttributes(buffer, i * om.objectAccess.referenceSize);
+        if (query != null && !query.matches(om.findObject(last)))
+          continue;
         GenericObject go = GenericObject.allocate(om, last);
         go.fetch();
         go.showObj(last, out, accumulator, showObjectIDs, showObjectData);

@@ -460,6 +460,7 @@ class StorageObject {
                     } else if (!objectAccess.isNull(rep, off) && !objectAccess.isImmediateObject(rep, off))
                         pending.add(new Long(objectAccess.decodeObjRefLocation(rep, off)));
                 }
+                addOverflowKeys(aft, rep, pending);
             }
             long[] keys = storage.getList();
             int unreferenced = 0;
@@ -479,6 +480,29 @@ class StorageObject {
         }
     }
     
+    /**
+     * A B-tree node with variable-size keys (key type 3 or 4) holds the reference to a long key's
+     * overflow array inside its key bytes, where the schema shows none: an entry whose first byte
+     * is 0x0F has the reference right after it. Node fields 1 and 4 are numEntries and keys.
+     */
+    private void addOverflowKeys(int aft, byte[] rep, ArrayList pending) {
+        String className = (String)m_schemaManager.AFTToClassName.get(new Integer(aft));
+        if (className == null || !className.startsWith("com.zenvenix.util.BTreeNodeFactory$"))
+            return;
+        com.zenvenix.util.KeyType keyType = className.endsWith("__key_3") ? com.zenvenix.util.KeyType.VARKEY_4BYTEREF
+            : className.endsWith("__key_4") ? com.zenvenix.util.KeyType.VARKEY_8BYTEREF : null;
+        if (keyType == null)
+            return;
+        ReferenceType refType = className.endsWith("__key_3") ? ReferenceType.REF_4BYTE_LOCAL : ReferenceType.REF_8BYTE_LOCAL;
+        int[] mapping = m_schemaManager.getMappingTable(aft);
+        int n = com.zenvenix.imp.ObjectAccess.decodeShort(rep, mapping[1]);
+        for (int i = 0; i < n; i++) {
+            int off = mapping[4] + i * keyType.size();
+            if (rep[off] == (byte)0x0F)
+                pending.add(new Long(refType.decode(rep, off + 1).getOID()));
+        }
+    }
+
     /**
      * The oid itself is returned as the offset once the object is known to exist.
      */

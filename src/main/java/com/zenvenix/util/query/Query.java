@@ -1,8 +1,24 @@
 package com.zenvenix.util.query;
 
+import com.zenvenix.util.IndexDescriptor;
+import com.zenvenix.util.IndexDescriptorSet;
+import com.zenvenix.util.Path;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 /**
  * A query over a collection: a boolean expression evaluated against each element, the elements
  * being instances of the element type.
+ *
+ * <p>The expression compares paths with literals: <code>path op literal</code>, where op is one
+ * of == != &lt; &lt;= &gt; &gt;=, a path is what an index is keyed by (fields and method calls
+ * with literal arguments, joined by dots, such as <code>x</code> or
+ * <code>getIntByAttrId(5,false)</code>), and a literal is a number, a string in quotes, true,
+ * false or null. Comparisons are combined with &amp;&amp;, || and !, and grouped with
+ * parentheses.
  */
 public class Query
 {
@@ -19,6 +35,11 @@ public class Query
 	 */
 	private FreeVariables freeVariables;
 
+	private Node root;
+
+	private static final int EQ = 0, NE = 1, LT = 2, LE = 3, GT = 4, GE = 5;
+	private static final String[] OPERATORS = { "==", "!=", "<", "<=", ">", ">=" };
+
 	/**
 	 * Creates a query without free variables.
 	 * @param elementType the class of the elements to query.
@@ -34,11 +55,374 @@ public class Query
 	 * @param elementType the class of the elements to query.
 	 * @param expression the query expression.
 	 * @param freeVariables the free variables the expression uses and their types, or null.
+	 * @throws IllegalArgumentException if the expression does not parse, or names a field or
+	 * method that the element type lacks.
 	 */
 	public Query(Class elementType, String expression, FreeVariables freeVariables)
 	{
 		this.elementType = elementType;
 		this.expression = expression;
 		this.freeVariables = freeVariables;
+		Parser parser = new Parser();
+		root = parser.parseOr();
+		parser.skipSpaces();
+		if (parser.pos < expression.length())
+			throw parser.error("unexpected text");
+	}
+
+	/**
+	 * True when element satisfies the expression.
+	 */
+	public boolean matches(Object element)
+	{
+		return elementType.isInstance(element) && root.eval(element);
+	}
+
+	/**
+	 * The indexes that would help evaluate the expression: one on the path of each comparison
+	 * that every match must satisfy.
+	 */
+	public IndexDescriptorSet getDesirableIndexes()
+	{
+		IndexDescriptorSet indexes = new IndexDescriptorSet();
+		ArrayList conjuncts = new ArrayList();
+		root.addConjuncts(conjuncts);
+		for (int i = 0; i < conjuncts.size(); i++) {
+			Comparison c = (Comparison)conjuncts.get(i);
+			if (c.op != NE)
+				indexes.add(new IndexDescriptor(elementType, c.path.getPathString(), true, true));
+		}
+		return indexes;
+	}
+
+	/**
+	 * The elements of collection that satisfy the expression.
+	 */
+	public Iterator iterator(Collection collection, FreeVariableBindings bindings)
+	{
+		return new MatchIterator(collection.iterator());
+	}
+
+	/**
+	 * Returns the elements of another iterator that satisfy the expression.
+	 */
+	private class MatchIterator implements Iterator
+	{
+		private final Iterator elements;
+		private Object next;
+		private boolean hasNext;
+
+		MatchIterator(Iterator elements)
+		{
+			this.elements = elements;
+		}
+
+		public boolean hasNext()
+		{
+			while (!hasNext && elements.hasNext()) {
+				Object element = elements.next();
+				if (matches(element)) {
+					next = element;
+					hasNext = true;
+				}
+			}
+			return hasNext;
+		}
+
+		public Object next()
+		{
+			if (!hasNext())
+				throw new NoSuchElementException();
+			hasNext = false;
+			return next;
+		}
+
+		public void remove()
+		{
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/* ---------------------------------------------------------------------*/
+	/* The expression                                                       */
+	/* ---------------------------------------------------------------------*/
+
+	private abstract static class Node
+	{
+		abstract boolean eval(Object element);
+
+		/**
+		 * Adds the comparisons that every match must satisfy.
+		 */
+		void addConjuncts(ArrayList conjuncts)
+		{
+		}
+	}
+
+	private static class Or extends Node
+	{
+		final ArrayList terms = new ArrayList();
+
+		boolean eval(Object element)
+		{
+			for (int i = 0; i < terms.size(); i++)
+				if (((Node)terms.get(i)).eval(element))
+					return true;
+			return false;
+		}
+
+		void addConjuncts(ArrayList conjuncts)
+		{
+			if (terms.size() == 1)
+				((Node)terms.get(0)).addConjuncts(conjuncts);
+		}
+	}
+
+	private static class And extends Node
+	{
+		final ArrayList terms = new ArrayList();
+
+		boolean eval(Object element)
+		{
+			for (int i = 0; i < terms.size(); i++)
+				if (!((Node)terms.get(i)).eval(element))
+					return false;
+			return true;
+		}
+
+		void addConjuncts(ArrayList conjuncts)
+		{
+			for (int i = 0; i < terms.size(); i++)
+				((Node)terms.get(i)).addConjuncts(conjuncts);
+		}
+	}
+
+	private static class Not extends Node
+	{
+		final Node term;
+
+		Not(Node term)
+		{
+			this.term = term;
+		}
+
+		boolean eval(Object element)
+		{
+			return !term.eval(element);
+		}
+	}
+
+	private static class Comparison extends Node
+	{
+		final Path path;
+		final int op;
+		final Object literal;
+
+		Comparison(Path path, int op, Object literal)
+		{
+			this.path = path;
+			this.op = op;
+			this.literal = literal;
+		}
+
+		void addConjuncts(ArrayList conjuncts)
+		{
+			conjuncts.add(this);
+		}
+
+		boolean eval(Object element)
+		{
+			Object value;
+			try {
+				value = path.getKey(element);
+			} catch (NullPointerException e) {
+				// The path met null on the way.
+				value = null;
+			}
+			if (value == null || literal == null) {
+				if (op == EQ)
+					return value == literal;
+				return op == NE && value != literal;
+			}
+			int order;
+			if (isNumber(value) && isNumber(literal))
+				order = compareNumbers(value, literal);
+			else if (value instanceof Comparable && value.getClass() == literal.getClass())
+				order = ((Comparable)value).compareTo(literal);
+			else
+				return (op == EQ || op == NE) && (op == EQ) == value.equals(literal);
+			switch (op) {
+				case EQ: return order == 0;
+				case NE: return order != 0;
+				case LT: return order < 0;
+				case LE: return order <= 0;
+				case GT: return order > 0;
+				default: return order >= 0;
+			}
+		}
+
+		private static boolean isNumber(Object o)
+		{
+			return o instanceof Number || o instanceof Character;
+		}
+
+		private static Number toNumber(Object o)
+		{
+			return (o instanceof Character) ? Integer.valueOf(((Character)o).charValue()) : (Number)o;
+		}
+
+		private static int compareNumbers(Object a, Object b)
+		{
+			Number x = toNumber(a), y = toNumber(b);
+			if (x instanceof Double || x instanceof Float || y instanceof Double || y instanceof Float)
+				return Double.compare(x.doubleValue(), y.doubleValue());
+			return Long.compare(x.longValue(), y.longValue());
+		}
+	}
+
+	/**
+	 * Reads the expression: or := and ('||' and)*, and := unary ('&&' unary)*,
+	 * unary := '!' unary | '(' or ')' | path op literal.
+	 */
+	private class Parser
+	{
+		int pos = 0;
+
+		IllegalArgumentException error(String what)
+		{
+			return new IllegalArgumentException("Query expression \"" + expression + "\": " + what + " at position " + pos);
+		}
+
+		void skipSpaces()
+		{
+			while (pos < expression.length() && Character.isWhitespace(expression.charAt(pos)))
+				pos++;
+		}
+
+		boolean take(String token)
+		{
+			skipSpaces();
+			if (!expression.startsWith(token, pos))
+				return false;
+			pos += token.length();
+			return true;
+		}
+
+		Node parseOr()
+		{
+			Or or = new Or();
+			do
+				or.terms.add(parseAnd());
+			while (take("||"));
+			return or;
+		}
+
+		Node parseAnd()
+		{
+			And and = new And();
+			do
+				and.terms.add(parseUnary());
+			while (take("&&"));
+			return and;
+		}
+
+		Node parseUnary()
+		{
+			if (take("!"))
+				return new Not(parseUnary());
+			if (take("(")) {
+				Node inner = parseOr();
+				if (!take(")"))
+					throw error("missing )");
+				return inner;
+			}
+			String pathString = parsePath();
+			Path path;
+			try {
+				path = new Path(elementType, pathString);
+			} catch (RuntimeException e) {
+				throw new IllegalArgumentException("Query expression \"" + expression + "\": " + e.getMessage());
+			}
+			skipSpaces();
+			int op = -1;
+			for (int i = OPERATORS.length - 1; i >= 0; i--) {
+				if (expression.startsWith(OPERATORS[i], pos) && (op < 0 || OPERATORS[i].length() > OPERATORS[op].length()))
+					op = i;
+			}
+			if (op < 0)
+				throw error("comparison operator expected");
+			pos += OPERATORS[op].length();
+			return new Comparison(path, op, parseLiteral());
+		}
+
+		/**
+		 * The text of a path, without spaces: names, dots, and argument lists in parentheses.
+		 */
+		String parsePath()
+		{
+			skipSpaces();
+			StringBuffer path = new StringBuffer();
+			int depth = 0;
+			while (pos < expression.length()) {
+				char c = expression.charAt(pos);
+				if (c == '"' || c == '\'') {
+					int end = expression.indexOf(c, pos + 1);
+					if (end < 0)
+						throw error("unterminated literal");
+					path.append(expression.substring(pos, end + 1));
+					pos = end + 1;
+					continue;
+				}
+				if (c == '(')
+					depth++;
+				else if (c == ')') {
+					if (depth == 0)
+						break;
+					depth--;
+				} else if (depth == 0 && !(Character.isJavaIdentifierPart(c) || c == '.' || Character.isWhitespace(c)))
+					break;
+				if (!Character.isWhitespace(c))
+					path.append(c);
+				pos++;
+			}
+			if (path.length() == 0)
+				throw error("path expected");
+			return path.toString();
+		}
+
+		Object parseLiteral()
+		{
+			skipSpaces();
+			if (pos >= expression.length())
+				throw error("literal expected");
+			char c = expression.charAt(pos);
+			if (c == '"' || c == '\'') {
+				int end = expression.indexOf(c, pos + 1);
+				if (end < 0)
+					throw error("unterminated string");
+				String s = expression.substring(pos + 1, end);
+				pos = end + 1;
+				return s;
+			}
+			int start = pos;
+			while (pos < expression.length() && (Character.isLetterOrDigit(expression.charAt(pos))
+					|| "+-.".indexOf(expression.charAt(pos)) >= 0))
+				pos++;
+			String word = expression.substring(start, pos);
+			if (word.equals("true") || word.equals("false"))
+				return Boolean.valueOf(word);
+			if (word.equals("null"))
+				return null;
+			try {
+				if (word.endsWith("L") || word.endsWith("l"))
+					return Long.valueOf(word.substring(0, word.length() - 1));
+				if (word.indexOf('.') >= 0 || word.indexOf('e') >= 0 || word.indexOf('E') >= 0)
+					return Double.valueOf(word);
+				return Long.valueOf(word);
+			} catch (NumberFormatException e) {
+				pos = start;
+				throw error("literal expected");
+			}
+		}
 	}
 }
