@@ -81,6 +81,10 @@ public class ToolsTest {
         String[] data = run(false, ShowDB.class.getName(), "-showData", path);
         assertTrue(data[1].contains("Value: \"a box of parts\""));
 
+        String[] query = run(true, ShowDB.class.getName(), "-showObjs", "-query", Item.class.getName() + "::count > 1 && name != \"none\"", path);
+        assertTrue(query[1], query[1].matches("(?s).*\n +2 +\\d+  com.zenvenix.tools.Item\n.*"));
+        assertFalse(query[1].matches("(?s).*\n +0x\\w+ +\\d+  com.zenvenix.Node\n.*"));
+
         String[] usage = run(false, ShowDB.class.getName());
         assertEquals("1", usage[0]);
         assertTrue(usage[1].startsWith("usage: osjshowdb"));
