@@ -14,6 +14,8 @@ public abstract class SchemaElement implements IPersistent {
     // field named "ODIref".  You keep it around.  We use it.
     //
 
+    // Declared first, as initializeContents and flushContents number it 1.
+    private int ODITheHashCode;
     protected String name_, comment_;
 
     protected OSSmallMap postDeployExtentions;
@@ -71,7 +73,6 @@ public abstract class SchemaElement implements IPersistent {
     //
     // Support for converting to IPersistent.
     //
-    private int ODITheHashCode;
     private transient ObjectReference ODIref;
 
     /**

@@ -1013,6 +1013,8 @@ public class Type extends SchemaElement implements IPersistentHooks {
      * @return Attribute with given ID.
      */
     public Attribute attrById(int id) {
+        // allAttrs_ is set by postInitializeContents, so a hollow type must be fetched first.
+        if (ODIObjectState < 0) ObjectStore.fetch(this);
         // Looks up the database-wide allAttrs root, so the ID can refer to an attribute that is
         // not on this type.
         return (Attribute)allAttrs_.get(id);

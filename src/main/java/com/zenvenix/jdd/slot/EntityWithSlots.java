@@ -441,6 +441,17 @@ abstract class EntityWithSlots extends com.zenvenix.jdd.Entity {
 	    throw new UnsupportedOperationException();
 	}
 
+	// Equal to any Map.Entry with an equal key and value, as Map.Entry specifies; storageRemove's
+	// containsAll check compares these with the entries of an OSSmallMap.
+	public boolean equals(Object o) {
+	    return (o instanceof Map.Entry) && java.util.Objects.equals(key_, ((Map.Entry) o).getKey())
+		&& java.util.Objects.equals(value_, ((Map.Entry) o).getValue());
+	}
+
+	public int hashCode() {
+	    return java.util.Objects.hashCode(key_) ^ java.util.Objects.hashCode(value_);
+	}
+
     }
 
     public void initializeContents(GenericObject as) {

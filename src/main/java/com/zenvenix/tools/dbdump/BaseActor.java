@@ -7,6 +7,7 @@ import com.zenvenix.util.OSHashMap;
 import com.zenvenix.util.OSHashSet;
 import com.zenvenix.util.OSHashtable;
 import com.zenvenix.util.OSSmallMap;
+import com.zenvenix.util.OSSmallSet;
 import com.zenvenix.util.OSTreeMapByteArray;
 import com.zenvenix.util.OSTreeMapDouble;
 import com.zenvenix.util.OSTreeMapFloat;
@@ -53,6 +54,8 @@ public abstract class BaseActor implements ObjectActor {
             copy = new OSHashMap();
         } else if (origCol instanceof OSHashSet) {
             copy = new OSHashSet();
+        } else if (origCol instanceof OSSmallSet) {
+            copy = new OSSmallSet();
         } else if (origCol instanceof OSHashtable) {
             copy = new OSHashtable();
         } else if (origCol instanceof OSTreeMapByteArray) {

@@ -359,17 +359,6 @@ class CopyActor extends BaseActor {
 
     protected CopiedObjectInfo pushObject(final Object sourceObj, final Object targetObj, boolean isFirst, CopiedObjectInfo entry) {
         final CopiedObjectInfo tmp;
-        // The first new object pushed onto an empty stack becomes the named root of the target
-        // database.
-        if (isFirst && copyStack.size() == 0) {
-	    WorkItem item  = new WorkItem("Copy root") {
-                public void execute() {
-                    printVerbose("Creating root:"+rootName+" of type "+targetObj.getClass().getName());
-                    target.m_db.createRoot(rootName, targetObj);
-                }
-            };
-	    targetThread.addWorkItem(item, forceWorkitemSync);
-        }
         tmp = new CopiedObjectInfo(sourceObj, targetObj);
 	printVerbose("starting "+ sourceObj.getClass().getName() +" orig id:" + tmp.origLocation + " existing copy id:" + (entry!=null?Long.toString(entry.copyLocation):""));
         // A previously copied object shares the earlier copy and is flagged, so its elements and
@@ -380,6 +369,19 @@ class CopyActor extends BaseActor {
 	} else {
 		copiedObjects.add(tmp);
 	}
+        // The object pushed onto an empty stack becomes the named root of the target database,
+        // whether it is copied now or was copied under an earlier root. The item runs before the
+        // walk goes on, so a copy reloaded for it is in place when the root ends.
+        if (copyStack.size() == 0) {
+	    WorkItem item  = new WorkItem("Copy root") {
+                public void execute() {
+                    tmp.loadCopiedObject(target);
+                    printVerbose("Creating root:"+rootName+" of type "+tmp.copiedObj.getClass().getName());
+                    target.m_db.createRoot(rootName, tmp.copiedObj);
+                }
+            };
+	    targetThread.addWorkItem(item, true);
+        }
         copyStack.push(tmp);
         return tmp;
     }

@@ -107,9 +107,9 @@ public class DBStateKeeper implements StateKeeper {
 		stateThread.addWorkItem(new WorkItem("get state" ) {
 			public void execute() {
 
-				// A transient entry is handed out once and removed. Later lookups fall through to
-				// dbstate.
-				Object theResult = transientObjs.remove(id);
+				// A transient entry stays until flush moves it to dbstate, so every lookup in the
+				// chunk finds it.
+				Object theResult = transientObjs.get(id);
 
 				if (theResult == null) {
 					theResult = dbstate.get(id);

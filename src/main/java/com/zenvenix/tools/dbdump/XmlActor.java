@@ -118,7 +118,7 @@ public class XmlActor extends BaseActor {
 			AttributesImpl atts = new AttributesImpl();
 			// A null key throws NullPointerException, which is not caught here and reaches the
 			// traverser's callback handler.
-			atts.addAttribute("", "key", "", "String", key.toString());
+			atts.addAttribute("", "key", "key", "String", key.toString());
 			String elemName = "MapElement";
 			handler.startElement("", elemName, elemName, atts);
 			if (!subField) {

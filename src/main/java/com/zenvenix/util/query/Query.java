@@ -1,7 +1,10 @@
 package com.zenvenix.util.query;
 
+import com.zenvenix.util.BTreeIndex;
 import com.zenvenix.util.IndexDescriptor;
 import com.zenvenix.util.IndexDescriptorSet;
+import com.zenvenix.util.IndexIterator;
+import com.zenvenix.util.OSTreeSet;
 import com.zenvenix.util.Path;
 
 import java.util.ArrayList;
@@ -97,31 +100,163 @@ public class Query
 
 	/**
 	 * The elements of collection that satisfy the expression.
+	 *
+	 * <p>When the collection is an OSTreeSet with an index on the path of a comparison that every
+	 * match must satisfy (one that getDesirableIndexes names), only the part of the index that can
+	 * hold matches is read: from the key on for ==, &gt; and &gt;=, from the first key for &lt;
+	 * and &lt;=, up to the last entry whose key is not greater than the literal for ==, &lt; and
+	 * &lt;=. A comparison with == is preferred. Each element read is still tested against the
+	 * whole expression and for membership, so the result holds the same elements as without the
+	 * index, in the index's key order.
 	 */
 	public Iterator iterator(Collection collection, FreeVariableBindings bindings)
 	{
-		return new MatchIterator(collection.iterator());
+		if (collection instanceof OSTreeSet) {
+			Iterator candidates = indexedCandidates((OSTreeSet)collection);
+			if (candidates != null)
+				return new MatchIterator(candidates, collection);
+		}
+		return new MatchIterator(collection.iterator(), null);
 	}
 
 	/**
-	 * Returns the elements of another iterator that satisfy the expression.
+	 * The elements of the set's index for one comparison every match must satisfy, or null when
+	 * the set has no index that such a comparison can use.
+	 */
+	private Iterator indexedCandidates(OSTreeSet set)
+	{
+		ArrayList conjuncts = new ArrayList();
+		root.addConjuncts(conjuncts);
+		Comparison chosen = null;
+		BTreeIndex chosenIndex = null;
+		Comparable chosenKey = null;
+		for (int i = 0; i < conjuncts.size() && (chosen == null || chosen.op != EQ); i++) {
+			Comparison c = (Comparison)conjuncts.get(i);
+			// != excludes too little, and == null also holds for elements that the path cannot
+			// key, which no index holds.
+			if (c.op == NE || c.literal == null || (chosen != null && c.op != EQ))
+				continue;
+			BTreeIndex index = set.getIndex(elementType, c.path.getPathString());
+			if (index == null)
+				continue;
+			Comparable key = indexKey(index.getPath().getKeyType(), c.literal);
+			if (key == null)
+				continue;
+			chosen = c;
+			chosenIndex = index;
+			chosenKey = key;
+		}
+		if (chosen == null)
+			return null;
+		boolean fromKey = chosen.op == EQ || chosen.op == GT || chosen.op == GE;
+		boolean toKey = chosen.op == EQ || chosen.op == LT || chosen.op == LE;
+		return new RangeIterator(fromKey ? chosenIndex.iterator(chosenKey) : chosenIndex.iterator(), toKey ? chosenKey : null);
+	}
+
+	/**
+	 * The literal as a key of an index whose path yields keyClass, or null when the index cannot
+	 * be searched with it. A number is converted to the key class and clamped to its range. The
+	 * conversion keeps the order of numbers, so a key-class value above (below) the literal is not
+	 * below (above) the key, and the range read from the index holds every match.
+	 */
+	private static Comparable indexKey(Class keyClass, Object literal)
+	{
+		if (keyClass == String.class)
+			return literal instanceof String ? (String)literal : null;
+		if (keyClass == boolean.class || keyClass == Boolean.class)
+			return literal instanceof Boolean ? (Boolean)literal : null;
+		if (!(literal instanceof Number))
+			return null;
+		Number n = (Number)literal;
+		if (keyClass == double.class || keyClass == Double.class)
+			return Double.valueOf(n.doubleValue());
+		if (keyClass == float.class || keyClass == Float.class)
+			return Float.valueOf(n.floatValue());
+		// Truncating a fraction keeps the key between the floor and the ceiling of the literal,
+		// which bounds whole numbers from either side.
+		long l = n instanceof Long ? n.longValue() : (long)n.doubleValue();
+		if (keyClass == long.class || keyClass == Long.class)
+			return Long.valueOf(l);
+		if (keyClass == char.class || keyClass == Character.class)
+			return Character.valueOf((char)Math.max(Character.MIN_VALUE, Math.min(Character.MAX_VALUE, l)));
+		if (keyClass == int.class || keyClass == Integer.class || keyClass == short.class
+				|| keyClass == Short.class || keyClass == byte.class || keyClass == Byte.class)
+			return Integer.valueOf((int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, l)));
+		return null;
+	}
+
+	/**
+	 * The elements of an index iterator, up to the last one whose key is not greater than an
+	 * upper key, when one is given.
+	 */
+	private static class RangeIterator implements Iterator
+	{
+		private final IndexIterator entries;
+		private final Comparable upper;
+		private Object next;
+		private boolean hasNext;
+		private boolean done;
+
+		RangeIterator(IndexIterator entries, Comparable upper)
+		{
+			this.entries = entries;
+			this.upper = upper;
+		}
+
+		public boolean hasNext()
+		{
+			if (!hasNext && !done) {
+				if (!entries.hasNext())
+					done = true;
+				else {
+					Object element = entries.next();
+					if (upper != null && upper.compareTo(entries.currentKey()) < 0)
+						done = true;
+					else {
+						next = element;
+						hasNext = true;
+					}
+				}
+			}
+			return hasNext;
+		}
+
+		public Object next()
+		{
+			if (!hasNext())
+				throw new NoSuchElementException();
+			hasNext = false;
+			return next;
+		}
+
+		public void remove()
+		{
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/**
+	 * Returns the elements of another iterator that satisfy the expression and, when a
+	 * collection is given, belong to it.
 	 */
 	private class MatchIterator implements Iterator
 	{
 		private final Iterator elements;
+		private final Collection members;
 		private Object next;
 		private boolean hasNext;
 
-		MatchIterator(Iterator elements)
+		MatchIterator(Iterator elements, Collection members)
 		{
 			this.elements = elements;
+			this.members = members;
 		}
 
 		public boolean hasNext()
 		{
 			while (!hasNext && elements.hasNext()) {
 				Object element = elements.next();
-				if (matches(element)) {
+				if (matches(element) && (members == null || members.contains(element))) {
 					next = element;
 					hasNext = true;
 				}
