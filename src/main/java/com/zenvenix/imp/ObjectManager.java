@@ -65,12 +65,6 @@ public class ObjectManager extends Session
   private ArrayList created = new ArrayList();
 
   private Object flushing;
-
-  /**
-   * While a transaction begins, the engine reads the database header before it knows the
-   * schema, so arrays reached then are read only when next used.
-   */
-  boolean deferArrays;
   private char[] charBuffer = new char[64];
 
   public ObjectManager(String name, Properties props, String remoteServerName, boolean makeGlobal)
@@ -261,6 +255,7 @@ public class ObjectManager extends Session
   void endTransaction(boolean committed)
   {
     tx = null;
+    schemaManager.loaded = false;
     if (!committed) {
       for (int i = 0; i < created.size(); i++)
         forget(created.get(i), false);
@@ -606,9 +601,12 @@ public class ObjectManager extends Session
    */
   Object getJavaObject(MutatingObjRef ref)
   {
+    // The engine reads the database header before it reads the schema, so arrays reached before
+    // then are read only when next used.
+    boolean deferArrays = !schemaManager.loaded;
     Object o = objects.get(new Long(ref.location));
     if (o != null) {
-      if (staleArrays.remove(o) != null)
+      if (!deferArrays && staleArrays.remove(o) != null)
         readArray(o, getRef(o));
       return o;
     }

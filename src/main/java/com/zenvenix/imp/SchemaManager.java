@@ -53,6 +53,11 @@ public class SchemaManager
   protected String schemaString = "";
 
   /**
+   * True once the schema of the open database was read in the current transaction.
+   */
+  protected boolean loaded;
+
+  /**
    * The representation of a class: field offsets, size and reference slots.
    */
   private static class Layout

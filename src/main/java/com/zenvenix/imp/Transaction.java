@@ -34,14 +34,11 @@ public abstract class Transaction extends com.zenvenix.Transaction
         serverBegin();
         active = true;
         om.tx = this;
-        om.deferArrays = true;
         try {
             serverAfterBegin();
         } catch (RuntimeException e) {
             abort();
             throw e;
-        } finally {
-            om.deferArrays = false;
         }
         om.afterBegin();
     }

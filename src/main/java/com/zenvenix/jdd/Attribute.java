@@ -281,7 +281,9 @@ public class Attribute extends SchemaElement {
     }
 
     /**
-     * Sets the transient storage mode.
+     * Sets the transient storage mode. Like the other storage modes, it is
+     * recorded with the attribute; the values are kept in the Entity in
+     * every mode.
      */
     public void makeTransient() {
         if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);

@@ -54,6 +54,7 @@ final class SchemaManager extends com.zenvenix.imp.SchemaManager
         String schema = db.getSchemaString();
         if (!schema.equals(schemaString))
             loadSchema(schema);
+        loaded = true;
     }
 
     /**

@@ -193,6 +193,9 @@ class CopyActor extends BaseActor {
 			value = copyArray(fromField, valu2);
 		    }
 		    printVerbose("Setting: " + fromField.getName() + " to:"+ value);
+		    // A copy stored by an earlier chunk is marked changed before its field is set, so
+		    // that the new value is written at the next commit.
+		    ObjectStore.dirty(clsi.copiedObj);
 		    // Here target is the parameter, the source object, so the field is looked up on the
 		    // source's class. CopyActor.this.target is the target database.
 		    setValueWithField(clsi.copiedObj, fromField.getName(),target.getClass(),value);

@@ -223,15 +223,15 @@ class ObjectTraverser {
 						classification.isCollection, classification.isMap,
 						pastValue);
 				TraversalState state = null;
-				// The cast assumes the keeper returns what objectStart produced; XmlActor returns
-				// a CopiedObjectInfo.
+				// The keeper returns what objectStart produced: a CopiedObjectInfo for CopyActor and
+				// XmlActor, the default state for DumpActor.
 				if ((pastValue != null) && (!traversePastObjects)) {
 					logTarget
 							.log(
 									"verbose",
 									"Skiping past state for:"
 											+ field.getName()
-											+ ((CopiedObjectInfo) pastValue).origLocation);
+											+ (pastValue instanceof CopiedObjectInfo ? ((CopiedObjectInfo) pastValue).origLocation : -1L));
 
 				} else {
 					if (classification.isCollection()) {
@@ -320,17 +320,17 @@ class ObjectTraverser {
 				Map.Entry mapEntry = (Map.Entry) element;
 				key = mapEntry.getKey();
 				element = mapEntry.getValue();
-				pastObject = getPastObject(element);
-			} else {
-				pastObject = getPastObject(element);
 			}
+			// As in startTraversal, only persistent objects have past state.
+			if (element instanceof IPersistent)
+				pastObject = getPastObject(element);
 
 			ObjectClassification classification = actor.createClassifier(element);
 			logTarget
 					.log(
 							"verbose",
 							"processing  element:"
-									+ ((pastObject != null) ? ((CopiedObjectInfo) pastObject).origLocation
+									+ ((pastObject instanceof CopiedObjectInfo) ? ((CopiedObjectInfo) pastObject).origLocation
 											: -1L));
 
 			try {

@@ -23,9 +23,9 @@ public class XmlActor extends BaseActor {
 	
 	/**
 	 * The object state wrapper stack. Used to maintain the parent child relation 
-	 * of persistent objects.
+	 * of persistent objects. It is the inherited stack that getStackTop reads.
 	 */
-	Stack copiedObjects = new Stack();
+	Stack copiedObjects = copyStack;
 	
 	/**
 	 * Constructer which accepts a document handler as an arg.
@@ -55,7 +55,7 @@ public class XmlActor extends BaseActor {
 
 		// Add this new field to our document.
 		AttributesImpl atts = new AttributesImpl();
-		if (current != null) {
+		if (current != null && current.getOrigField() != null) {
 			atts.addAttribute("", "name", "name", "String", current
 					.getOrigField());
 		}
@@ -121,10 +121,16 @@ public class XmlActor extends BaseActor {
 			atts.addAttribute("", "key", "key", "String", key.toString());
 			String elemName = "MapElement";
 			handler.startElement("", elemName, elemName, atts);
-			if (!subField) {
+			if (pastObject != null) {
+				emitReference("value", pastObject);
+				handler.endElement("", elemName, elemName);
+			} else if (!subField) {
 				String fieldName = "value";
 				emitContent(fieldName, value, null);
 				handler.endElement("", elemName, elemName);
+			} else {
+				// The value's own end closes the map element, as it closes a field element.
+				getStackTop().origFieldName = elemName;
 			}
 		} catch (SAXException e) {
 			e.printStackTrace();
@@ -169,8 +175,11 @@ public class XmlActor extends BaseActor {
 
 		fieldName = fld.getName();
 		// primitive receives the value's subFields flag. The field element opened here stays open
-		// until processEnd closes it after the child's class element.
-		if (primitive || collection || map) {
+		// until processEnd closes it after the child's class element. A value written earlier is
+		// not walked again, so its field element only refers to it.
+		if (pastValue != null) {
+			emitReference(fieldName, pastValue);
+		} else if (primitive || collection || map) {
 			AttributesImpl atts;
 
 			// The field type is determined to be either an Object, a Collection
@@ -196,6 +205,17 @@ public class XmlActor extends BaseActor {
 	}
 
 
+
+	/**
+	 * An empty element for a value written earlier, with its location when that is known.
+	 */
+	private void emitReference(String elemName, Object pastValue) throws SAXException {
+		AttributesImpl atts = new AttributesImpl();
+		if (pastValue instanceof CopiedObjectInfo)
+			atts.addAttribute("", "reff", "reff", "long", Long.toString(((CopiedObjectInfo) pastValue).getLocation(true)));
+		handler.startElement("", elemName, elemName, atts);
+		handler.endElement("", elemName, elemName);
+	}
 
 	private void emitContent(String fieldName, Object value, Field fld)
 			throws SAXException {
@@ -253,6 +273,8 @@ public class XmlActor extends BaseActor {
 		if (top != null && (top.getOrigField() != null)) {
 			String fieldName = top.getOrigField();
 			handler.endElement("", fieldName, fieldName);
+			// Closed once; the parent's next value opens its own element.
+			top.origFieldName = null;
 		}
 
 	}

@@ -1,0 +1,143 @@
+package com.zenvenix.tools.dbdump;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+
+import com.zenvenix.Database;
+import com.zenvenix.Session;
+import com.zenvenix.Transaction;
+import com.zenvenix.tools.ShowDB;
+import com.zenvenix.util.OSHashMap;
+import com.zenvenix.util.OSSmallSet;
+import com.zenvenix.util.OSTreeMapString;
+import com.zenvenix.util.OSVector;
+
+import sample.Part;
+
+/**
+ * DBCopy and DBDump, each run as a program on a database the test made.
+ */
+public class DBCopyTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void endSessions() {
+        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
+            ((Session) e.nextElement()).terminate();
+    }
+
+    /** Runs a program in a new JVM in the test's folder; returns its standard output. */
+    String run(Object... args) throws Exception {
+        List command = new ArrayList();
+        command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        for (int i = 0; i < args.length; i++)
+            command.add(args[i].toString());
+        Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** Several roots that share objects, with arrays and collections. */
+    String makeDatabase() {
+        String path = new File(tmp.getRoot(), "source.odb").getPath();
+        Session.create("maker", null).join();
+        Database db = Database.create(path, 0644);
+        Transaction.begin(7);
+        Part shared = new Part("shared by the roots", 7);
+        Part box = new Part("a box", 1);
+        box.sizes = new int[] { 1, 2, 3 };
+        box.tags = new String[] { "a tag of the box", "t2" };
+        box.other = shared;
+        shared.other = box;
+        OSVector vector = new OSVector();
+        vector.add("a string in a vector");
+        vector.add(shared);
+        vector.add(Integer.valueOf(5));
+        vector.add(new Part("in the vector", 9));
+        box.extra = vector;
+        db.createRoot("box", box);
+        db.createRoot("shared", shared);
+        db.createRoot("vector", vector);
+        OSHashMap map = new OSHashMap();
+        map.put("k1", shared);
+        map.put("key two", new Part("a map value", 3));
+        db.createRoot("map", map);
+        OSSmallSet set = new OSSmallSet();
+        set.add(box);
+        set.add("x");
+        db.createRoot("set", set);
+        OSTreeMapString tree = new OSTreeMapString(db);
+        tree.put("b", new Part("in the tree", 2));
+        tree.put("a", "a string in the tree");
+        db.createRoot("tree", tree);
+        Transaction.current().commit();
+        db.close();
+        Session.getCurrent().terminate();
+        return path;
+    }
+
+    static String withoutName(String show) {
+        return show.substring(show.indexOf("\n", show.indexOf("Database Name:")));
+    }
+
+    @Test
+    public void copyReadsBackEqual() throws Exception {
+        String source = makeDatabase();
+        String target = new File(tmp.getRoot(), "copy.odb").getPath();
+        run(DBCopy.class.getName(), source, target, "2");
+        assertEquals(withoutName(run(ShowDB.class.getName(), source)), withoutName(run(ShowDB.class.getName(), target)));
+        assertEquals(run(DBDump.class.getName(), source).replaceAll("@\\w+", ""),
+                run(DBDump.class.getName(), target).replaceAll("@\\w+", ""));
+        assertFalse(new File(tmp.getRoot(), "state.odb").exists());
+
+        Session.create("reader", null).join();
+        Database copy = Database.open(target, 6);
+        Transaction.begin(6);
+        Part box = (Part) copy.getRoot("box");
+        assertEquals("a box", ((Part) copy.getRoot("shared")).other.name);
+        assertSame(box, ((Part) copy.getRoot("shared")).other);
+        assertArrayEquals(new int[] { 1, 2, 3 }, box.sizes);
+        assertSame(copy.getRoot("vector"), box.extra);
+        assertSame(copy.getRoot("shared"), ((OSHashMap) copy.getRoot("map")).get("k1"));
+        assertEquals("a string in the tree", ((OSTreeMapString) copy.getRoot("tree")).get("a"));
+
+        assertEquals("Must specify at least source and target\n", new String(new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), DBCopy.class.getName(), source).start().getErrorStream().readAllBytes()));
+    }
+
+    @Test
+    public void dumpAsTextAndXml() throws Exception {
+        String source = makeDatabase();
+        String text = run(DBDump.class.getName(), source);
+        assertTrue(text, text.startsWith("root box\nstart:sample.Part\n  name value:a box\n  count value:1\n  sizes1,2,3,\n"));
+        assertTrue(text.contains("root tree\n  map [a] value:a string in the tree\n  map [b] \n  start:sample.Part\n"));
+
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", source).getBytes()));
+        assertEquals("database", xml.getDocumentElement().getTagName());
+        org.w3c.dom.NodeList parts = xml.getElementsByTagName("sample_Part");
+        int written = 0;
+        for (int i = 0; i < parts.getLength(); i++)
+            if (((org.w3c.dom.Element) parts.item(i)).hasAttribute("obj_id"))
+                written++;
+        assertEquals(5, written);
+        assertEquals("k1", ((org.w3c.dom.Element) xml.getElementsByTagName("MapElement").item(0)).getAttribute("key"));
+    }
+}
