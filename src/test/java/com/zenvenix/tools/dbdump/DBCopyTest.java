@@ -18,9 +18,9 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 import com.zenvenix.Database;
+import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
-import com.zenvenix.tools.ShowDB;
 import com.zenvenix.util.OSHashMap;
 import com.zenvenix.util.OSSmallSet;
 import com.zenvenix.util.OSTreeMapString;
@@ -102,7 +102,8 @@ public class DBCopyTest {
         String source = makeDatabase();
         String target = new File(tmp.getRoot(), "copy.odb").getPath();
         run(DBCopy.class.getName(), source, target, "2");
-        assertEquals(withoutName(run(ShowDB.class.getName(), source)), withoutName(run(ShowDB.class.getName(), target)));
+        String showDB = "com.zenvenix.tools.ShowDB";
+        assertEquals(withoutName(run(showDB, source)), withoutName(run(showDB, target)));
         assertEquals(run(DBDump.class.getName(), source).replaceAll("@\\w+", ""),
                 run(DBDump.class.getName(), target).replaceAll("@\\w+", ""));
         assertFalse(new File(tmp.getRoot(), "state.odb").exists());
@@ -111,8 +112,11 @@ public class DBCopyTest {
         Database copy = Database.open(target, 6);
         Transaction.begin(6);
         Part box = (Part) copy.getRoot("box");
-        assertEquals("a box", ((Part) copy.getRoot("shared")).other.name);
-        assertSame(box, ((Part) copy.getRoot("shared")).other);
+        Part shared = (Part) copy.getRoot("shared");
+        ObjectStore.fetch(box);
+        ObjectStore.fetch(shared);
+        assertSame(box, shared.other);
+        assertSame(shared, box.other);
         assertArrayEquals(new int[] { 1, 2, 3 }, box.sizes);
         assertSame(copy.getRoot("vector"), box.extra);
         assertSame(copy.getRoot("shared"), ((OSHashMap) copy.getRoot("map")).get("k1"));
