@@ -94,6 +94,15 @@ public class PersistentObjectsTest {
     }
 
     @Test
+    public void exampleRunsAsTheReadmeSays() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+                "examples/Example.java", new File(tmp.getRoot(), "demo.odb").getPath()).redirectErrorStream(true).start();
+        assertEquals("Author: Ada Writer\n  First Steps (1990) by Ada Writer\n  Second Thoughts (1995) by Ada Writer\n",
+                new String(p.getInputStream().readAllBytes()));
+        assertEquals(0, p.waitFor());
+    }
+
+    @Test
     public void equalStringsShareOneStoredString() {
         Transaction.begin(7);
         String text = "shared text of some length";
