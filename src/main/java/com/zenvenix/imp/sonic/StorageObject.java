@@ -10,11 +10,13 @@ import com.zenvenix.Placement;
 import com.zenvenix.Session;
 import com.zenvenix.imp.MutatingObjRef;
 import com.zenvenix.imp.ObjRefUtils;
+import com.zenvenix.imp.ObjectAccess;
 import com.zenvenix.imp.ObjectManager;
 import com.zenvenix.imp.ObjectReference;
 import com.zenvenix.imp.ObjectReferencesEnumeration;
 import com.zenvenix.imp.ReferenceType;
 import com.zenvenix.imp.Utilities;
+import com.zenvenix.util.KeyType;
 import com.bradetec.storage.IObjectInfo;
 import com.bradetec.storage.IStorage;
 import com.bradetec.storage.StorageFileDoesNotExistException;
@@ -489,13 +491,13 @@ class StorageObject {
         String className = (String)m_schemaManager.AFTToClassName.get(new Integer(aft));
         if (className == null || !className.startsWith("com.zenvenix.util.BTreeNodeFactory$"))
             return;
-        com.zenvenix.util.KeyType keyType = className.endsWith("__key_3") ? com.zenvenix.util.KeyType.VARKEY_4BYTEREF
-            : className.endsWith("__key_4") ? com.zenvenix.util.KeyType.VARKEY_8BYTEREF : null;
+        KeyType keyType = className.endsWith("__key_3") ? KeyType.VARKEY_4BYTEREF
+            : className.endsWith("__key_4") ? KeyType.VARKEY_8BYTEREF : null;
         if (keyType == null)
             return;
         ReferenceType refType = className.endsWith("__key_3") ? ReferenceType.REF_4BYTE_LOCAL : ReferenceType.REF_8BYTE_LOCAL;
         int[] mapping = m_schemaManager.getMappingTable(aft);
-        int n = com.zenvenix.imp.ObjectAccess.decodeShort(rep, mapping[1]);
+        int n = ObjectAccess.decodeShort(rep, mapping[1]);
         for (int i = 0; i < n; i++) {
             int off = mapping[4] + i * keyType.size();
             if (rep[off] == (byte)0x0F)
