@@ -60,6 +60,11 @@ public class PersistentObjectsTest {
         ann.scratch = 99;
         ann.kept = 77;
         ann.code = "EMBEDDED";
+        ann.skipped = 55;
+        ann.fixed = new int[] { 4, 5, 6 };
+        ann.where = new Point();
+        ann.where.x = 10;
+        ann.where.y = -20;
         Person bob = new Person("Bob");
         ann.best = bob;
         bob.best = ann;
@@ -82,6 +87,10 @@ public class PersistentObjectsTest {
         assertEquals(0, back.scratch);
         assertEquals(77, back.kept);
         assertEquals("EMBEDDED", back.code);
+        assertEquals(0, back.skipped);
+        assertArrayEquals(new int[] { 4, 5, 6 }, back.fixed);
+        assertEquals(10, back.where.x);
+        assertEquals(-20, back.where.y);
         assertSame(back, back.best().best());
         assertSame(back.best, back.friends[0]);
         assertSame(back, back.friends[1]);

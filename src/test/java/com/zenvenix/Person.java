@@ -15,11 +15,17 @@ public class Person extends DynamicPersistent {
     Node node;
     transient int scratch;
     transient int kept;
+    int skipped;
     String code;
+    int[] fixed;
+    Point where;
 
     static {
         ClassInfo.notePersistentField("com.zenvenix.Person.kept");
+        ClassInfo.noteTransientField("com.zenvenix.Person.skipped");
         ClassInfo.noteEmbeddedString("com.zenvenix.Person.code", 10);
+        ClassInfo.noteEmbeddedString("com.zenvenix.Person.fixed", 3);
+        ClassInfo.noteEmbeddedField("com.zenvenix.Person.where");
     }
 
     public Person(String name) {
