@@ -161,7 +161,7 @@ public class RuntimeTest {
         join("writer");
         final Database db = Database.create(path("r.odb"), 0644);
         Transaction.begin(7);
-        db.createRoot("string", "a string of some length");
+        db.createRoot("string", "a string of some length, \u00e9t\u00e9 \u4e2d");
         db.createRoot("integer", Integer.valueOf(42));
         db.createRoot("ints", new int[] { 1, 2, 3 });
         db.createRoot("strings", new String[] { "a", "long string value", null });
@@ -177,7 +177,7 @@ public class RuntimeTest {
         join("reader");
         Database again = Database.open(path("r.odb"), 6);
         Transaction.begin(6);
-        assertEquals("a string of some length", again.getRoot("string"));
+        assertEquals("a string of some length, \u00e9t\u00e9 \u4e2d", again.getRoot("string"));
         assertEquals(Integer.valueOf(42), again.getRoot("integer"));
         assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) again.getRoot("ints"));
         assertArrayEquals(new String[] { "a", "long string value", null }, (String[]) again.getRoot("strings"));
