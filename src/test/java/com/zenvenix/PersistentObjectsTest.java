@@ -9,50 +9,21 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Graphs of user objects stored by reachability, changed, destroyed and found again.
  */
-public class PersistentObjectsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    String path;
-    Database db;
+public class PersistentObjectsTest extends DatabaseTestCase {
 
     @Before
     public void create() {
-        path = new File(tmp.getRoot(), "p.odb").getPath();
-        RuntimeTest.join("first");
-        db = Database.create(path, 0644);
-    }
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
-
-    /** Commits, closes, ends the session and opens the database in a new one. */
-    void reopen(int mode) {
-        if (Transaction.inTransaction())
-            Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        RuntimeTest.join("next");
-        db = Database.open(path, mode);
-        Transaction.begin(mode);
+        super.create();
     }
 
     @Test
     public void graphReadsBackEqual() {
-        Transaction.begin(7);
         Person ann = new Person("Ann");
         ann.b = 1; ann.c = 'c'; ann.s = 3; ann.i = 4; ann.l = 5L << 40; ann.f = 1.5f; ann.d = 2.25; ann.z = true;
         ann.numbers = new int[] { 7, 8, 9 };
@@ -113,7 +84,6 @@ public class PersistentObjectsTest {
 
     @Test
     public void equalStringsShareOneStoredString() {
-        Transaction.begin(7);
         String text = "shared text of some length";
         db.createRoot("a", new Object[] { text, new String(text) });
         reopen(6);
@@ -123,7 +93,6 @@ public class PersistentObjectsTest {
 
     @Test
     public void changesDestroyAndEviction() {
-        Transaction.begin(7);
         Person ann = new Person("Ann");
         ann.best = new Person("Bob");
         db.createRoot("ann", ann);
@@ -171,7 +140,6 @@ public class PersistentObjectsTest {
 
     @Test
     public void externalReferenceFindsTheObjectLater() {
-        Transaction.begin(7);
         Node node = new Node(5, "five");
         db.createRoot("node", node);
         ExternalReference ref = new ExternalReference(node);
@@ -184,7 +152,6 @@ public class PersistentObjectsTest {
 
     @Test
     public void placements() {
-        Transaction.begin(7);
         final Segment segment = db.getDefaultSegment();
         assertSame(segment, db.getSegment(0));
         Enumeration segments = db.getSegments();
@@ -214,9 +181,9 @@ public class PersistentObjectsTest {
         assertTrue(all > nodes);
         db.acquireLock(7, 0);
         cluster.acquireLock(6, 0);
-        RuntimeTest.fails(SegmentException.class, () -> db.createSegment());
-        RuntimeTest.fails(SegmentNotFoundException.class, () -> db.getSegment(1));
-        RuntimeTest.fails(ClusterException.class, () -> Cluster.of(node).destroy());
+        fails(SegmentException.class, () -> db.createSegment());
+        fails(SegmentNotFoundException.class, () -> db.getSegment(1));
+        fails(ClusterException.class, () -> Cluster.of(node).destroy());
     }
 
     @Test
@@ -227,7 +194,6 @@ public class PersistentObjectsTest {
             public void afterUpdated(Object o) { if (o instanceof Node) seen.add("updated " + ((Node) o).label()); }
             public void beforeDestroyed(Object o) { if (o instanceof Node) seen.add("destroyed " + ((Node) o).label()); }
         });
-        Transaction.begin(7);
         Node a = new Node(1, "a"), b = new Node(2, "b");
         db.createRoot("a", a);
         ObjectStore.migrate(b, db, false);
@@ -241,7 +207,6 @@ public class PersistentObjectsTest {
 
     @Test
     public void remapObjectFindsTheSameObjectInAnotherSession() {
-        Transaction.begin(7);
         db.createRoot("node", new Node(3, "three"));
         Transaction.current().commit();
         Transaction.begin(6);

@@ -5,28 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Sessions, databases, transactions and roots through the public API.
  */
-public class RuntimeTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class RuntimeTest extends DatabaseTestCase {
 
     String path(String name) {
         return new File(tmp.getRoot(), name).getPath();
@@ -36,16 +23,6 @@ public class RuntimeTest {
         Session s = Session.create(name, null);
         s.join();
         return s;
-    }
-
-    static void fails(Class expected, Runnable r) {
-        try {
-            r.run();
-        } catch (RuntimeException e) {
-            assertEquals(e.toString(), expected, e.getClass());
-            return;
-        }
-        fail("no " + expected.getName());
     }
 
     @Test

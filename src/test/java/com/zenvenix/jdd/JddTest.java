@@ -3,26 +3,19 @@ package com.zenvenix.jdd;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
-import com.zenvenix.Database;
-import com.zenvenix.Session;
-import com.zenvenix.Transaction;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.jdd.rel.EntityAttribute;
 import com.zenvenix.jdd.rel.IndexedOneToMany;
 import com.zenvenix.jdd.rel.LinkedOneToMany;
@@ -40,13 +33,7 @@ import com.zenvenix.util.query.Query;
  * The jdd schema layer as an application uses it: types, attributes, entities, relationships,
  * indexes and queries, each stored, committed and read back in a new session.
  */
-public class JddTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    String path;
-    Database db;
+public class JddTest extends DatabaseTestCase {
 
     /** A user entity class, registered with Type.setEntityClassName. */
     public static class Customer extends Entity {
@@ -56,37 +43,9 @@ public class JddTest {
 
     @Before
     public void create() {
-        path = new File(tmp.getRoot(), "jdd.odb").getPath();
-        Session.create("first", null).join();
-        db = Database.create(path, 0644);
-        Transaction.begin(7);
+        super.create();
     }
 
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
-
-    /** Commits, closes, ends the session and opens the database in a new one: 6 to read, 7 to update. */
-    void reopen(int mode) {
-        Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        Session.create("next", null).join();
-        db = Database.open(path, mode);
-        Transaction.begin(mode);
-    }
-
-    static void fails(Class expected, Runnable r) {
-        try {
-            r.run();
-        } catch (RuntimeException e) {
-            assertEquals(e.toString(), expected, e.getClass());
-            return;
-        }
-        fail("no " + expected.getName());
-    }
 
     static Set set(Object... elements) {
         return new HashSet(Arrays.asList(elements));

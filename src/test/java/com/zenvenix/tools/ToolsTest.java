@@ -8,12 +8,10 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.Node;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
@@ -22,16 +20,7 @@ import com.zenvenix.Transaction;
 /**
  * ShowDB, CheckDB and GCDB, each run as a program on a database the test made.
  */
-public class ToolsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class ToolsTest extends DatabaseTestCase {
 
     /** Runs a program in a new JVM; the first element of the result is the exit status. */
     static String[] run(boolean withTestClasses, Object... args) throws Exception {

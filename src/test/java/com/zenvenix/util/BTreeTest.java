@@ -8,18 +8,16 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Random;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.StaleIteratorException;
@@ -28,16 +26,7 @@ import com.zenvenix.Transaction;
 /**
  * B-trees and B-tree indexes through BTree.create, as an application uses them.
  */
-public class BTreeTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class BTreeTest extends DatabaseTestCase {
 
     /** A value stored in the trees. */
     public static class Item extends DynamicPersistent {

@@ -2,45 +2,27 @@ package com.zenvenix.util;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
-import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.GenericObject;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Session;
 import com.zenvenix.Transaction;
 
 /**
  * The plain persistent collections: stored under roots, read back in a new session, changed in
  * later transactions, made hollow outside the runtime, and subclassed as the jdd classes do.
  */
-public class CollectionsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    String path;
-    Database db;
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class CollectionsTest extends DatabaseTestCase {
 
     /** A user object, equal to another of the same name. */
     public static class Item extends DynamicPersistent {
@@ -131,30 +113,13 @@ public class CollectionsTest {
         return new HashMap((Map) c);
     }
 
-    void create() {
-        path = new File(tmp.getRoot(), "c.odb").getPath();
-        Session.create("first", null).join();
-        db = Database.create(path, 0644);
-        Transaction.begin(7);
-    }
-
-    /** Commits, closes, ends the session and opens the database in a new one. */
-    void reopen(String session) {
-        Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        Session.create(session, null).join();
-        db = Database.open(path, 7);
-        Transaction.begin(7);
-    }
-
     @Test
     public void collectionsReadBackEqualInANewSession() {
         create();
         Object[] stored = filled();
         for (int i = 0; i < NAMES.length; i++)
             db.createRoot(NAMES[i], stored[i]);
-        reopen("second");
+        reopen(7);
         Object[] expected = filled();
         for (int i = 0; i < NAMES.length; i++)
             assertEquals(NAMES[i], contents(expected[i]), contents(db.getRoot(NAMES[i])));
@@ -170,7 +135,7 @@ public class CollectionsTest {
         Object[] stored = filled();
         for (int i = 0; i < NAMES.length; i++)
             db.createRoot(NAMES[i], stored[i]);
-        reopen("second");
+        reopen(7);
         Object[] expected = filled();
         // Each kind of change in a transaction of its own, so that each must mark the collection.
         for (int step = 0; step < 2; step++) {
@@ -195,7 +160,7 @@ public class CollectionsTest {
         for (int i = 0; i < 20; i++)
             for (int j = 0; j < 2; j++)
                 smallMaps[j].put("k" + i, new Item("v" + i));
-        reopen("third");
+        reopen(7);
         for (int i = 0; i < NAMES.length; i++)
             assertEquals(NAMES[i], contents(expected[i]), contents(db.getRoot(NAMES[i])));
     }
@@ -228,7 +193,7 @@ public class CollectionsTest {
         set.add(owner);
         db.createRoot("map", map);
         db.createRoot("set", set);
-        reopen("second");
+        reopen(7);
         map = (GuardedMap) db.getRoot("map");
         assertEquals(10, map.size());
         assertEquals(new Integer(9), map.get("k9"));
@@ -236,7 +201,7 @@ public class CollectionsTest {
         set = (OwnedSet) db.getRoot("set");
         assertEquals(owner, set.owner());
         assertTrue(set.contains(set.owner()));
-        reopen("third");
+        reopen(7);
         map = (GuardedMap) db.getRoot("map");
         assertEquals("tag", map.tag());
         assertEquals("ten", map.get("k10"));

@@ -2,44 +2,26 @@ package com.zenvenix.util;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Session;
-import com.zenvenix.Transaction;
 
 /**
  * The indexed tree set and the sorted tree maps: indexes that follow the set, key order, and
  * contents kept across sessions.
  */
-public class TreeCollectionsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    String path;
-    Database db;
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class TreeCollectionsTest extends DatabaseTestCase {
 
     /** A user object with a name, an age and a city reached through a method. */
     public static class Person extends DynamicPersistent {
@@ -61,23 +43,6 @@ public class TreeCollectionsTest {
             age = a;
         }
         public String toString() { return name(); }
-    }
-
-    void create() {
-        path = new File(tmp.getRoot(), "t.odb").getPath();
-        Session.create("first", null).join();
-        db = Database.create(path, 0644);
-        Transaction.begin(7);
-    }
-
-    /** Commits, closes, ends the session and opens the database in a new one. */
-    void reopen(String session) {
-        Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        Session.create(session, null).join();
-        db = Database.open(path, 7);
-        Transaction.begin(7);
     }
 
     static List names(Iterator it) {
@@ -256,7 +221,7 @@ public class TreeCollectionsTest {
         OSVector holder = new OSVector();
         holder.add(longs);
         db.createRoot("holder", holder);
-        reopen("second");
+        reopen(7);
 
         set = (OSTreeSet) db.getRoot("set");
         assertEquals(Arrays.asList("abc", "a string longer than eight", "42", "1099511627776", "ann"), names(set.iterator()));
@@ -280,7 +245,7 @@ public class TreeCollectionsTest {
         strings.remove("k0");
         longs.put(new Long(-1), Boolean.TRUE);
         longs.remove(new Long(7));
-        reopen("third");
+        reopen(7);
         set = (OSTreeSet) db.getRoot("set");
         assertEquals(Arrays.asList("a string longer than eight", "42", "1099511627776", "ann", "bob"), names(set.iterator()));
         assertEquals("bob", String.valueOf(set.getIndex(Person.class, "age").get(new Integer(25))));

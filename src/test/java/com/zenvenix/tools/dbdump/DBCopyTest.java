@@ -6,18 +6,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
@@ -31,16 +28,7 @@ import sample.Part;
 /**
  * DBCopy and DBDump, each run as a program on a database the test made.
  */
-public class DBCopyTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class DBCopyTest extends DatabaseTestCase {
 
     /** Runs a program in a new JVM in the test's folder; returns its standard output. */
     String run(Object... args) throws Exception {

@@ -2,24 +2,17 @@ package com.zenvenix.util.query;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.zenvenix.ClassInfo;
-import com.zenvenix.Database;
+import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
-import com.zenvenix.Session;
-import com.zenvenix.Transaction;
 import com.zenvenix.util.DynamicPersistent;
 import com.zenvenix.util.IndexDescriptor;
 import com.zenvenix.util.OSTreeSet;
@@ -28,19 +21,7 @@ import com.zenvenix.util.OSVector;
 /**
  * Queries over persistent collections of user objects, with and without an index.
  */
-public class QueryTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    String path;
-    Database db;
-
-    @After
-    public void endSessions() {
-        for (Enumeration e = Session.activeSessions(); e.hasMoreElements();)
-            ((Session) e.nextElement()).terminate();
-    }
+public class QueryTest extends DatabaseTestCase {
 
     /** A user object; getRank counts its calls, so that a test can tell how many were evaluated. */
     public static class Player extends DynamicPersistent {
@@ -75,22 +56,6 @@ public class QueryTest {
         return l;
     }
 
-    void create() {
-        path = new File(tmp.getRoot(), "q.odb").getPath();
-        Session.create("first", null).join();
-        db = Database.create(path, 0644);
-        Transaction.begin(7);
-    }
-
-    void reopen() {
-        Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        Session.create("second", null).join();
-        db = Database.open(path, 7);
-        Transaction.begin(7);
-    }
-
     /** The names the query gives over the collection, sorted. */
     static List names(String expression, Collection c) {
         List l = new ArrayList();
@@ -121,7 +86,7 @@ public class QueryTest {
         v.addAll(players());
         v.add("not a player");
         db.createRoot("players", v);
-        reopen();
+        reopen(7);
         Collection stored = (Collection) db.getRoot("players");
         assertEquals(expected((r, t) -> r > 15), names("rank > 15", stored));
         assertEquals(expected((r, t) -> t.equals("blue")), names("getTeam() == \"blue\"", stored));
@@ -137,7 +102,7 @@ public class QueryTest {
         set.addAll(players());
         set.addIndex(Player.class, "getRank()", true, true);
         db.createRoot("players", set);
-        reopen();
+        reopen(7);
         set = (OSTreeSet) db.getRoot("players");
         // An element in the index only is no member, so no query returns it.
         set.addToIndex(new Player("outsider", 7, "red"));
