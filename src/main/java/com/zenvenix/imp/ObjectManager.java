@@ -418,6 +418,9 @@ public class ObjectManager extends Session
     assureTransactionCompatible(7);
     if (!(o instanceof IPersistent || o instanceof String || o instanceof Long || o instanceof Double || o.getClass().isArray()))
       throw new ObjectStoreException("Attempt to store an object of class " + o.getClass().getName() + ", which is not persistence-capable.");
+    MutatingObjRef other = (o instanceof IPersistent) ? (MutatingObjRef)((IPersistent)o).ODIgetRef() : null;
+    if (other != null && !other.stale && !other.destroyed)
+      throw new ObjectException("Attempt to store in session " + getName() + " an object of class " + o.getClass().getName() + " that session " + other.om.getName() + " holds.");
     GenericObject go = GenericObject.allocate(this, cluster, o, false);
     MutatingObjRef ref;
     try {
