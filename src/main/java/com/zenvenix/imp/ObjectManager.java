@@ -608,6 +608,11 @@ public class ObjectManager extends Session
     // then are read only when next used.
     boolean deferArrays = !schemaManager.loaded;
     Object o = objects.get(new Long(ref.location));
+    // Another session may have destroyed the object and stored one of another type there.
+    if (o != null && getRef(o).AFTypeCode != ref.AFTypeCode) {
+      forget(o, true);
+      o = null;
+    }
     if (o != null) {
       if (!deferArrays && staleArrays.remove(o) != null)
         readArray(o, getRef(o));
