@@ -5,6 +5,17 @@ import java.io.RandomAccessFile;
 
 final class LogRecoveryUtility
 {
+    /** Takes a note's bytes and drops them: writeNote returns how many it wrote. */
+    private static final INoteWriter BYTE_COUNTER = new INoteWriter()
+    {
+        public void write(byte[] buffer, int offset, int length)
+        {
+        }
+
+        public void write(byte b)
+        {
+        }
+    };
 
     /**
      * Prints every note found from the end of the master page onwards; args[0] is the log file
@@ -42,7 +53,7 @@ final class LogRecoveryUtility
         return returnPtr;
     }
     
-    private static int findNextNote(byte[] buff, int currentPtr, boolean print)
+    private static int findNextNote(byte[] buff, int currentPtr, boolean print) throws IOException
     {
         // end of the log data reached
         if (currentPtr >= buff.length)
@@ -60,16 +71,13 @@ final class LogRecoveryUtility
         if (print)
             System.out.println("Location: " + currentPtr + " Note " + type + " " + note + " page num " + note.getPageNum());
         
-        // the note ends with its total length, so look for the length that points back to its start
-        for(int i = currentPtr; i <= buff.length - 4; i++)
+        // The note ends with its total length, which counts itself and points back to its start.
+        // Example: a note starting at 100 that writes 26 bytes has its length 30 at 126, and
+        // 126-30+4 = 100, so the next note starts at 130.
+        int i = currentPtr + note.writeNote(BYTE_COUNTER);
+        if (i <= buff.length - 4 && (i - BitUtil.getInt(buff, i) + 4) == currentPtr)
         {
-            // The int at i is a note length that counts itself. Example: a note starting at 100
-            // with length 30 has its length at 126, and 126-30+4 = 100, so the next note starts at
-            // 130.
-            if ((i - BitUtil.getInt(buff, i) + 4) == currentPtr)
-            {
-                return i + 4;
-            }
+            return i + 4;
         }
         
         return -1;

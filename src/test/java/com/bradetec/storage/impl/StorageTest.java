@@ -96,6 +96,44 @@ public class StorageTest {
         s.close();
     }
 
+    /** The lines that LogRecoveryUtility prints for the log beside the database at path. */
+    static String[] listLog(String path) throws Exception {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(text));
+        try {
+            LogRecoveryUtility.main(new String[] { path.replace(".odb", ".log") });
+        } finally {
+            System.setOut(old);
+        }
+        return text.toString().split("\n");
+    }
+
+    @Test
+    public void listsEveryNoteOfALogOverManyPages() throws Exception {
+        String path = new File(tmp.getRoot(), "d.odb").getPath();
+        HashMap params = new HashMap();
+        params.put(PageManager.WRITE_DIRTY_PAGES_THRESHOLD_PARAMETER, Integer.valueOf(1));
+        IStorage s = open(path, true, params);
+        s.begin();
+        long[] keys = new long[12];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = s.allocate(1, IPageTypes.HEADERS_PAGE, 7000);
+            s.update(keys[i], bytes(7000, i), 0, 7000);
+        }
+        s.commit();
+        s.begin();
+        for (int i = 0; i < keys.length; i++)
+            s.update(keys[i], bytes(7000, i + 1), 0, 7000);
+        String[] lines = listLog(path);
+        s.rollback();
+        s.close();
+        // A Replace note and a RecentTransaction note for each page, in page order.
+        assertEquals(24, lines.length);
+        for (int i = 0; i < lines.length; i++)
+            assertTrue(lines[i], lines[i].matches("Location: \\d+ Note \\d+ .* page num " + (i / 2 + 1)));
+    }
+
     /**
      * Run in a child JVM: commits one value, then writes pages of an uncommitted transaction to
      * disk and dies without closing.
@@ -130,15 +168,7 @@ public class StorageTest {
         long key = Long.parseLong(out);
 
         // The log that the dead process left holds its undo notes.
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(text));
-        try {
-            LogRecoveryUtility.main(new String[] { path.replace(".odb", ".log") });
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = text.toString().split("\n");
+        String[] lines = listLog(path);
         assertTrue(lines.length > 1);
         for (int i = 0; i < lines.length; i++)
             assertTrue(lines[i], lines[i].matches("Location: \\d+ Note \\d+ .* page num \\d+"));
