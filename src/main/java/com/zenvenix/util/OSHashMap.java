@@ -241,6 +241,6 @@ public class OSHashMap implements Map, IPersistent
 	public Set entrySet()
 	{
 		if (ODIObjectState < 0) ObjectStore.fetch(this);
-		return Collections.unmodifiableSet(map.entrySet());
+		return Collections.unmodifiableMap(map).entrySet();
 	}
 }

@@ -327,7 +327,7 @@ public class OSHashtable extends OSDictionary implements Map, Cloneable, IPersis
 	public Set entrySet()
 	{
 		if (ODIObjectState < 0) ObjectStore.fetch(this);
-		return Collections.unmodifiableSet(table.entrySet());
+		return Collections.unmodifiableMap(table).entrySet();
 	}
 
 	/**

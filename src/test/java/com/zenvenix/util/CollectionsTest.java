@@ -183,6 +183,16 @@ public class CollectionsTest extends DatabaseTestCase {
     }
 
     @Test
+    public void hashMapEntriesRefuseSetValue() {
+        Map[] ms = { new OSHashMap(), new OSHashtable() };
+        for (int i = 0; i < ms.length; i++) {
+            ms[i].put("k", "v");
+            Map.Entry e = (Map.Entry) ms[i].entrySet().iterator().next();
+            fails(UnsupportedOperationException.class, () -> e.setValue("w"));
+        }
+    }
+
+    @Test
     public void subclassesKeepTheirOwnFieldsAndGrow() {
         create();
         Item owner = new Item("owner");

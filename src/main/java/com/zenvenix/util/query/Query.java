@@ -20,8 +20,10 @@ import java.util.NoSuchElementException;
  * of == != &lt; &lt;= &gt; &gt;=, a path is what an index is keyed by (fields and method calls
  * with literal arguments, joined by dots, such as <code>x</code> or
  * <code>getIntByAttrId(5,false)</code>), and a literal is a number, a string in quotes, true,
- * false or null. Comparisons are combined with &amp;&amp;, || and !, and grouped with
- * parentheses.
+ * false or null. One character in single quotes compared with a char path is that character. A
+ * free variable declared in the query's FreeVariables may stand where a literal may; it takes
+ * its value from the bindings that iterator is given. Comparisons are combined with
+ * &amp;&amp;, || and !, and grouped with parentheses.
  */
 public class Query
 {
@@ -78,7 +80,7 @@ public class Query
 	 */
 	public boolean matches(Object element)
 	{
-		return elementType.isInstance(element) && root.eval(element);
+		return elementType.isInstance(element) && root.eval(element, null);
 	}
 
 	/**
@@ -108,22 +110,24 @@ public class Query
 	 * &lt;=. A comparison with == is preferred. Each element read is still tested against the
 	 * whole expression and for membership, so the result holds the same elements as without the
 	 * index, in the index's key order.
+	 * @throws IllegalArgumentException if the expression names a free variable that bindings does
+	 * not bind.
 	 */
 	public Iterator iterator(Collection collection, FreeVariableBindings bindings)
 	{
 		if (collection instanceof OSTreeSet) {
-			Iterator candidates = indexedCandidates((OSTreeSet)collection);
+			Iterator candidates = indexedCandidates((OSTreeSet)collection, bindings);
 			if (candidates != null)
-				return new MatchIterator(candidates, collection);
+				return new MatchIterator(candidates, collection, bindings);
 		}
-		return new MatchIterator(collection.iterator(), null);
+		return new MatchIterator(collection.iterator(), null, bindings);
 	}
 
 	/**
 	 * The elements of the set's index for one comparison every match must satisfy, or null when
 	 * the set has no index that such a comparison can use.
 	 */
-	private Iterator indexedCandidates(OSTreeSet set)
+	private Iterator indexedCandidates(OSTreeSet set, FreeVariableBindings bindings)
 	{
 		ArrayList conjuncts = new ArrayList();
 		root.addConjuncts(conjuncts);
@@ -132,14 +136,15 @@ public class Query
 		Comparable chosenKey = null;
 		for (int i = 0; i < conjuncts.size() && (chosen == null || chosen.op != EQ); i++) {
 			Comparison c = (Comparison)conjuncts.get(i);
+			Object literal = c.boundLiteral(bindings);
 			// != excludes too little, and == null also holds for elements that the path cannot
 			// key, which no index holds.
-			if (c.op == NE || c.literal == null || (chosen != null && c.op != EQ))
+			if (c.op == NE || literal == null || (chosen != null && c.op != EQ))
 				continue;
 			BTreeIndex index = set.getIndex(elementType, c.path.getPathString());
 			if (index == null)
 				continue;
-			Comparable key = indexKey(index.getPath().getKeyType(), c.literal);
+			Comparable key = indexKey(index.getPath().getKeyType(), literal);
 			if (key == null)
 				continue;
 			chosen = c;
@@ -243,20 +248,22 @@ public class Query
 	{
 		private final Iterator elements;
 		private final Collection members;
+		private final FreeVariableBindings bindings;
 		private Object next;
 		private boolean hasNext;
 
-		MatchIterator(Iterator elements, Collection members)
+		MatchIterator(Iterator elements, Collection members, FreeVariableBindings bindings)
 		{
 			this.elements = elements;
 			this.members = members;
+			this.bindings = bindings;
 		}
 
 		public boolean hasNext()
 		{
 			while (!hasNext && elements.hasNext()) {
 				Object element = elements.next();
-				if (matches(element) && (members == null || members.contains(element))) {
+				if (elementType.isInstance(element) && root.eval(element, bindings) && (members == null || members.contains(element))) {
 					next = element;
 					hasNext = true;
 				}
@@ -284,7 +291,7 @@ public class Query
 
 	private abstract static class Node
 	{
-		abstract boolean eval(Object element);
+		abstract boolean eval(Object element, FreeVariableBindings bindings);
 
 		/**
 		 * Adds the comparisons that every match must satisfy.
@@ -298,10 +305,10 @@ public class Query
 	{
 		final ArrayList terms = new ArrayList();
 
-		boolean eval(Object element)
+		boolean eval(Object element, FreeVariableBindings bindings)
 		{
 			for (int i = 0; i < terms.size(); i++)
-				if (((Node)terms.get(i)).eval(element))
+				if (((Node)terms.get(i)).eval(element, bindings))
 					return true;
 			return false;
 		}
@@ -317,10 +324,10 @@ public class Query
 	{
 		final ArrayList terms = new ArrayList();
 
-		boolean eval(Object element)
+		boolean eval(Object element, FreeVariableBindings bindings)
 		{
 			for (int i = 0; i < terms.size(); i++)
-				if (!((Node)terms.get(i)).eval(element))
+				if (!((Node)terms.get(i)).eval(element, bindings))
 					return false;
 			return true;
 		}
@@ -341,9 +348,9 @@ public class Query
 			this.term = term;
 		}
 
-		boolean eval(Object element)
+		boolean eval(Object element, FreeVariableBindings bindings)
 		{
-			return !term.eval(element);
+			return !term.eval(element, bindings);
 		}
 	}
 
@@ -365,8 +372,22 @@ public class Query
 			conjuncts.add(this);
 		}
 
-		boolean eval(Object element)
+		/**
+		 * The literal, or the value that bindings gives the free variable standing in its place.
+		 */
+		Object boundLiteral(FreeVariableBindings bindings)
 		{
+			if (!(literal instanceof Variable))
+				return literal;
+			String name = ((Variable)literal).name;
+			if (bindings == null || !bindings.values.containsKey(name))
+				throw new IllegalArgumentException("Free variable " + name + " of the query has no binding");
+			return bindings.values.get(name);
+		}
+
+		boolean eval(Object element, FreeVariableBindings bindings)
+		{
+			Object literal = boundLiteral(bindings);
 			Object value;
 			try {
 				value = path.getKey(element);
@@ -412,6 +433,19 @@ public class Query
 			if (x instanceof Double || x instanceof Float || y instanceof Double || y instanceof Float)
 				return Double.compare(x.doubleValue(), y.doubleValue());
 			return Long.compare(x.longValue(), y.longValue());
+		}
+	}
+
+	/**
+	 * A free variable named where a literal may stand.
+	 */
+	private static class Variable
+	{
+		final String name;
+
+		Variable(String name)
+		{
+			this.name = name;
 		}
 	}
 
@@ -487,7 +521,7 @@ public class Query
 			if (op < 0)
 				throw error("comparison operator expected");
 			pos += OPERATORS[op].length();
-			return new Comparison(path, op, parseLiteral());
+			return new Comparison(path, op, parseLiteral(path.getKeyType()));
 		}
 
 		/**
@@ -525,7 +559,11 @@ public class Query
 			return path.toString();
 		}
 
-		Object parseLiteral()
+		/**
+		 * A literal, a Variable for a declared free variable, or a Character for one character in
+		 * single quotes compared with a path of type keyType when that is char.
+		 */
+		Object parseLiteral(Class keyType)
 		{
 			skipSpaces();
 			if (pos >= expression.length())
@@ -537,10 +575,12 @@ public class Query
 					throw error("unterminated string");
 				String s = expression.substring(pos + 1, end);
 				pos = end + 1;
+				if (c == '\'' && s.length() == 1 && (keyType == char.class || keyType == Character.class))
+					return Character.valueOf(s.charAt(0));
 				return s;
 			}
 			int start = pos;
-			while (pos < expression.length() && (Character.isLetterOrDigit(expression.charAt(pos))
+			while (pos < expression.length() && (Character.isJavaIdentifierPart(expression.charAt(pos))
 					|| "+-.".indexOf(expression.charAt(pos)) >= 0))
 				pos++;
 			String word = expression.substring(start, pos);
@@ -548,6 +588,8 @@ public class Query
 				return Boolean.valueOf(word);
 			if (word.equals("null"))
 				return null;
+			if (freeVariables != null && freeVariables.types.containsKey(word))
+				return new Variable(word);
 			try {
 				if (word.endsWith("L") || word.endsWith("l"))
 					return Long.valueOf(word.substring(0, word.length() - 1));

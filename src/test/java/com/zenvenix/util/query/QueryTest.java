@@ -13,6 +13,10 @@ import org.junit.Test;
 import com.zenvenix.ClassInfo;
 import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
+import com.zenvenix.jdd.Entity;
+import com.zenvenix.jdd.IntAttribute;
+import com.zenvenix.jdd.Type;
+import com.zenvenix.jdd.TypeQuery;
 import com.zenvenix.util.DynamicPersistent;
 import com.zenvenix.util.IndexDescriptor;
 import com.zenvenix.util.OSTreeSet;
@@ -29,7 +33,8 @@ public class QueryTest extends DatabaseTestCase {
         String name;
         int rank;
         String team;
-        public Player(String name, int rank, String team) { this.name = name; this.rank = rank; this.team = team; }
+        char letter;
+        public Player(String name, int rank, String team) { this.name = name; this.rank = rank; this.team = team; letter = team.charAt(0); }
         public Player(ClassInfo ci) { super(ci); }
         public int getRank() {
             rankCalls++;
@@ -56,10 +61,22 @@ public class QueryTest extends DatabaseTestCase {
         return l;
     }
 
+    /** The players in a new set with an index on getRank(). */
+    OSTreeSet indexedPlayers() {
+        OSTreeSet set = new OSTreeSet(db);
+        set.addAll(players());
+        set.addIndex(Player.class, "getRank()", true, true);
+        return set;
+    }
+
     /** The names the query gives over the collection, sorted. */
     static List names(String expression, Collection c) {
+        return names(new Query(Player.class, expression), c, null);
+    }
+
+    static List names(Query q, Collection c, FreeVariableBindings bindings) {
         List l = new ArrayList();
-        for (Iterator it = new Query(Player.class, expression).iterator(c, null); it.hasNext();)
+        for (Iterator it = q.iterator(c, bindings); it.hasNext();)
             l.add(it.next().toString());
         Collections.sort(l);
         return l;
@@ -98,9 +115,7 @@ public class QueryTest extends DatabaseTestCase {
     @Test
     public void indexedSetIsSearchedThroughItsIndex() {
         create();
-        OSTreeSet set = new OSTreeSet(db);
-        set.addAll(players());
-        set.addIndex(Player.class, "getRank()", true, true);
+        OSTreeSet set = indexedPlayers();
         db.createRoot("players", set);
         reopen(7);
         set = (OSTreeSet) db.getRoot("players");
@@ -123,6 +138,35 @@ public class QueryTest extends DatabaseTestCase {
             assertTrue(expressions[i] + ": " + indexedCalls, indexedCalls <= 12 && Player.rankCalls >= 60);
         }
         assertEquals(expected((r, t) -> r == 7), names("getRank() == 7", set));
+    }
+
+    @Test
+    public void freeVariablesTakeTheirBoundValues() {
+        create();
+        OSTreeSet set = indexedPlayers();
+        FreeVariables fv = new FreeVariables();
+        fv.put("low", int.class);
+        FreeVariableBindings b = new FreeVariableBindings();
+        b.put("low", 17);
+        Query q = new Query(Player.class, "getRank() > low", fv);
+        assertEquals(expected((r, t) -> r > 17), names(q, set, b));
+        assertEquals(expected((r, t) -> r > 17), names(q, Collections.unmodifiableSet(set), b));
+        fails(IllegalArgumentException.class, () -> names(q, set, new FreeVariableBindings()));
+        Type type = new Type(db, "Counted");
+        IntAttribute count = new IntAttribute(type, "count");
+        type.addIndex(count);
+        for (int i = 0; i < 20; i++) {
+            Entity e = type.create();
+            count.put(e, i);
+            type.addToExtent(e);
+        }
+        assertEquals(18, new TypeQuery(type, "$count > low", fv).pick(b).get(count));
+    }
+
+    @Test
+    public void quotedCharacterComparesWithACharField() {
+        create();
+        assertEquals(expected((r, t) -> t.equals("blue")), names("letter == 'b'", players()));
     }
 
     @Test
