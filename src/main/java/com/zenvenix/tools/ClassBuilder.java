@@ -325,6 +325,13 @@ public class ClassBuilder implements VMConstants {
       if (c == 'S') {
         // Attempt to create the required interface
         findInterface(referenceName);
+      } else if (schemaString.indexOf("C" + referenceName + ";") < 0) {
+        // A class without an entry has no stored object, so an empty class serves the field
+        try {
+          new ClassBuilder(schemaString + "C" + referenceName + ";1}",referenceName).findClass(referenceName);
+        } catch (ClassNotFoundException cnfe) {
+          // never found
+        }
       }
       // Create reference to the class (if not there never found)
       position += referenceName.length() + 1;

@@ -10,12 +10,15 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.zenvenix.ClassInfo;
 import com.zenvenix.Database;
 import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.Node;
 import com.zenvenix.ObjectStore;
+import com.zenvenix.Person;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
+import com.zenvenix.util.DynamicPersistent;
 
 /**
  * ShowDB, CheckDB and GCDB, each run as a program on a database the test made.
@@ -52,6 +55,30 @@ public class ToolsTest extends DatabaseTestCase {
         db.close();
         Session.getCurrent().terminate();
         return path;
+    }
+
+    /** A database holding one root, named "root"; returns its path. */
+    String makeDatabase(String name, Object root) {
+        String path = new File(tmp.getRoot(), name).getPath();
+        Session.create("maker", null).join();
+        Database db = Database.create(path, 0644);
+        Transaction.begin(7);
+        db.createRoot("root", root);
+        Transaction.current().commit();
+        db.close();
+        Session.getCurrent().terminate();
+        return path;
+    }
+
+    /** A class whose field's class has no stored object. */
+    public static class Book extends DynamicPersistent {
+        public Shelf shelf;
+        public Book() { }
+        public Book(ClassInfo ci) { super(ci); }
+    }
+
+    public static class Shelf extends DynamicPersistent {
+        public Shelf(ClassInfo ci) { super(ci); }
     }
 
     @Test
@@ -123,6 +150,25 @@ public class ToolsTest extends DatabaseTestCase {
         db = Database.open(path, 6);
         assertEquals(1, ((Node) db.getRoot("nodes")).value());
         assertEquals(Arrays.asList("nodes"), roots(db));
+    }
+
+    @Test
+    public void toolsBuildAFieldClassWithNoStoredObject() throws Exception {
+        String path = makeDatabase("book.odb", new Book());
+        String[] show = run(false, ShowDB.class.getName(), path);
+        assertEquals(show[1], "0", show[0]);
+        assertTrue(show[1].contains("Type: " + Book.class.getName()));
+        assertEquals("", run(false, CheckDB.class.getName(), path)[1]);
+        assertEquals("Reclaimed 0 unreachable objects.\n", run(false, GCDB.class.getName(), path)[1]);
+    }
+
+    @Test
+    public void gcDBStopsOnALayoutThatDoesNotMatch() throws Exception {
+        String path = makeDatabase("embedded.odb", new Person[] { new Person("ann"), new Person("bob") });
+        String[] gc = run(false, GCDB.class.getName(), path);
+        assertTrue(gc[1], gc[1].contains("java.lang.Error: Size mismatch"));
+        String[] show = run(true, ShowDB.class.getName(), path);
+        assertTrue(show[1], show[1].matches("(?s).*\n +2 +\\d+  com.zenvenix.Person\n.*"));
     }
 
     static List roots(Database db) {

@@ -450,8 +450,10 @@ class StorageObject {
                     continue;
                 int aft = info.getClassType();
                 byte[] rep = new byte[info.getSize()];
-                storage.get(PSEToStorageDBK(oid.longValue()), rep, 0);
                 int count = Utilities.isArrayTypeCode(aft) ? rep.length / objectAccess.arrayElementSize(aft) : 0;
+                // The size check of a fetch: a class that lays the object out otherwise stops the GC
+                // before it deletes anything, as its reference offsets would be wrong.
+                readObject(oid.longValue(), rep, m_schemaManager.linearRepSize(aft, count));
                 ObjectReferencesEnumeration refs = m_schemaManager.getObjectReferencesEnumeration(aft, count);
                 while (refs != null && refs.hasMoreElements()) {
                     int off = refs.nextElement();
