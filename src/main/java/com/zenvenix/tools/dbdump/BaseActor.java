@@ -16,6 +16,7 @@ import com.zenvenix.util.OSTreeMapLong;
 import com.zenvenix.util.OSTreeMapString;
 import com.zenvenix.util.OSVector;
 
+import java.lang.reflect.Array;
 import java.util.Stack;
 
 /**
@@ -44,7 +45,9 @@ public abstract class BaseActor implements ObjectActor {
 	 */
 	protected Object createCollectionCopy(Object origCol) {
 	    Object copy = null;
-        if (origCol instanceof OSSmallMap) {
+        if (origCol instanceof Object[]) {
+            copy = Array.newInstance(origCol.getClass().getComponentType(), Array.getLength(origCol));
+        } else if (origCol instanceof OSSmallMap) {
             copy = new OSSmallMap();
         } else  if (origCol instanceof OSVector) {
             copy = new OSVector();

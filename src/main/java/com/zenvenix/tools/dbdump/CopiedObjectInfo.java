@@ -16,6 +16,8 @@ class  CopiedObjectInfo {
         Object currentMapKey;
 	boolean previouslyCopied;
 	String origFieldName;
+	// The next slot of a copied array to fill.
+	int elementCount;
         private boolean copyEvicted;
         private boolean origEvicted;
 

@@ -5,6 +5,7 @@ import com.zenvenix.Field;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.imp.ArrayField;
+import com.zenvenix.imp.Utilities;
 import com.zenvenix.tools.dbdump.workitem.WorkItem;
 import com.zenvenix.tools.dbdump.workitem.WorkerThread;
 import com.zenvenix.util.IndexDescriptor;
@@ -55,7 +56,6 @@ class CopyActor extends BaseActor {
 		printVerbose("starting col "+collectionObj.getClass().getName());
 		// A non-null prevObj means this collection was copied before, so its existing copy is
 		// reused instead of creating a new one.
-		final ClassInfo ci = ClassInfo.get(collectionObj.getClass());
  	    Object ret = null;
  	    CopiedObjectInfo prev = null;
 	    if (prevObj != null) {
@@ -63,7 +63,7 @@ class CopyActor extends BaseActor {
 		ret = prev.copiedObj;
 	    } else {
 		if (collectionObj instanceof IndexedCollection) {
-		    ret = addIndexes(collectionObj, ci);
+		    ret = addIndexes(collectionObj, ClassInfo.get(collectionObj.getClass()));
 		} else {
 		    ret = createCollectionCopy(collectionObj);
 		}
@@ -100,9 +100,9 @@ class CopyActor extends BaseActor {
         CopiedObjectInfo clsi = getStackTop();	
 	// A previously copied container already holds its contents, so its elements are skipped.
 	if (clsi.previouslyCopied) return;
-	// A key arriving with no aux is only remembered. ObjectEndWorkItem uses it when the value
-	// turns out to be an object that is pushed and ended later.
-	if (isKey && aux == null) {
+	// The key of a value walked next, an object or a collection with no aux, is only remembered.
+	// ObjectEndWorkItem uses it when that value is pushed and ended later.
+	if ((isKey || createClassifier(item).isCollection()) && aux == null) {
 		clsi.currentMapKey = key;
 	} else {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)aux;
@@ -130,9 +130,9 @@ class CopyActor extends BaseActor {
         updateDepth(depth);
         CopiedObjectInfo clsi = getStackTop();
 	if (clsi.previouslyCopied) return;
-	// A first-seen element with no earlier copy is pushed as its own object and added to the
+	// A first-seen object or collection with no earlier copy is pushed on its own and added to the
 	// collection in processEnd. Only the other elements are added here.
-	if (!isFirst || prevState != null) {
+	if (!(isFirst || createClassifier(item).isCollection()) || prevState != null) {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)prevState;
 	    final CopiedObjectInfo info = clsi;
 	    WorkItem piet = new WorkItem("Colleciton element") {
@@ -142,7 +142,7 @@ class CopyActor extends BaseActor {
 			entry.loadCopiedObject(target);
 			itemToStore = entry.copiedObj;
 		    }
-		    ((Collection)info.copiedObj).add(itemToStore);
+		    addElement(info, itemToStore);
 		}
 	    };
 	    targetThread.addWorkItem(piet, forceWorkitemSync);
@@ -256,7 +256,7 @@ class CopyActor extends BaseActor {
 				((Map)parent.copiedObj).put(mapKey, child.copiedObj);
 			    }
 			} else {
-			    ((Collection)parent.copiedObj).add(child.copiedObj);
+			    addElement(parent, child.copiedObj);
 			}
 			
 		    }
@@ -273,20 +273,62 @@ class CopyActor extends BaseActor {
     }
 
     private Object copyArray(Field fromField, Object valu) throws ClassNotFoundException {
-	    int l = Array.getLength(valu);
 	    ArrayField af = (ArrayField)fromField;
-	    Object ret = null;
 	    Class cls = null;
 	    String ec = af.getElementClassType();
 	    if (ec != null) {
-		cls = Class.forName(ec);
+		cls = Utilities.findClass(ec);
 	    } else {
 		cls = getClassForFieldType(af.getElementType());
 	    }
-	    ret = Array.newInstance(cls, l);
+	    return copyArray(cls, valu);
+    }
+
+    private static Object copyArray(Class cls, Object valu) {
+	    int l = Array.getLength(valu);
+	    Object ret = Array.newInstance(cls, l);
             // Copies element values, and only references for object elements.
             System.arraycopy(valu, 0, ret, 0, l);
 	    return ret;
+    }
+
+    /**
+     * Adds an element to a copied collection. A copied array takes its elements in order, each in
+     * the next slot, and is marked changed in case an earlier chunk stored it.
+     */
+    static void addElement(CopiedObjectInfo info, Object element) {
+	if (info.copiedObj instanceof Object[]) {
+	    ((Object[])info.copiedObj)[info.elementCount++] = element;
+	    ObjectStore.dirty(info.copiedObj);
+	} else {
+	    ((Collection)info.copiedObj).add(element);
+	}
+    }
+
+    /**
+     * An array of objects other than Strings is walked as a collection, so that its copy holds the
+     * copies of its elements.
+     */
+    public ObjectClassification createClassifier(Object obj) {
+	ObjectClassification classification = super.createClassifier(obj);
+	classification.isCollection |= obj instanceof Object[] && !(obj instanceof String[]);
+	return classification;
+    }
+
+    /**
+     * Creates the root in the target with the value itself, or with a copy of an array of
+     * primitives or Strings.
+     */
+    public void rootValue(final Object value) {
+	WorkItem item = new WorkItem("Copy root value") {
+	    public void execute() {
+		Object copy = value;
+		if (value != null && value.getClass().isArray())
+		    copy = copyArray(value.getClass().getComponentType(), value);
+		target.m_db.createRoot(rootName, copy);
+	    }
+	};
+	targetThread.addWorkItem(item, true);
     }
 
     void openTarget() {

@@ -34,11 +34,7 @@ class DumpActor extends BaseActor {
         if (!replaced && !cyclical && !isTransient) {
             // field type 17: array values are listed element by element
             if (f.getType() == 17 && value != null) {
-                int len = Array.getLength(value);
-
-                for (int i = 0; i < len && i < 2048; i++) {
-                    indent.append(Array.get(value, i)).append(",");
-                }
+                appendElements(indent, value);
             } else {
                 indent.append(" value:").append(value);
             }
@@ -46,6 +42,26 @@ class DumpActor extends BaseActor {
         }
 
         printResult(indent.toString());
+    }
+
+    /**
+     * Prints "value:" and the value; an array is listed element by element, as in a field.
+     */
+    public void rootValue(Object value) {
+        StringBuffer out = new StringBuffer("value:");
+        printResult((value != null && value.getClass().isArray() ? appendElements(out, value) : out.append(value)).toString());
+    }
+
+    /**
+     * Appends the first 2048 elements of an array, each followed by a comma.
+     */
+    static StringBuffer appendElements(StringBuffer out, Object array) {
+        int len = Array.getLength(array);
+
+        for (int i = 0; i < len && i < 2048; i++) {
+            out.append(Array.get(array, i)).append(",");
+        }
+        return out;
     }
 
     public Object objectStart(Object object, int pathLength, boolean cyclical, Object data) {

@@ -68,6 +68,11 @@ interface ObjectActor {
 	 */
 	void collectionEnd(Object collection) throws Exception;
 
+	/** Called for a root whose value is not walked: null, a String, a wrapper or an array.
+	 * @param value value of the root
+	 */
+	void rootValue(Object value);
+
 	/** Do preprocessing on object before pass on to traverse() */
 	ObjectClassification createClassifier(Object o);
 	

@@ -7,6 +7,7 @@ import com.zenvenix.IPersistent;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.util.OSDictionary;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,6 +53,12 @@ class ObjectTraverser {
 		Object past = null;
 		if (obj instanceof IPersistent)
 			past = getPastObject(obj);
+		else if (!actor.createClassifier(obj).isCollection()) {
+			// A root holding a plain value (null, a String, a wrapper, an array) has nothing to
+			// walk, so only its value is reported.
+			actor.rootValue(obj);
+			return;
+		}
 		startTraversal(obj, past);
 	}
 
@@ -278,7 +285,9 @@ class ObjectTraverser {
 
 			ObjectStore.deepFetch(obj);
 			
-			if (!classifiction.isMap)
+			if (obj instanceof Object[])
+				this.iter = Arrays.asList((Object[]) obj).iterator();
+			else if (!classifiction.isMap)
 				this.iter = ((Collection) obj).iterator();
 			else {
 				// Both map branches yield Map.Entry elements, which nextElement relies on.

@@ -82,7 +82,9 @@ public class XmlActor extends BaseActor {
 		try {
 			// This flag receives the element's subFields value. Elements with sub fields are
 			// written by their own objectStart, so only leaf elements are emitted here.
-			if (!primitive) {
+			if (pastValue != null) {
+				emitReference("CollectionElement", pastValue);
+			} else if (!primitive) {
 				emitContent("CollectionElement", elem, null);
 			}
 		} catch (SAXException e) {
@@ -223,10 +225,10 @@ public class XmlActor extends BaseActor {
 		int length;
 		atts = new AttributesImpl();
 		StringBuffer str = new StringBuffer();
-		// Only this field type is written entry by entry. length holds the full size, but at most
+		// Only an array is written entry by entry. length holds the full size, but at most
 		// 2048 entries are printed, each followed by a comma: {1,2,3} gives length="3" and
 		// "1,2,3,".
-		if ((fld != null) && (fld.getType() == 17) && (value != null)) {
+		if ((value != null) && value.getClass().isArray()) {
 			int maxSize = 2048;
 			length = Array.getLength(value);
 			atts.addAttribute("", "length", "length", "int", Integer
@@ -237,12 +239,25 @@ public class XmlActor extends BaseActor {
 			// A null value is written as the text "null".
 			str.append(value);
 		}
-		char[] chars = str.toString().toCharArray();
+		// XML 1.0 allows no control character but tab, line feed and carriage return, nor U+FFFE
+		// and U+FFFF, so each such character is written as the replacement character U+FFFD.
+		char[] chars = str.toString().replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\uFFFE\\uFFFF]", "\uFFFD").toCharArray();
 
 		handler.startElement("", fieldName, fieldName, atts);
 		handler.characters(chars, 0, chars.length);
 		handler.endElement("", fieldName, fieldName);
 
+	}
+
+	/**
+	 * A root holding a plain value is written as a RootValue element with the value.
+	 */
+	public void rootValue(Object value) {
+		try {
+			emitContent("RootValue", value, null);
+		} catch (SAXException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/* (non-Javadoc)

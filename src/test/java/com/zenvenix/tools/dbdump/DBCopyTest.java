@@ -19,6 +19,7 @@ import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
 import com.zenvenix.util.OSHashMap;
+import com.zenvenix.util.OSHashSet;
 import com.zenvenix.util.OSSmallSet;
 import com.zenvenix.util.OSTreeMapString;
 import com.zenvenix.util.OSVector;
@@ -81,6 +82,22 @@ public class DBCopyTest extends DatabaseTestCase {
         return path;
     }
 
+    /** Commits and closes the database that create() made; returns its path. */
+    String close() {
+        Transaction.current().commit();
+        db.close();
+        Session.getCurrent().terminate();
+        return path;
+    }
+
+    /** Opens a database to read in a new session. */
+    static Database read(String path) {
+        Session.create("reader", null).join();
+        Database read = Database.open(path, 6);
+        Transaction.begin(6);
+        return read;
+    }
+
     static String withoutName(String show) {
         return show.substring(show.indexOf("\n", show.indexOf("Database Name:")));
     }
@@ -131,5 +148,72 @@ public class DBCopyTest extends DatabaseTestCase {
                 written++;
         assertEquals(5, written);
         assertEquals("k1", ((org.w3c.dom.Element) xml.getElementsByTagName("MapElement").item(0)).getAttribute("key"));
+    }
+
+    @Test
+    public void copyArrayOfObjects() throws Exception {
+        create();
+        Part owner = new Part("owner", 1);
+        Part first = new Part("first", 2);
+        Part second = new Part("second", 3);
+        first.other = owner;
+        second.other = owner;
+        owner.extra = new Part[] { first, second };
+        db.createRoot("owner", owner);
+        db.createRoot("second", second);
+        String target = new File(tmp.getRoot(), "copy.odb").getPath();
+        run(DBCopy.class.getName(), close(), target, "1");
+
+        Database copy = read(target);
+        Part copiedOwner = (Part) copy.getRoot("owner");
+        ObjectStore.fetch(copiedOwner);
+        Part[] parts = (Part[]) copiedOwner.extra;
+        ObjectStore.fetch(parts[0]);
+        ObjectStore.fetch(parts[1]);
+        assertEquals("first", parts[0].name);
+        assertSame(copiedOwner, parts[0].other);
+        assertSame(copiedOwner, parts[1].other);
+        assertSame(copy.getRoot("second"), parts[1]);
+    }
+
+    @Test
+    public void copyAndDumpRootsOfPlainValues() throws Exception {
+        create();
+        db.createRoot("number", Integer.valueOf(5));
+        db.createRoot("sizes", new int[] { 1, 2 });
+        db.createRoot("text", "a string");
+        String target = new File(tmp.getRoot(), "copy.odb").getPath();
+        run(DBCopy.class.getName(), close(), target);
+        assertEquals("root number\nvalue:5\nroot sizes\nvalue:1,2,\nroot text\nvalue:a string\n", run(DBDump.class.getName(), target));
+
+        Database copy = read(target);
+        assertEquals(Integer.valueOf(5), copy.getRoot("number"));
+        assertArrayEquals(new int[] { 1, 2 }, (int[]) copy.getRoot("sizes"));
+        assertEquals("a string", copy.getRoot("text"));
+    }
+
+    @Test
+    public void xmlRefersToCollectionElementsWrittenBefore() throws Exception {
+        create();
+        Part first = new Part("first", 1);
+        first.other = new Part("second", 2);
+        db.createRoot("a", first);
+        OSHashSet set = new OSHashSet();
+        set.add(first);
+        set.add(first.other);
+        set.add("x");
+        db.createRoot("b", set);
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", close()).getBytes()));
+        assertEquals(3, xml.getElementsByTagName("CollectionElement").getLength());
+    }
+
+    @Test
+    public void xmlWritesControlCharactersAParserReads() throws Exception {
+        create();
+        db.createRoot("a", new Part("a\u0000b", 1));
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", close()).getBytes()));
+        assertEquals("a\uFFFDb", xml.getElementsByTagName("name").item(0).getTextContent());
     }
 }
