@@ -464,8 +464,8 @@ public class Attribute extends SchemaElement {
             return (entities != null && entities.contains(e)) ? entities : null;
         }
         if (key instanceof Extent) {
-            // addToExtent puts the entity into the extent indexes of its Type's ancestors, and
-            // nothing takes it out of them: a deleted entity has already left its Type's set.
+            // addToExtent puts the entity into the extent indexes of its Type's ancestors, and on
+            // delete nothing else takes it out of them: it has already left its Type's set.
             Extent extent = (Extent) key;
             return (ObjectStore.isPersistent(e) && e.type().conformsTo(extent.type())) ? extent : null;
         }

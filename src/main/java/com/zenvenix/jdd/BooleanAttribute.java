@@ -41,7 +41,7 @@ public class BooleanAttribute extends Attribute {
      * @param value The value we want the attribute to have for <b>receiver </b>.
      */
     public void put(Entity receiver, boolean value) {
-        storagePut(receiver, new Boolean(value));
+        putObject(receiver, new Boolean(value));
     }
 
     // package

@@ -57,7 +57,7 @@ public class DoubleAttribute extends Attribute {
         if(value != null && !(value instanceof java.lang.Double) ){
             throw( new ClassCastException(name()+" value should an Double" ));
         }
-        double val = ((Double)value).doubleValue();
+        double val = (value == null) ? 0 : ((Double)value).doubleValue();
         // Both bounds are inclusive, so values equal to min_ or max_ are accepted. NaN fails both
         // comparisons, so it passes.
         if (val < min_)

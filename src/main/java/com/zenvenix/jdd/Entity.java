@@ -340,6 +340,7 @@ public class Entity extends OSSmallMap {
         }
         // Must run while type_ still names the old Type, because type() reads type_.
         type().entitiesWriteable().remove(this);
+        type().removeFromAncestorExtentIndexes(this);
         // Marked dirty before type_ is reassigned, so the new Type is part of what gets written.
         ObjectStore.dirty(this);
         this.type_ = newType;

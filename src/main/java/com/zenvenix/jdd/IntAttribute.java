@@ -61,7 +61,7 @@ public class IntAttribute extends Attribute {
         if(value != null && !(value instanceof java.lang.Integer) ){
             throw(new ClassCastException(name()+" value should an Integer"));
         }
-        int val=((Integer)value).intValue();
+        int val=(value == null) ? 0 : ((Integer)value).intValue();
         // Both bounds are inclusive. With min_ 1 and max_ 10, values 1 and 10 are stored, while 0
         // and 11 throw InvalidAttrException.
         if (val<min_)

@@ -172,6 +172,18 @@ public class Type extends SchemaElement implements IPersistentHooks {
     }
 
     /**
+     * Internal routine that takes an Entity out of the extent indexes of
+     * this type and its ancestors, undoing addToAncestorExtentIndexes.
+     * @param entity The Entity that leaves our extent.
+     */
+    void removeFromAncestorExtentIndexes(Entity entity) {
+        if (ODIObjectState < 0) ObjectStore.fetch(this);
+        extent_.removeFromIndex(entity);
+        for (Iterator iter = superTypes_.iterator(); iter.hasNext();)
+            ((Type) iter.next()).removeFromAncestorExtentIndexes(entity);
+    }
+
+    /**
      * Internal routine to initialize entities_.
      * @return The OSTreeSet for entities_.
      */
@@ -189,13 +201,14 @@ public class Type extends SchemaElement implements IPersistentHooks {
 
     /**
      * Internal routine to get our entity constructor.
+     * @param className The name of the entity class.
      * @return The constructor of the entity class that takes a Type.
      * @throws IllegalArgumentException if the class or the constructor
      * can't be found.
      */
-    private Constructor getEntityConstructor() {
+    private Constructor getEntityConstructor(String className) {
         try {
-            Class cls = Class.forName(entityClassName());
+            Class cls = Class.forName(className);
             Class[] params = null;
             // getConstructor matches parameter types exactly, so the entity class needs a public
             // constructor declared with a Type parameter, not a subclass of Type.
@@ -205,10 +218,10 @@ public class Type extends SchemaElement implements IPersistentHooks {
             return cls.getConstructor(params);
 
         } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(entityClassName() +
+            throw new IllegalArgumentException(className +
                     " class not found");
         } catch (NoSuchMethodException e) {
-            throw new IllegalArgumentException(entityClassName() +
+            throw new IllegalArgumentException(className +
                     " does not have a constructor that takes a Type");
         }
     }
@@ -219,7 +232,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
      */
     private Entity constructWithUserEntityClass() {
         try {
-            Constructor cons = getEntityConstructor();
+            Constructor cons = getEntityConstructor(entityClassName());
             Object[] args = null;
             ObjectStore.dirty(args = new Object[] {this});
             if (args != null)
@@ -505,16 +518,15 @@ public class Type extends SchemaElement implements IPersistentHooks {
      * A null name means that no user defined entity class is used.
      */
     public void setEntityClassName(String n) {
+        // Check that the class has a constructor that takes a Type
+        if (n != null) {
+            // Called only to validate, before the name is stored: a missing class or a missing
+            // Type constructor raises IllegalArgumentException and leaves the old name.
+            getEntityConstructor(n);
+        }
         if ((ODIObjectState & 2) != 0)
             ObjectStore.dirty(this);
         entityClassName_ = n;
-
-        // Check that the class has a constructor that takes a Type
-        if (entityClassName_ != null) {
-            // Called only to validate: a missing class or a missing Type constructor raises
-            // IllegalArgumentException.
-            getEntityConstructor();
-        }
     }
 
     /**

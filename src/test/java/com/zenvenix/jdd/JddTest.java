@@ -408,4 +408,84 @@ public class JddTest extends DatabaseTestCase {
         assertEquals(set("dan"), found(p, "$address.$name == \"Rome\""));
         assertEquals(set("ann", "cid", "dan"), found(p, "$name > \"\""));
     }
+
+    @Test
+    public void booleanPutKeepsIndexes() {
+        Type dog = new Type(db, "Dog");
+        BooleanAttribute vaccinated = new BooleanAttribute(dog, "vaccinated");
+        dog.addIndex(vaccinated);
+        Entity rex = dog.create();
+        dog.addToExtent(rex);
+        vaccinated.put(rex, true);
+        assertSame(rex, new TypeQuery(dog, "$vaccinated == true").pick());
+    }
+
+    @Test
+    public void nullUnsetsIntAndDouble() {
+        Type item = new Type(db, "Item");
+        IntAttribute count = new IntAttribute(item, "count");
+        DoubleAttribute price = new DoubleAttribute(item, "price");
+        Entity e = item.create();
+        count.put(e, 3);
+        price.put(e, 2.5);
+        e.put(count, null);
+        e.put(price, null);
+        assertTrue(e.isUnset(count) && e.isUnset(price));
+    }
+
+    @Test
+    public void requiredOneToMany() {
+        Type dept = new Type(db, "Dept"), emp = new Type(db, "Emp");
+        LinkedOneToMany staff = new LinkedOneToMany(dept, "staff", emp, "dept", false);
+        staff.makeRequired();
+        assertFalse(staff.isClustered());
+        fails(InvalidEntityException.class, () -> emp.addToExtent(emp.create()));
+    }
+
+    @Test
+    public void linkFromInverseEnd() {
+        Type emp = new Type(db, "Emp"), proj = new Type(db, "Project");
+        ManyToManyWithObj roles = new ManyToManyWithObj(emp, "roles", proj, "holders", "Role");
+        Entity e = emp.create(), p = proj.create();
+        Entity link = ((ManyToManyWithObj) roles.inverse()).link(p, e);
+        assertSame(roles.linkType(), link.type());
+        assertSame(link, roles.getLink(e, p));
+    }
+
+    @Test
+    public void oneToOneClearsOldPartners() {
+        Type a = new Type(db, "A"), b = new Type(db, "B");
+        OneToOne partner = new OneToOne(a, "b", b, "a");
+        OneToOne back = (OneToOne) partner.inverse();
+        Entity a1 = a.create(), a2 = a.create(), b1 = b.create(), b2 = b.create();
+        partner.put(a1, b1);
+        partner.put(a2, b2);
+        partner.put(a1, b2);
+        assertSame(a1, back.get(b2));
+        assertNull(partner.get(a2));
+        assertNull(back.get(b1));
+    }
+
+    @Test
+    public void changedTypeLeavesOldSuperIndexes() {
+        Type person = new Type(db, "Person"), student = new Type(person, "Student");
+        Type robot = new Type(db, "Robot");
+        StringAttribute name = new StringAttribute(person, "name");
+        person.addSuperIndex("$name");
+        Entity sue = student.create();
+        name.put(sue, "sue");
+        student.addToExtent(sue);
+        sue.changeTypeTo(robot);
+        reopen(7);
+        ((Entity) Type.findType("Robot", db).extent().iterator().next()).delete();
+        reopen(6);
+        assertEquals(set(), found(Type.findType("Person", db), "$name > \"\""));
+    }
+
+    @Test
+    public void refusedEntityClassNameIsNotKept() {
+        Type temp = new Type(db, "Temp");
+        fails(IllegalArgumentException.class, () -> temp.setEntityClassName(String.class.getName()));
+        assertEquals(Entity4Slots.class, temp.create().getClass());
+    }
 }

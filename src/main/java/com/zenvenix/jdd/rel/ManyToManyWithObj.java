@@ -68,6 +68,8 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	if (linkType_ == null) {
 	    linkType_ = new com.zenvenix.jdd.Type(com.zenvenix.Database.of(t), linkType);
 	}
+	// Both ends make their links of the same type.
+	inverse_.linkType_ = linkType_;
 	Attribute a = new Attribute(t, "<map for " + nm + ">", mapImplClass!=null? mapImplClass:(mapImplClass=loadClass("com.zenvenix.jdd.rel.ManyToManyWithObj$MapImpl")), true);
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;

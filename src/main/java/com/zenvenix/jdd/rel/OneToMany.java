@@ -88,8 +88,8 @@ public abstract class OneToMany extends AbstractToMany implements Relationship {
 	ownerAttr().makeClustered();
     }
     public void makeRequired() {
-	super.makeClustered();
-	ownerAttr().makeClustered();
+	super.makeRequired();
+	ownerAttr().makeRequired();
     }
     public void makeTransient() {
 	super.makeTransient();

@@ -23,11 +23,15 @@ public class OneToOne extends EntityAttribute implements Relationship {
     }
     
     /**
-     * Writes this end and then the inverse end. The check confirms r now maps back to e.
+     * Writes this end and then the inverse end, and clears the old partners of both, as unset
+     * does. The check confirms r now maps back to e.
      */
     public void put(Entity e, Entity r) {
 	if (ODIObjectState < 0) ObjectStore.fetch(this);
+	Entity old = get(e), oldOfR = inverse_.get(r);
 	super.put(e, r);
+	if (old != null && old != r) inverse_.secretUnset(old);
+	if (oldOfR != null && oldOfR != e) secretUnset(oldOfR);
 	inverse_.secretPut(r, e);
 	odiAssert(inverse_.get(r) == e);
     }
