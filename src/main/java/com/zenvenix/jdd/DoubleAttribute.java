@@ -53,7 +53,7 @@ public class DoubleAttribute extends Attribute {
 
     public void putObject(Entity receiver, Object value) {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
-        // Any non-Double value is rejected here, before the range checks.
+        // Any value but a Double or null (unset) is rejected here, before the range checks.
         if(value != null && !(value instanceof java.lang.Double) ){
             throw( new ClassCastException(name()+" value should an Double" ));
         }

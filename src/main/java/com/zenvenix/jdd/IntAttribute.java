@@ -57,7 +57,7 @@ public class IntAttribute extends Attribute {
      */
     public void putObject(Entity receiver, Object value) {
         if(ODIObjectState<0){ObjectStore.fetch(this);}
-        // Any non-Integer value is rejected here, before the range checks.
+        // Any value but an Integer or null (unset) is rejected here, before the range checks.
         if(value != null && !(value instanceof java.lang.Integer) ){
             throw(new ClassCastException(name()+" value should an Integer"));
         }
