@@ -91,14 +91,19 @@ public class PersistentObjectsTest extends DatabaseTestCase {
         assertSame(both[0], both[1]);
     }
 
-    @Test
-    public void changesDestroyAndEviction() {
+    /** Stores Ann, whose best friend is Bob, commits and begins another update transaction. */
+    Person storeAnnAndBob() {
         Person ann = new Person("Ann");
         ann.best = new Person("Bob");
         db.createRoot("ann", ann);
         Transaction.current().commit();
-
         Transaction.begin(7);
+        return ann;
+    }
+
+    @Test
+    public void changesDestroyAndEviction() {
+        Person ann = storeAnnAndBob();
         ann.setName("Anna");
         Person carl = new Person("Carl");
         ann.best().best = carl;
@@ -136,6 +141,49 @@ public class PersistentObjectsTest extends DatabaseTestCase {
         ann.name = "again";
         ObjectStore.evictAll(3);
         assertEquals("Anna", ann.name());
+    }
+
+    @Test
+    public void readOnlyDatabaseRefusesChanges() {
+        db.createRoot("ann", new Person("Ann"));
+        Transaction.current().commit();
+        db.close();
+        db = Database.open(path, Database.openReadOnly);
+        Transaction.begin(Database.openUpdate);
+        fails(UpdateReadOnlyException.class, () -> ((Person) db.getRoot("ann")).setName("Anna"));
+        fails(UpdateReadOnlyException.class, () -> ObjectStore.migrate(new Person("Bob"), db, false));
+    }
+
+    @Test
+    public void abortedDestroyLeavesTheObjectAsItWas() {
+        Person ann = storeAnnAndBob(), bob = ann.best();
+        ObjectStore.destroy(bob);
+        Transaction.current().abort();
+        Transaction.begin(7);
+        assertTrue(ObjectStore.isPersistent(bob));
+        assertSame(bob, ann.best());
+        assertEquals("Bob", bob.name());
+    }
+
+    @Test
+    public void referenceToDestroyedObjectStaysDestroyed() {
+        Person ann = storeAnnAndBob();
+        ann.setName("Anna");
+        ObjectStore.destroy(ann.best());
+        reopen(6);
+        fails(ObjectNotFoundException.class, () -> ((Person) db.getRoot("ann")).best().name());
+    }
+
+    @Test
+    public void arraysFoundByTheirClass() {
+        db.createRoot("people", new Person[] { new Person("Ann") });
+        db.createRoot("ints", new int[] { 1 });
+        reopen(6);
+        Cluster cluster = db.getDefaultSegment().getDefaultCluster();
+        Iterator people = cluster.getObjects(Person[].class), ints = cluster.getObjects(int[].class);
+        assertSame(db.getRoot("people"), people.next());
+        assertSame(db.getRoot("ints"), ints.next());
+        assertFalse(people.hasNext() || ints.hasNext());
     }
 
     @Test

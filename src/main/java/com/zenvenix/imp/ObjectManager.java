@@ -63,6 +63,8 @@ public class ObjectManager extends Session
   private IdentityHashMap modifiedSet = new IdentityHashMap();
   /** Objects made persistent in this transaction. */
   private ArrayList created = new ArrayList();
+  /** The reference of each object destroyed in this transaction. */
+  private IdentityHashMap destroyed = new IdentityHashMap();
 
   private Object flushing;
   private char[] charBuffer = new char[64];
@@ -250,18 +252,27 @@ public class ObjectManager extends Session
 
   /**
    * Ends the transaction: objects read or written become hollow, and after an abort the objects
-   * made persistent in it become transient again.
+   * made persistent in it become transient again, and the others destroyed in it persistent again.
    */
   void endTransaction(boolean committed)
   {
     tx = null;
     schemaManager.loaded = false;
     if (!committed) {
-      for (int i = 0; i < created.size(); i++)
+      for (int i = 0; i < created.size(); i++) {
         forget(created.get(i), false);
+        destroyed.remove(created.get(i));
+      }
+      for (Iterator it = destroyed.keySet().iterator(); it.hasNext();) {
+        Object o = it.next();
+        MutatingObjRef ref = (MutatingObjRef)destroyed.get(o);
+        ref.destroyed = false;
+        register(o, ref);
+      }
       stringPool.reset();
     }
     created.clear();
+    destroyed.clear();
     modified.clear();
     modifiedSet.clear();
     evictAll();
@@ -364,6 +375,7 @@ public class ObjectManager extends Session
     if (ref == null)
       return;
     assureTransactionCompatible(7);
+    assureDatabaseCompatible(ref.place.getDatabase(), 7);
     fetchObject(o);
     if (o instanceof IPersistent)
       ((IPersistent)o).ODIsetState(DIRTY);
@@ -416,6 +428,7 @@ public class ObjectManager extends Session
   private MutatingObjRef migrateInternal(Object o, Cluster cluster)
   {
     assureTransactionCompatible(7);
+    assureDatabaseCompatible(cluster.getDatabase(), 7);
     if (!(o instanceof IPersistent || o instanceof String || o instanceof Long || o instanceof Double || o.getClass().isArray()))
       throw new ObjectStoreException("Attempt to store an object of class " + o.getClass().getName() + ", which is not persistence-capable.");
     MutatingObjRef other = (o instanceof IPersistent) ? (MutatingObjRef)((IPersistent)o).ODIgetRef() : null;
@@ -510,6 +523,7 @@ public class ObjectManager extends Session
       stringPool.remove((String)o, ref);
     if (modifiedSet.remove(o) != null)
       modified.remove(o);
+    destroyed.put(o, ref);
     forget(o, true);
   }
 
@@ -716,6 +730,9 @@ public class ObjectManager extends Session
   public void putJavaReference(byte[] buf, int off, Object value, Cluster near, boolean strings)
   {
     ObjectReference ref = getRef(value);
+    // An object destroyed in this transaction stays a reference to its destroyed location.
+    if (ref == null)
+      ref = (ObjectReference)destroyed.get(value);
     if (value == null)
       objectAccess.encodeNull(buf, off);
     else if (ref != null)

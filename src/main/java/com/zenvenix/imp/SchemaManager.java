@@ -378,7 +378,8 @@ public class SchemaManager
   }
 
   /**
-   * The type codes of c and of the classes of the schema that extend it.
+   * The type codes of c and of the classes of the schema that extend it; for an array class, of
+   * the arrays of as many dimensions of its element class and of the classes that extend it.
    */
   public BitSet getAFTSubClasses(Class c, Database db)
   {
@@ -389,19 +390,25 @@ public class SchemaManager
       set.set(LONG_TYPE_CODE);
     else if (c == Double.class)
       set.set(DOUBLE_TYPE_CODE);
+    else if (c.isArray() && !IPersistent.class.isAssignableFrom(Utilities.getArrayClassElementType(c)))
+      set.set(getAFTypeCode(Array.newInstance(c.getComponentType(), 0)));
     extendAFTSubClasses(c, set, db);
     return set;
   }
 
   /**
-   * Adds the classes of the schema that extend c.
+   * Adds the classes of the schema that extend c, or for an array class the arrays of those that
+   * extend its element class.
    */
   public void extendAFTSubClasses(Class c, BitSet set, Database db)
   {
+    // The name of an array class starts with a [ for each dimension.
+    int dims = c.getName().lastIndexOf('[') + 1;
+    Class element = Utilities.getArrayClassElementType(c);
     for (int i = 0; i < classNames.size(); i++) {
       try {
-        if (c.isAssignableFrom(Utilities.findClass((String)classNames.elementAt(i))))
-          set.set(FIRST_CLASS_TYPE_CODE + i);
+        if (element.isAssignableFrom(Utilities.findClass((String)classNames.elementAt(i))))
+          set.set(dims == 0 ? FIRST_CLASS_TYPE_CODE + i : Utilities.makeArrayTypeCode(dims, FIRST_CLASS_TYPE_CODE + i));
       } catch (ClassNotFoundException e) {
       }
     }
