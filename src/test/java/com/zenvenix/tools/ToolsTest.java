@@ -41,29 +41,21 @@ public class ToolsTest extends DatabaseTestCase {
 
     /** A database with a root graph of people and nodes; returns its path. */
     String makeDatabase(String name) {
-        String path = new File(tmp.getRoot(), name).getPath();
-        Session.create("maker", null).join();
-        Database db = Database.create(path, 0644);
-        Transaction.begin(7);
         Item box = new Item("a box of parts", 1);
         box.parts = new Item[] { new Item("first part", 2), new Item("second part", 3) };
         Node one = new Node(1, "one");
         one.setNext(new Node(2, "two"));
-        db.createRoot("box", box);
-        db.createRoot("nodes", one);
-        Transaction.current().commit();
-        db.close();
-        Session.getCurrent().terminate();
-        return path;
+        return makeDatabase(name, "box", box, "nodes", one);
     }
 
-    /** A database holding one root, named "root"; returns its path. */
-    String makeDatabase(String name, Object root) {
+    /** A database holding the given roots, each name followed by its value; returns its path. */
+    String makeDatabase(String name, Object... roots) {
         String path = new File(tmp.getRoot(), name).getPath();
         Session.create("maker", null).join();
         Database db = Database.create(path, 0644);
         Transaction.begin(7);
-        db.createRoot("root", root);
+        for (int i = 0; i < roots.length; i += 2)
+            db.createRoot((String) roots[i], roots[i + 1]);
         Transaction.current().commit();
         db.close();
         Session.getCurrent().terminate();
@@ -154,7 +146,7 @@ public class ToolsTest extends DatabaseTestCase {
 
     @Test
     public void toolsBuildAFieldClassWithNoStoredObject() throws Exception {
-        String path = makeDatabase("book.odb", new Book());
+        String path = makeDatabase("book.odb", "root", new Book());
         String[] show = run(false, ShowDB.class.getName(), path);
         assertEquals(show[1], "0", show[0]);
         assertTrue(show[1].contains("Type: " + Book.class.getName()));
@@ -164,7 +156,7 @@ public class ToolsTest extends DatabaseTestCase {
 
     @Test
     public void gcDBStopsOnALayoutThatDoesNotMatch() throws Exception {
-        String path = makeDatabase("embedded.odb", new Person[] { new Person("ann"), new Person("bob") });
+        String path = makeDatabase("embedded.odb", "root", new Person[] { new Person("ann"), new Person("bob") });
         String[] gc = run(false, GCDB.class.getName(), path);
         assertTrue(gc[1], gc[1].contains("java.lang.Error: Size mismatch"));
         String[] show = run(true, ShowDB.class.getName(), path);
