@@ -22,4 +22,15 @@ public class Part extends DynamicPersistent {
     public Part(ClassInfo ci) {
         super(ci);
     }
+
+    /** A nested class: its name holds a '$'. */
+    public static class Inner extends Part {
+        public Inner(String name, int count) {
+            super(name, count);
+        }
+
+        public Inner(ClassInfo ci) {
+            super(ci);
+        }
+    }
 }

@@ -246,7 +246,7 @@ public class Attribute extends SchemaElement {
      * without this attribute. The value is unset, so that a relationship
      * lets go of the entities on its other side without deleting them.
      */
-    void deleteAttrForEntity(Entity receiver) {
+    protected void deleteAttrForEntity(Entity receiver) {
         unset(receiver);
     }
 

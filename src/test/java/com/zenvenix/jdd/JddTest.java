@@ -488,4 +488,22 @@ public class JddTest extends DatabaseTestCase {
         fails(IllegalArgumentException.class, () -> temp.setEntityClassName(String.class.getName()));
         assertEquals(Entity4Slots.class, temp.create().getClass());
     }
+
+    @Test
+    public void deletedEntityTakesItsOwnSetsAlong() {
+        Type animal = new Type(db, "Animal"), toy = new Type(db, "Toy");
+        ManyToMany toys = new ManyToMany(animal, "toys", toy, "players");
+        ManyToManyWithObj visits = new ManyToManyWithObj(animal, "visits", toy, "visitors", "Visit");
+        Entity a = animal.create(), t = toy.create();
+        animal.addToExtent(a);
+        toy.addToExtent(t);
+        toys.add(a, t);
+        visits.add(a, t);
+        reopen(7);
+        ((Entity) Type.findType("Animal", db).extent().iterator().next()).delete();
+        reopen(6);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean ok = db.check(new PrintStream(out));
+        assertTrue(out.toString(), ok);
+    }
 }

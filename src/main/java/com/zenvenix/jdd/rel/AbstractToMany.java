@@ -70,6 +70,16 @@ public abstract class AbstractToMany extends Attribute {
     return null;
   }
 
+  // Implementation of {@link Attribute#deleteAttrForEntity}. The members are let go, then the
+  // entity's own set is destroyed; a set that was never made persistent is left alone.
+  protected void deleteAttrForEntity(Entity e) {
+    Object set = get(e);
+    super.deleteAttrForEntity(e);
+    if (set != null && ObjectStore.isPersistent(set)) {
+      ObjectStore.destroy(set);
+    }
+  }
+
   // Implementation of {@link AttributeBase#cascadeDelete}
   protected void cascadeDelete(Entity e) {
 

@@ -87,6 +87,12 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	Map l = getMap(e);
 	return l == null? null: new SetWrapper(this, e, l.keySet());
     }
+    /** The links are let go, then the entity's own map is destroyed. */
+    protected void deleteAttrForEntity(Entity e) {
+	Map l = getMap(e);
+	super.deleteAttrForEntity(e);
+	if (l != null) ObjectStore.destroy(l);
+    }
     public Entity getLink(Entity e, Entity r) {
 	Map l = getMap(e);
 	return l == null? null: (Entity)l.get(r);

@@ -314,11 +314,11 @@ public class XmlActor extends BaseActor {
 	}
 	
 	/**
-	 * Dots become underscores so the class name can be used as an element name, e.g.
-	 * java.util.HashMap becomes java_util_HashMap.
+	 * Dots and the '$' of nested classes become underscores so the class name can be used as an
+	 * element name, e.g. java.util.HashMap becomes java_util_HashMap.
 	 */
 	static String className(String name){
-		return name.replaceAll("\\.", "_");
+		return name.replaceAll("[.$]", "_");
 	}
 
 }

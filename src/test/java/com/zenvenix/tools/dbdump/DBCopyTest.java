@@ -216,4 +216,13 @@ public class DBCopyTest extends DatabaseTestCase {
                 .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", close()).getBytes()));
         assertEquals("a\uFFFDb", xml.getElementsByTagName("name").item(0).getTextContent());
     }
+
+    @Test
+    public void xmlOfANestedClassParses() throws Exception {
+        create();
+        db.createRoot("a", new Part.Inner("nested", 1));
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", close()).getBytes()));
+        assertEquals(1, xml.getElementsByTagName("sample_Part_Inner").getLength());
+    }
 }
