@@ -87,11 +87,11 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	Map l = getMap(e);
 	return l == null? null: new SetWrapper(this, e, l.keySet());
     }
-    /** The links are let go, then the entity's own map is destroyed. */
+    /** The links are let go, then the entity's own map is destroyed when it is persistent. */
     protected void deleteAttrForEntity(Entity e) {
 	Map l = getMap(e);
 	super.deleteAttrForEntity(e);
-	if (l != null) ObjectStore.destroy(l);
+	if (l != null && ObjectStore.isPersistent(l)) ObjectStore.destroy(l);
     }
     public Entity getLink(Entity e, Entity r) {
 	Map l = getMap(e);
