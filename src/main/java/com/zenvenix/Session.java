@@ -132,7 +132,7 @@ public abstract class Session {
 		synchronized (table) {
 			// Passing true makes the constructor reject this call while any session, global or
 			// not, is active.
-			return new ObjectManager(name, props, "GlobalSession", true);
+			return new ObjectManager(name, props, null, true);
 		}
 	}
 

@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.zenvenix.imp.ReferenceType;
+
 /**
  * Graphs of user objects stored by reachability, changed, destroyed and found again.
  */
@@ -232,6 +234,30 @@ public class PersistentObjectsTest extends DatabaseTestCase {
         fails(SegmentException.class, () -> db.createSegment());
         fails(SegmentNotFoundException.class, () -> db.getSegment(1));
         fails(ClusterException.class, () -> Cluster.of(node).destroy());
+    }
+
+    @Test
+    public void exhaustedIteratorGoesOnInALaterTransaction() {
+        Cluster cluster = db.getDefaultSegment().getDefaultCluster();
+        ObjectStore.migrate(new Node(1, "one"), cluster, false);
+        Transaction.current().commit();
+        Transaction.begin(7);
+        Iterator it = cluster.getObjects(Node.class);
+        it.next();
+        assertFalse(it.hasNext());
+        Node two = new Node(2, "two");
+        ObjectStore.migrate(two, cluster, false);
+        Transaction.current().commit();
+        Transaction.begin(7);
+        assertTrue(cluster.getObjects(Node.class).hasNext());
+        while (it.hasNext())
+            assertSame(two, it.next());
+    }
+
+    @Test
+    public void nullReferenceReadFromBytesIsNull() {
+        byte[] bytes = { -1, -1, -1, -1, -1, -1, -1, -1 };
+        assertTrue(ReferenceType.REF_8BYTE_LOCAL.makeReference(bytes, 0).isNull());
     }
 
     @Test

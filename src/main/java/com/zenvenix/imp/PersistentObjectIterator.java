@@ -251,7 +251,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration
 
     /**
      * Moves to the next live buffered object, or fetches the next batch after last. Sets objects
-     * to null when the server returns none.
+     * to null when the server returns none, and makes it again when a later fetch returns some.
      */
     private void advance()
     {
@@ -308,6 +308,9 @@ public class PersistentObjectIterator implements Iterator, Enumeration
 
         position = 0;                           // position on first object
         byte refsize = om.objectAccess.referenceSize; // readability and optimization
+        if (objects == null) {                  // emptied at an earlier end
+            objects = new Object[buffer.length / refsize];
+        }
 
         int i = 0;                   // offset in buffer
         // Reference j starts at byte j*refsize, e.g. offset 8 for the third reference when

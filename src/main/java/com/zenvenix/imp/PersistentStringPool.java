@@ -63,7 +63,13 @@ class PersistentStringPool
     void remove(String str, ObjectReference objRef)
     {
         key.set(str, objRef.getPlacement());   // set value of key to lookup
-        poolEntrySet.remove(key);              // remove from pool
+        StringPoolEntry entry = (StringPoolEntry)poolEntrySet.get(key); // lookup
+        if (entry != null) {                   // if pooled, unlink it from the MRU list too
+            poolEntrySet.remove(key);          // remove from pool
+            count -= 1;                        // decrement count
+            if (entry == first) { first = entry.next; } else { entry.prev.next = entry.next; }
+            if (entry == last) { last = entry.prev; } else { entry.next.prev = entry.prev; }
+        }
     }
 
     /**************************************************************************

@@ -49,7 +49,7 @@ public class Ref8ByteLocal extends ReferenceType
     // bytes and throws.
     if (bytes.length- offs < 8) throw new FatalInternalException("Can not make reference with size less than 8");
     long value = makeLong(bytes, offs);
-    return new Ref8ByteLocalReference(value);
+    return value==NULL_ENCODING ?  NULL_REF : new Ref8ByteLocalReference(value);
   }
 
   public byte[] getBytes( Reference ref )

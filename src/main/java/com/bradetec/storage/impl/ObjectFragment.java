@@ -98,6 +98,7 @@ final class ObjectFragment
         void setInitialized()
         {
                 m_buffer[m_offset+FLAGS_OFFSET] &= ~NOT_INITIALIZED_FLAG;
+                m_notInitialized = false;
         }
         
         boolean isLeadFragment()

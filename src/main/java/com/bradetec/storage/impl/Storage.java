@@ -467,7 +467,7 @@ public final class Storage implements IStorage
     public synchronized void open( String storageFileName, boolean toSync, HashMap params )
         throws IOException
     {
-    	
+    	boolean opened = false;
     	try 
     	{
 	        m_currentTransaction = NO_TRANSACTION;
@@ -547,11 +547,19 @@ public final class Storage implements IStorage
 	            // Nothing is left to undo, so the log starts over for the next transaction.
 	            m_logger.reset();
 	        }
-	        
+	        opened = true;
     	}
     	finally 
     	{
-    		
+    		// A failed open leaves the storage closed and unlocked. Only while the lock is held is
+    		// the data file open; before that the page manager is just dropped.
+    		if ( !opened )
+    		{
+    			if ( m_fileLock != null )
+    				close();
+    			else
+    				m_pageManager = null;
+    		}
     	}
     }
     
@@ -564,13 +572,24 @@ public final class Storage implements IStorage
         m_lockFile = new File(m_lockFileName);
         // tryLock returns null when another process holds the lock and throws
         // OverlappingFileLockException when this JVM already holds it. The file stays open through
-        // its channel, which doUnlock closes.
-        m_fileLock = (new RandomAccessFile(m_lockFile, "rw")).getChannel().tryLock();
+        // its channel, which doUnlock closes. A channel that got no lock is closed here, except
+        // after OverlappingFileLockException, since closing it would also drop this JVM's lock.
+        FileChannel channel = (new RandomAccessFile(m_lockFile, "rw")).getChannel();
+        try
+        {
+            m_fileLock = channel.tryLock();
+        }
+        catch (IOException e)
+        {
+            channel.close();
+            throw e;
+        }
          
         gotLock =  (m_fileLock!= null);
        
         if( ! gotLock )
         {
+            channel.close();
             throw new IOException( m_storageFileName + " is locked by another process" );
         }
     }

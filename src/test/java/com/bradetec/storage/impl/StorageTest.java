@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -134,11 +135,60 @@ public class StorageTest {
             assertTrue(lines[i], lines[i].matches("Location: \\d+ Note \\d+ .* page num " + (i / 2 + 1)));
     }
 
+    /** Opening path fails with an IOException and leaves s closed. */
+    static void failsToOpen(Storage s, String path) throws Exception {
+        try {
+            s.open(path, false, new HashMap());
+            fail(path);
+        } catch (IOException e) {
+            assertFalse(s.isOpen());
+        }
+    }
+
+    @Test
+    public void failedOpenLeavesTheStorageClosedAndUnlocked() throws Exception {
+        Storage s = new Storage();
+        failsToOpen(s, new File(tmp.getRoot(), "e.dat").getPath());
+        failsToOpen(s, new File(tmp.getRoot(), "missing.odb").getPath());
+        s.close();
+        String path = new File(tmp.getRoot(), "e.odb").getPath();
+        open(path, true, new HashMap()).close();
+        File log = new File(path.replace(".odb", ".log")), kept = new File(tmp.getRoot(), "kept");
+        assertTrue(log.renameTo(kept) && log.mkdir());
+        failsToOpen(s, path);
+        assertTrue(log.delete() && kept.renameTo(log));
+        open(path, false, new HashMap()).close();
+    }
+
+    @Test
+    public void openLockedByAnotherProcessKeepsNoFileOpen() throws Exception {
+        String path = new File(tmp.getRoot(), "f.odb").getPath();
+        open(path, true, new HashMap()).close();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), StorageTest.class.getName(), path, "hold").start();
+        try {
+            assertEquals('o', p.getInputStream().read());
+            failsToOpen(new Storage(), path);
+            int before = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 5; i++)
+                failsToOpen(new Storage(), path);
+            assertTrue(new File("/proc/self/fd").list().length <= before);
+        } finally {
+            p.destroy();
+        }
+    }
+
     /**
      * Run in a child JVM: commits one value, then writes pages of an uncommitted transaction to
-     * disk and dies without closing.
+     * disk and dies without closing; with a second argument, holds the storage open for a minute.
      */
     public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
+            open(args[0], false, new HashMap());
+            System.out.println("open");
+            Thread.sleep(60000);
+            return;
+        }
         HashMap params = new HashMap();
         params.put(PageManager.WRITE_DIRTY_PAGES_THRESHOLD_PARAMETER, Integer.valueOf(1));
         IStorage s = open(args[0], true, params);
