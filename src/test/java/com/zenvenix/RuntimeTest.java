@@ -167,4 +167,36 @@ public class RuntimeTest extends DatabaseTestCase {
         assertEquals(Arrays.asList("integer", "ints", "objects", "string", "strings"), names);
         fails(DatabaseRootNotFoundException.class, () -> again.getRoot("gone"));
     }
+
+    @Test
+    public void openInsideTransactionWhileAnotherSessionHasItOpen() {
+        join("first");
+        String p = path("shared.odb");
+        Database.create(p, 0644).close();
+        Database.open(p, 7);
+        Session.leave();
+        join("second");
+        Transaction.begin(7);
+        Database db = Database.open(p, 7);
+        db.createRoot("r", "stored");
+        Transaction.current().commit();
+        Transaction.begin(6);
+        assertEquals("stored", db.getRoot("r"));
+    }
+
+    @Test
+    public void lockTakenAgainByItsHolderIsReleasedByOneUnlock() throws Exception {
+        Class c = Class.forName("com.zenvenix.imp.sonic.Lock");
+        java.lang.reflect.Constructor make = c.getDeclaredConstructor(String.class);
+        java.lang.reflect.Method lock = c.getDeclaredMethod("lock", Object.class, boolean.class, boolean.class);
+        java.lang.reflect.Method unlock = c.getDeclaredMethod("unlock", Object.class);
+        make.setAccessible(true);
+        lock.setAccessible(true);
+        unlock.setAccessible(true);
+        Object l = make.newInstance("db");
+        lock.invoke(l, "a", false, false);
+        lock.invoke(l, "a", true, false);
+        unlock.invoke(l, "a");
+        lock.invoke(l, "b", true, true);
+    }
 }

@@ -402,7 +402,7 @@ public Properties serverGC (Properties props)
 	// transaction.
 	openDatabaseByID (7, null, true);
 	trans = Transaction.begin (7);
-	// If GC throws, the finally block below still commits the transaction and closes the database.
+	// If GC throws, the finally block below aborts the transaction and closes the database.
 	Properties metrics = sv.objectTable.GC (props);
 	trans.commit ();
 	return metrics;
@@ -412,8 +412,8 @@ public Properties serverGC (Properties props)
 	// Don't do anything if we're past resetSession.
 	if (Session.getCurrent () != null)
 	    {
-	    // Commit any transaction that is still active.
-	    if (trans != null && trans.isActive ()) trans.commit ();
+	    // Abort any transaction that is still active, so a failed GC stores none of its deletes.
+	    if (trans != null && trans.isActive ()) trans.abort ();
 	    // Close the database again.
 	    if (isOpen ()) close ();
 	    }
@@ -500,9 +500,11 @@ static int serverCreateDatabase (Server sv, String dbName, int openMode, HashMap
         db.openMode = 7;
 
     // Now that the current database is in the DatabaseTable, initialize the root table.
-    // MUST make this database the current database; otherwise, the default
-    // segment and cluster know nothing about it.
+    // MUST make this database the current database before its header is migrated; otherwise,
+    // the default segment and cluster know nothing about it. It is made current after begin,
+    // which would otherwise load a header that does not exist yet.
     com.zenvenix.Transaction trans = Transaction.begin (7);
+    sv.currentDatabase = db;
     // The root table slot (0) stays null until the first serverCreateRoot call. A new database
     // starts with class count 0 and an empty schema string.
     db.header = new Object[HEADER_LENGTH];
@@ -517,7 +519,6 @@ static int serverCreateDatabase (Server sv, String dbName, int openMode, HashMap
     // again.
     sv.objectTable.databaseSetHeader (objRef.getLocation ());
     sv.schemaManager.beginTransaction (db);
-    sv.currentDatabase = db;
     trans.commit ();
     return db.getDatabaseId ();
     }

@@ -63,6 +63,15 @@ private Vector    waiters = new Vector (1);
 
 synchronized boolean addOM (Object session, boolean forWrite, boolean noWait)
     {
+    // A holder asking again keeps its hold when that hold covers the request, or when it is the
+    // only holder. To write beside other holders it lets go and queues like any other request.
+    if (lockers.get(session) != null)
+	{
+	if (this.forWrite || !forWrite || lockers.size() == 1)
+	    { this.forWrite = this.forWrite || forWrite; return true; }
+	if (noWait) return false;
+	removeOM (session);
+	}
     // A request must wait if anyone is queued, or if the lock is held and either the holder or the
     // request is for writing.
     if (waiters.size () > 0 || (0 < lockers.size() && (this.forWrite || forWrite)))

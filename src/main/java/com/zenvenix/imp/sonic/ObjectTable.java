@@ -160,8 +160,15 @@ public class ObjectTable
 
         m_databases.setStorage(m_dataFilePathname, m_storageObject);
       }
-      else
-        m_storageObject = m_databases.getStorage(m_dataFilePathname);
+      else {
+        // As StorageObject.openDatabase does, a session already inside a transaction takes the
+        // lock, and for an update the storage transaction, with that transaction's type. If that
+        // fails, the session stays closed.
+        StorageObject shared = m_databases.getStorage(m_dataFilePathname);
+        if (Transaction.inTransaction())
+          shared.begin(((Transaction)Transaction.current()).type);
+        m_storageObject = shared;
+      }
 
       
       // Counted only after a successful open or reuse, and closeDatabase undoes this.

@@ -196,18 +196,18 @@ class StorageObject {
     }
 
     /**
-     * Opens under a blocking write lock that is released once open returns or fails. A new Lock
-     * replaces the old one before the already-open check.
+     * Opens under a blocking write lock that is released once open returns or fails. An open
+     * storage is refused before its Lock and pathname are replaced.
      */
     private void openDatabase(String pathname,
 			      boolean openForWrite,
                               boolean createFile,
 			      HashMap metricProps) throws IOException {
         trace("openDatabase called file:  " + pathname + " openForWrite " + openForWrite);
-        m_lock = new Lock(pathname);
-	m_dataFilePathname = pathname;
         if (storage.isOpen())
             throw new FatalInternalException(pathname + " is already open. ");
+        m_lock = new Lock(pathname);
+	m_dataFilePathname = pathname;
         try {
 	    m_lock.lock(ObjectManager.getCurrent(), true, false);
 	    // A null metricProps is replaced by an empty map.
@@ -376,7 +376,8 @@ class StorageObject {
             // first call
             m_idList = storage.getList();
             m_position = 0;
-        } else if (m_position == m_idList.length) {
+        }
+        if (m_position == m_idList.length) {
             // done last call
             m_idList = null;
             return -1;
@@ -421,6 +422,9 @@ class StorageObject {
     int getArrayElementCount(long oid, int aft) {
 	try {
 	    IObjectInfo info = storage.get(PSEToStorageDBK(oid));
+	    if (info == null)
+		throw new ObjectNotFoundException("Object " + ObjRefUtils.OIDString(oid) +
+						  " was not found.");
 	    // The size of one element, taken as the representation size for a count of 1.
 	    int elementSize = m_schemaManager.linearRepSize(aft, 1);
 
