@@ -129,6 +129,8 @@ public class DBCopy implements LogTarget, IStopIndicator {
 
         }
         copier.done();
+        // done() has closed the target and the state database, so cleanup leaves the copier alone.
+        copier = null;
         source.cleanup(true);
     }
 
@@ -189,7 +191,14 @@ public class DBCopy implements LogTarget, IStopIndicator {
 
         dbcopy.init();
 
-        dbcopy.copy();
+        try {
+            dbcopy.copy();
+        } catch (RuntimeException e) {
+            // A failed copy releases the source and removes the partial target and the state
+            // database.
+            dbcopy.cleanup();
+            throw e;
+        }
 
     }
 

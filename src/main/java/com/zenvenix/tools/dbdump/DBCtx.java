@@ -65,11 +65,13 @@ class DBCtx {
 	/** Release resources.  Optionally removes the transient .lck file. */
 	void cleanup(boolean deleteLockFile) {
 
-		if (m_txn != null) {
+		// A transaction that has already ended, as after an earlier cleanup, is left alone.
+		if (m_txn != null && m_txn.isActive()) {
 			boolean i = true;
 
-			// i stays true unless commit or abort returned normally, so the finally block aborts
-			// after a failure and the error is then rethrown wrapped.
+			// i stays true unless commit or abort returned normally, so after a failure the finally
+			// block ends the session, which aborts the transaction, and the error is then rethrown
+			// wrapped.
 			try {
 
 				if (commit) {
@@ -85,7 +87,7 @@ class DBCtx {
 			}
 			finally {
 				if (i)  {
-					m_txn.abort();
+					m_sess.terminate();
 				}
 			}
 		}
@@ -115,8 +117,11 @@ class DBCtx {
 		String fname = new File(name).getAbsolutePath();
 
 		if (newExtension != null) {
-			// Swaps the trailing odb for the given extension, e.g. /d/x.odb becomes /d/x.lck.
-			fname = fname.replaceAll(".odb$", "."+newExtension);
+			// Swaps the trailing .odb, in any case as the storage reads it, for the given extension,
+			// e.g. /d/x.odb becomes /d/x.lck. A name without it has no such file.
+			if (!fname.toLowerCase().endsWith(".odb"))
+				return;
+			fname = fname.substring(0, fname.length() - 3) + newExtension;
 		}
 
 		File f = new File(fname);

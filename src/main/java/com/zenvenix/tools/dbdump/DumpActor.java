@@ -122,7 +122,7 @@ class DumpActor extends BaseActor {
         if (cyclical)
             out = element.getClass().getName();
         else
-            out = element.toString();
+            out = String.valueOf(element);
 
         return out;
     }

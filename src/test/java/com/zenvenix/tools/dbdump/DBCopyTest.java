@@ -18,6 +18,8 @@ import com.zenvenix.DatabaseTestCase;
 import com.zenvenix.ObjectStore;
 import com.zenvenix.Session;
 import com.zenvenix.Transaction;
+import com.zenvenix.tools.dbdump.workitem.WorkItem;
+import com.zenvenix.tools.dbdump.workitem.WorkerThread;
 import com.zenvenix.util.OSHashMap;
 import com.zenvenix.util.OSHashSet;
 import com.zenvenix.util.OSSmallSet;
@@ -224,5 +226,93 @@ public class DBCopyTest extends DatabaseTestCase {
         Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(run(DBDump.class.getName(), "-xml", close()).getBytes()));
         assertEquals(1, xml.getElementsByTagName("sample_Part_Inner").getLength());
+    }
+
+    @Test
+    public void cleanupAfterCopyKeepsTheCopy() throws Exception {
+        String target = new File(tmp.getRoot(), "copy.odb").getPath();
+        DBCopy dbcopy = new DBCopy(makeDatabase(), target, tmp.getRoot().getPath());
+        final List logged = new ArrayList();
+        dbcopy.setLogger(new LogTarget() {
+            public void log(String level, String message) {
+                if (RESULT.equals(level))
+                    logged.add(message);
+            }
+        });
+        dbcopy.copy();
+        dbcopy.cleanup();
+        assertEquals("[]", logged.toString());
+        Part box = (Part) read(target).getRoot("box");
+        ObjectStore.fetch(box);
+        assertEquals("a box", box.name);
+    }
+
+    @Test
+    public void sourceNotEndingInLowerCaseOdbIsKept() throws Exception {
+        File upper = new File(tmp.getRoot(), "SOURCE.ODB");
+        assertTrue(new File(makeDatabase()).renameTo(upper) && new File(tmp.getRoot(), "source.log").renameTo(new File(tmp.getRoot(), "SOURCE.log")));
+        assertTrue(run(DBDump.class.getName(), upper).startsWith("root box\n"));
+        File other = new File(tmp.getRoot(), "source.db");
+        assertTrue(upper.renameTo(other));
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                DBDump.class.getName(), other.getPath()).start().waitFor();
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void workerRunsEveryItemQueuedBeforeDone() throws Exception {
+        WorkerThread worker = new WorkerThread();
+        worker.start();
+        final int[] ran = new int[1];
+        for (int i = 0; i < 3; i++)
+            worker.addWorkItem(new WorkItem("count") {
+                public void execute() throws Exception {
+                    Thread.sleep(20);
+                    ran[0]++;
+                }
+            });
+        worker.done();
+        assertEquals(3, ran[0]);
+    }
+
+    @Test
+    public void workerReportsAFailureOverBeforeTheWait() throws Exception {
+        final WorkerThread worker = new WorkerThread();
+        worker.start();
+        final Thread[] runner = new Thread[1];
+        final WorkItem fails = new WorkItem("fails") {
+            public void execute() throws Exception {
+                runner[0] = Thread.currentThread();
+                throw new Exception("item failed");
+            }
+        };
+        final Throwable[] thrown = new Throwable[1];
+        Thread caller = new Thread() {
+            public void run() {
+                try {
+                    worker.addWorkItem(fails, true);
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
+            }
+        };
+        // The item's lock is held until the worker has run the item and both threads wait for it.
+        synchronized (fails) {
+            caller.start();
+            while (caller.getState() != Thread.State.BLOCKED || runner[0] == null || runner[0].getState() != Thread.State.BLOCKED)
+                Thread.yield();
+        }
+        caller.join();
+        assertEquals("item failed", thrown[0].getCause().getMessage());
+    }
+
+    @Test
+    public void dumpListsANullElement() throws Exception {
+        create();
+        OSVector vector = new OSVector();
+        vector.add("s");
+        vector.add(null);
+        db.createRoot("v", vector);
+        assertEquals("root v\n  [0]s\n  [1]null\n", run(DBDump.class.getName(), close()));
     }
 }

@@ -25,8 +25,8 @@ class WorkerThread implements Runnable
 
 	private Thread myThread;
 	/**
-	 * Holds the most recent throwable from any item and is never cleared. After one failure, every
-	 * later waiting addWorkItem call throws with it.
+	 * Holds the most recent throwable from any item until a waiting addWorkItem call throws with
+	 * it, so a failure is reported once, by the first wait that follows it.
 	 */
 	private Throwable lastThrown;
 	/**
@@ -66,8 +66,11 @@ class WorkerThread implements Runnable
 	public
 	void done() throws InterruptedException
 	{
-		// die is set before the interrupt. Once woken from waitForWork, the loop sees it and
-		// exits, and items still queued are not executed.
+		// Waiting for an empty item runs every item queued before it. die is set before the
+		// interrupt; once woken from waitForWork, the loop sees it and exits.
+		addWorkItem(new WorkItem("done") {
+			public void execute() {}
+		}, true);
 		die = true;
 		synchronized(this) {
 			// only within a sync block can we know that we
@@ -116,9 +119,12 @@ class WorkerThread implements Runnable
 				while(!wi.done) {
 					// Interrupts are swallowed. The loop waits again until done is set.
 					try { wi.wait(); } catch (InterruptedException ie) {};
-					if (lastThrown != null) {
-						throw new RuntimeException("workitem " + wi.name + " threw:" + lastThrown.getMessage(), lastThrown);
-					}
+				}
+				// Checked once the item is done, also when it was done before the wait began.
+				if (lastThrown != null) {
+					Throwable t = lastThrown;
+					lastThrown = null;
+					throw new RuntimeException("workitem " + wi.name + " threw:" + t.getMessage(), t);
 				}
 			}
 		}
