@@ -499,8 +499,8 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 	public void putAll(final Collection c)
 	{
 		ObjectStore.fetch(this);
-		// Null elements and elements whose path fails are skipped silently. The rest go in even
-		// when the index does not allow duplicates.
+		// Null elements and elements whose path fails are skipped silently. The rest go in through
+		// put, so an index without duplicates refuses a second element under a key.
 		for(Iterator iter = c.iterator(); iter.hasNext();) {
 			Object element = iter.next();
 			if(element == null)
@@ -521,9 +521,7 @@ public class BTreeIndex implements IPersistent, IPersistentHooks, Cloneable, Ind
 				continue;	// path could not be followed
 			}
 
-			// insert directly into the tree, without the duplicate check of put
-			byte[] keyb = keyToByteArray(key, true);
-			tree.insertKnownNewValue(keyb, element);
+			put(key, element);
 		}
 	}
 	/**

@@ -104,7 +104,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
     checkStale();
     char[] chars = substring.toCharArray();
     int bytesLen = ObjectAccess.UTF8Length(chars, chars.length);
-    if (matchBuffer == null || matchBuffer.length <= bytesLen) {
+    if (matchBuffer == null || matchBuffer.length != bytesLen) {
       matchBuffer = new byte[bytesLen];
     }
     ObjectAccess.encodeString(matchBuffer, 0, chars, chars.length);
@@ -170,8 +170,9 @@ public final class BTreeIteratorImpl extends BTreeIterator
           // removed one, so the position can be restored after the removal.
           if (compareKey(lastKey) == 0) {
             // For example, removing the second of three equal keys counts nEquivalentKeysToSkip =
-            // 2 from the first equal key.
+            // 1, the one equal key before it.
             reset(nextKey, false, null);
+            advance();
             while (node != lastNode || index != lastIndex) {
               nEquivalentKeysToSkip++;
               advance();
@@ -209,6 +210,7 @@ public final class BTreeIteratorImpl extends BTreeIterator
       while(nEquivalentKeysToSkip-- > 0) {
         advance();
       }
+      removed = true;
     } else {
       // With duplicates, matching the remembered value's reference lands on that exact entry among
       // equal keys.

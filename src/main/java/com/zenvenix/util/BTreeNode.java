@@ -483,7 +483,7 @@ public abstract class BTreeNode implements IPersistent {
             System.out.println("Key " + keyToString(key) + " found at index " + foundIndex);
         }
 
-        if( findMode == FIND_GREATER_THAN) {
+        if( findMode == FIND_GREATER_THAN && foundIndex >= 0) {
             return -9999;
         }
 

@@ -306,8 +306,8 @@ public abstract class KeyVariableSizeType extends KeyType {
 	if (b == null)
 	    return true;
 
-	for (int i = 0; i < length; i++)
-	    if (b[i] > 127)
+	for (int i = offset; i < offset + length; i++)
+	    if (b[i] < 0)
 		return false;
 	return true;
     }
@@ -332,7 +332,7 @@ public abstract class KeyVariableSizeType extends KeyType {
 	    fixedLen = size()-1;
 	    // An inline key's length is taken from within its size()-1 bytes. An overflow key always
 	    // has a full head plus the tail.
-	    keyLength = BTreeNode.keyLength(node, offset, fixedLen);
+	    keyLength = BTreeNode.keyLength(node, lengthBase, fixedLen);
 	}
 	else {
 	    // Skips the flag and the reference to reach the stored head.
@@ -349,7 +349,7 @@ public abstract class KeyVariableSizeType extends KeyType {
 	    byte[] finalKey = new byte[keyLength];
 	    char[] conversionChars = new char[keyLength];
 
-	    System.arraycopy(node, lengthBase, finalKey, 0, fixedLen);
+	    System.arraycopy(node, lengthBase, finalKey, 0, Math.min(fixedLen, keyLength));
 	    if (overflow != null)
 		System.arraycopy(overflow, 0, finalKey, fixedLen, overflow.length);
 
@@ -436,7 +436,7 @@ public abstract class KeyVariableSizeType extends KeyType {
 	    if (!isOverflow)
 		return pos < size();
 
-	    return (pos - fixedSize()) < overflow.length;
+	    return (pos - 1 - fixedSize()) < overflow.length;
 	}
 
 	public byte next ()
@@ -446,8 +446,11 @@ public abstract class KeyVariableSizeType extends KeyType {
 		    return rep[offset+(pos++)];
 	    }
 	    else {
-		if (pos - fixedSize() < overflow.length)
-		    return overflow[(pos++)-fixedSize()];
+		// The stored head comes first, after the flag and the reference, then the tail.
+		if (pos <= fixedSize())
+		    return rep[offset+REFTYPE().size()+(pos++)];
+		if (pos - 1 - fixedSize() < overflow.length)
+		    return overflow[(pos++)-1-fixedSize()];
 	    }
 
 	    throw new NoSuchElementException();

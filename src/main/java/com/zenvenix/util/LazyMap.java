@@ -35,17 +35,17 @@ abstract class LazyMap extends HashMap
     {
 	// createNew runs with the args of the first call for a key. A stored value makes later args
 	// irrelevant. A null value reads as absent, so a null result is created again on every call.
-	Object ret = super.get(key);
+	synchronized (this) {
+	    Object ret = super.get(key);
 
-	if (ret == null) {
-	    synchronized (this) {
+	    if (ret == null) {
 		// Create and store atomically
 		ret = createNew(key, args);
 		super.put(key, ret);
 	    }
-	}
 
-	return ret;
+	    return ret;
+	}
     }
 
     /**

@@ -142,7 +142,7 @@ abstract class LazyMapMap extends LazyMap
 	    if (itrOverValues == null)
 		return false;
 
-	    if ((itrOverValues.hasNext() == false) && (itrOverMaps.hasNext()))
+	    while ((itrOverValues.hasNext() == false) && (itrOverMaps.hasNext()))
 		itrOverValues = ((Map)itrOverMaps.next()).values().iterator();
 
 	    return itrOverValues.hasNext();

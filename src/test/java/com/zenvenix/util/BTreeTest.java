@@ -105,6 +105,7 @@ public class BTreeTest extends DatabaseTestCase {
         assertSame(b, fixed.insertUniqueKey(key(5), c));
         assertNull(fixed.insertUniqueKey(key(6), c));
         fixed.insertKnownNewValue(key(-7), a);
+        assertEquals(1, ((BTreeImpl) fixed).getTop().find(key(0), BTreeNode.FIND_GREATER_THAN));
         assertSame(b, fixed.get(key(5)));
         notFound(() -> fixed.get(key(8)));
         assertTrue(fixed.containsKey(key(6)) && !fixed.containsKey(key(8)));
@@ -220,6 +221,56 @@ public class BTreeTest extends DatabaseTestCase {
     }
 
     @Test
+    public void removeBeforeLostValue() {
+        Database db = create("lost");
+        Transaction.begin(7);
+        BTree dups = BTree.create(db, 8, BTree.FIXED_SIZE_KEYS | BTree.DUPLICATE_KEYS);
+        db.createRoot("dups", dups);
+        byte[] one = MapKeys.longToByteArray(1, null);
+        Item[] items = new Item[4];
+        for (int i = 0; i < items.length; i++)
+            dups.insertKnownNewValue(one, items[i] = new Item(i));
+        Transaction.current().commit();
+        Transaction.begin(7);
+        ObjectStore.destroy(items[2]);
+        BTreeIterator it = dups.iterator();
+        assertSame(items[0], it.next());
+        assertSame(items[1], it.next());
+        it.remove();
+        try {
+            it.currentValue();
+            fail("no IllegalStateException");
+        } catch (IllegalStateException e) {
+        }
+        it.advance();
+        assertSame(items[3], it.next());
+    }
+
+    @Test
+    public void substringSearchAndKeyBytes() {
+        Database db = create("substring");
+        Transaction.begin(7);
+        BTree tree = BTree.create(db, 0, 0);
+        String[] names = { "apple", "banana", "cherry", "z\u00c9ta" };
+        for (int i = 0; i < names.length; i++)
+            tree.insertKnownNewValue(MapKeys.stringToByteArray(names[i].toCharArray(), names[i].length(), null), new Item(i));
+        tree.insertKnownNewValue(textKey(1), new Item(9));
+        BTreeIterator it = tree.iterator();
+        assertTrue(it.advanceToSubstringMatch("ban", false));
+        assertTrue(it.advanceToSubstringMatch("rr", false));
+        assertTrue(it.advanceToSubstringMatch("\u00e9", true));
+        assertEquals(3, ((Item) it.currentValue()).n());
+
+        // The bytes of a key kept partly in an overflow array.
+        it = tree.iterator(textKey(1));
+        it.advance();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (com.zenvenix.imp.ByteIterator b = it.currentKeyByteIterator(); b.hasNext();)
+            bytes.write(b.next());
+        assertArrayEquals(textKey(1), bytes.toByteArray());
+    }
+
+    @Test
     public void storedTree() {
         Database db = create("stored");
         Transaction.begin(7);
@@ -292,5 +343,11 @@ public class BTreeTest extends DatabaseTestCase {
         } catch (DuplicateKeyException e) {
         }
         assertSame(items[0], byName.get("item -50"));
+        try {
+            byName.putAll(java.util.Arrays.asList(new Object[] { items[1], items[101] }));
+            fail("no DuplicateKeyException");
+        } catch (DuplicateKeyException e) {
+        }
+        assertEquals(2, byName.size());
     }
 }
