@@ -67,8 +67,8 @@ public class Type extends SchemaElement implements IPersistentHooks {
     // Transients
     private transient Set unmodifiableSubTypes_;
     /**
-     * Cached read-only views built on first use. preClearContents drops most of them along with
-     * the contents.
+     * Cached read-only views built on first use. preClearContents drops them along with the
+     * contents.
      */
     private transient Set unmodifiableSuperTypes_;
     private transient Set unmodifiableAttrs_;
@@ -104,6 +104,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
         unmodifiableSubTypes_ = null;
         unmodifiableSuperTypes_ = null;
         unmodifiableAttrs_ = null;
+        unmodifiableEntities_ = null;
     }
     public void postInitializeContents() {
         // The allTypes and allAttrs roots live in this type's database.
@@ -254,23 +255,23 @@ public class Type extends SchemaElement implements IPersistentHooks {
 
     /**
      * Internal routine that checks whether this type or one of its
-     * descendents has a super index.
+     * ancestors has a super index.
      *
-     * @return True if this type or one of its descendents has a super
+     * @return True if this type or one of its ancestors has a super
      *         index, false otherwise.
      */
     private boolean ancestorHasSuperIndex() {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
-        // If we or any of our kids has a super index, return true.
+        // If we or any of our parents has a super index, return true.
         IndexDescriptorSet ids = extent_.getIndexes();
         if (ids != null && ids.size() > 0)
             return true;
 
-        Type subType = null;
-        Iterator subTypeIter = subTypes_.iterator();
-        while (subTypeIter.hasNext()) {
-            subType = (Type)subTypeIter.next();
-            if (subType.ancestorHasSuperIndex()) {
+        Type superType = null;
+        Iterator superTypeIter = superTypes_.iterator();
+        while (superTypeIter.hasNext()) {
+            superType = (Type)superTypeIter.next();
+            if (superType.ancestorHasSuperIndex()) {
                 return true;
             }
         }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import com.zenvenix.ClassInfo;
 import com.zenvenix.DatabaseTestCase;
+import com.zenvenix.Transaction;
 import com.zenvenix.jdd.rel.EntityAttribute;
 import com.zenvenix.jdd.rel.IndexedOneToMany;
 import com.zenvenix.jdd.rel.LinkedOneToMany;
@@ -505,5 +506,19 @@ public class JddTest extends DatabaseTestCase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         boolean ok = db.check(new PrintStream(out));
         assertTrue(out.toString(), ok);
+    }
+
+    @Test
+    public void abortedEntitySetIsNotShownAgain() {
+        new Type(db, "Dog");
+        reopen(7);
+        Type t = Type.findType("Dog", db);
+        t.addToExtent(t.create());
+        assertEquals(1, t.entities().size());
+        Transaction.current().abort();
+        Transaction.begin(7);
+        Entity rex = t.create();
+        t.addToExtent(rex);
+        assertEquals(set(rex), new HashSet(t.entities()));
     }
 }
