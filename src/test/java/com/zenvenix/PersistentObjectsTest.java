@@ -250,14 +250,15 @@ public class PersistentObjectsTest extends DatabaseTestCase {
         Transaction.current().commit();
         Transaction.begin(7);
         assertTrue(cluster.getObjects(Node.class).hasNext());
-        while (it.hasNext())
-            assertSame(two, it.next());
+        assertTrue(it.hasNext());
+        assertSame(two, it.next());
     }
 
     @Test
     public void nullReferenceReadFromBytesIsNull() {
         byte[] bytes = { -1, -1, -1, -1, -1, -1, -1, -1 };
         assertTrue(ReferenceType.REF_8BYTE_LOCAL.makeReference(bytes, 0).isNull());
+        assertTrue(ReferenceType.REF_4BYTE_LOCAL.makeReference(bytes, 4).isNull());
     }
 
     @Test

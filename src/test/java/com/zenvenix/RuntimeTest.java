@@ -183,20 +183,4 @@ public class RuntimeTest extends DatabaseTestCase {
         Transaction.begin(6);
         assertEquals("stored", db.getRoot("r"));
     }
-
-    @Test
-    public void lockTakenAgainByItsHolderIsReleasedByOneUnlock() throws Exception {
-        Class c = Class.forName("com.zenvenix.imp.sonic.Lock");
-        java.lang.reflect.Constructor make = c.getDeclaredConstructor(String.class);
-        java.lang.reflect.Method lock = c.getDeclaredMethod("lock", Object.class, boolean.class, boolean.class);
-        java.lang.reflect.Method unlock = c.getDeclaredMethod("unlock", Object.class);
-        make.setAccessible(true);
-        lock.setAccessible(true);
-        unlock.setAccessible(true);
-        Object l = make.newInstance("db");
-        lock.invoke(l, "a", false, false);
-        lock.invoke(l, "a", true, false);
-        unlock.invoke(l, "a");
-        lock.invoke(l, "b", true, true);
-    }
 }

@@ -55,7 +55,7 @@ public class Ref4ByteLocal extends ReferenceType
             throw new FatalInternalException("Can not make reference with size less than 4");
         }
         int value = makeInt(bytes, offset);
-        return new Ref4ByteLocalReference(value);
+        return ((value == NULL_ENCODING) ? NULL_REF : new Ref4ByteLocalReference(value));
     }
 
     public byte[] getBytes(Reference ref)
