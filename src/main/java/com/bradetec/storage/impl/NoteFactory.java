@@ -36,15 +36,15 @@ final class NoteFactory
   
     switch (type)
     {
-      case 1:
+      case ChainAnchorNote.NOTE_TYPE:
           note = new ChainAnchorNote();
           break;
   
-      case 2:
+      case CreateNote.NOTE_TYPE:
           note = new CreateNote();
           break;
   
-      case 3:
+      case DeleteBlobNote.NOTE_TYPE:
           note = new DeleteBlobNote();
           break;
           
@@ -52,27 +52,27 @@ final class NoteFactory
           note = new DeleteNote();
           break;
           
-      case 5:
+      case PageAllocationNote.NOTE_TYPE:
           note = new PageAllocationNote();
           break;
           
-      case 7:
+      case PageChainNextNote.NOTE_TYPE:
           note = new PageChainNextNote();
           break;
           
-      case 6:
+      case PageChainPrevNote.NOTE_TYPE:
           note = new PageChainPrevNote();
           break;
                   
-      case 8:
+      case PageTypeNote.NOTE_TYPE:
           note = new PageTypeNote();
           break;
   
-      case 9:
+      case RecentTransactionNote.NOTE_TYPE:
           note = new RecentTransactionNote();
           break;
   
-      case 10:
+      case ReplaceNote.NOTE_TYPE:
           note = new ReplaceNote();
           break;
       
