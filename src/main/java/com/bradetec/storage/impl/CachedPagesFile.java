@@ -314,7 +314,7 @@ final class CachedPagesFile {
         page.setPageNum( m_allocatedPagesCount++ );
         // New pages start as type 3 and go straight to the dirty list, so they are written before
         // they are ever cached.
-        page.setPageType( (byte) 3 );
+        page.setPageType( Page.FREE_PAGE );
         page.createBuffer( true, m_logger );
         // move to dirty list
         moveToDirtyList( NO_CACHE, page );

@@ -77,7 +77,7 @@ final class DataPage
 			OBJECTS_BUFFER_OFFSET,
 			OBJECTS_BUFFER_CAPACITY,
 			logger,
-			getPageType() == 1,
+			getPageType() == BLOBS_PAGE,
 			newPage );
 	}
 	
@@ -178,7 +178,7 @@ final class DataPage
 		super.setPageType( pageType );
 		// Before createBuffer there is no objects buffer; createBuffer reads the type itself.
 		if( m_objectsBuffer != null ) {
-			m_objectsBuffer.setBlobObjectsFlag( pageType == 1 );
+			m_objectsBuffer.setBlobObjectsFlag( pageType == BLOBS_PAGE );
 		}
 	}
 	

@@ -45,7 +45,7 @@ final class MasterPage extends Page
   void init()
   {
     setPageNum(MASTER_PAGE_NUM);
-    setPageType((byte) 4);
+    setPageType(MASTER_PAGE);
     setDBTimestamp(System.currentTimeMillis());
     setTransactionNum(0);
     setTransTimestamp(0);

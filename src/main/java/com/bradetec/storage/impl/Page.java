@@ -1,5 +1,7 @@
 package com.bradetec.storage.impl;
 
+import com.bradetec.storage.IPageTypes;
+
 import java.io.IOException;
 
 /**
@@ -48,11 +50,11 @@ abstract class Page implements Comparable
                 // maps the encoded type codes 100..102 to the index, blob and header page types
                 switch(pageType)
                 {
-                        case 100:
+                        case IPageTypes.INDEX_PAGE:
                                 return INDEX_PAGE;
-                        case 101:
+                        case IPageTypes.IMMUTABLE_PAGE:
                                 return BLOBS_PAGE;
-                        case 102:
+                        case IPageTypes.HEADERS_PAGE:
                                 return HEADERS_PAGE;
                         default:
                                 throw new Error("Unknown page type");

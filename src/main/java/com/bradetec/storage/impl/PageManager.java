@@ -337,16 +337,16 @@ final class PageManager implements IRollbackAble {
 
 		// The array index is the cache id: 0 index, 1 blobs, 2 headers, 3 free pages.
 		int[] capacity = new int[NUMBER_OF_CACHES];
-		capacity[0] = (indexSize != null ? indexSize
+		capacity[Page.INDEX_PAGE] = (indexSize != null ? indexSize
 				.intValue()
 				: INDEX_CACHE_SIZE_DEFAULT);
-		capacity[1] = (blobsSize != null ? blobsSize
+		capacity[Page.BLOBS_PAGE] = (blobsSize != null ? blobsSize
 				.intValue()
 				: BLOBS_CACHE_SIZE_DEFAULT);
-		capacity[2] = (headersSize != null ? headersSize
+		capacity[Page.HEADERS_PAGE] = (headersSize != null ? headersSize
 				.intValue()
 				: HEADERS_CACHE_SIZE_DEFAULT);
-		capacity[3] = (freePagesSize != null ? freePagesSize
+		capacity[Page.FREE_PAGE] = (freePagesSize != null ? freePagesSize
 				.intValue()
 				: FREE_PAGES_CACHE_SIZE_DEFAULT);
 		return capacity;
@@ -469,14 +469,14 @@ final class PageManager implements IRollbackAble {
 		// Anchors come in pairs, with the full anchor one below the used anchor: type 0 uses 2 and
 		// 1, type 2 uses 4 and 3, type 1 uses 6 and 5. Anchor 0 is the free chain.
 		switch (pageType) {
-		case 0:
-			anchor = 2;
+		case Page.INDEX_PAGE:
+			anchor = MasterPage.USED_INDEX_CHAIN_ANCHOR;
 			break;
-		case 1:
-			anchor = 6;
+		case Page.BLOBS_PAGE:
+			anchor = MasterPage.USED_BLOB_CHAIN_ANCHOR;
 			break;
-		case 2:
-			anchor = 4;
+		case Page.HEADERS_PAGE:
+			anchor = MasterPage.USED_HEADER_CHAIN_ANCHOR;
 			break;
 		default:
 			throw new Error("Illegal value " + pageType);
@@ -495,14 +495,14 @@ final class PageManager implements IRollbackAble {
 		byte anchor = 0;
 		// Must stay paired with usedAnchorFromType.
 		switch (pageType) {
-		case 0:
-			anchor = 1;
+		case Page.INDEX_PAGE:
+			anchor = MasterPage.FULL_INDEX_CHAIN_ANCHOR;
 			break;
-		case 1:
-			anchor = 5;
+		case Page.BLOBS_PAGE:
+			anchor = MasterPage.FULL_BLOB_CHAIN_ANCHOR;
 			break;
-		case 2:
-			anchor = 3;
+		case Page.HEADERS_PAGE:
+			anchor = MasterPage.FULL_HEADER_CHAIN_ANCHOR;
 			break;
 		default:
 			throw new Error("Illegal value " + pageType);
@@ -537,7 +537,7 @@ final class PageManager implements IRollbackAble {
 		}
 		
 		// header page type
-		if(pageType == 2) {
+		if(pageType == Page.HEADERS_PAGE) {
 			// Remembered so that getUsedPage can keep filling this header page while it heads the
 			// used chain.
 			m_lastHeaderPageUsed = page.getPageNum();
@@ -565,7 +565,7 @@ final class PageManager implements IRollbackAble {
 				
 		// Header objects only reuse the last header page used
 		if(m_useMoreFreePagesForHeaderObjects && 
-				pageType == 2 &&
+				pageType == Page.HEADERS_PAGE &&
 				pageNum != m_lastHeaderPageUsed) {
 			// Header objects take a free page unless the head of the header used chain is the page
 			// handed out last.
@@ -628,7 +628,7 @@ final class PageManager implements IRollbackAble {
 		DataPage page = null;
 		// First look on the free chain
 		long pageNum = master
-				.getChainFirst((byte) 0);
+				.getChainFirst(MasterPage.FREE_CHAIN_ANCHOR);
 		// Anchor 0 is the free chain. Only its head is tried; if that page cannot be reorged yet,
 		// a new page is allocated instead of walking the chain. The page stays on the free chain
 		// until doneUpdate moves it.
@@ -816,11 +816,11 @@ final class PageManager implements IRollbackAble {
 		boolean doReorg = false;
 		// A free page becomes type 3 and goes back to the free chain, anchor 0.
 		if (page.isFree()) {
-			newType = 3;
+			newType = Page.FREE_PAGE;
 			// Take advantage of no IO to reorg the page if needed
 			if (page.needsReorg())
 				doReorg = true;
-			anchor = 0;
+			anchor = MasterPage.FREE_CHAIN_ANCHOR;
 		} else if (page.isFull(noReuse, m_reusePageThreshold)) {
 			anchor = fullAnchorFromType(newType);
 		} else {

@@ -1,6 +1,7 @@
 package com.bradetec.storage.impl;
 
 import com.bradetec.storage.IObjectInfo;
+import com.bradetec.storage.IPageTypes;
 import com.bradetec.storage.IStorage;
 import com.bradetec.storage.StorageFormatException;
 
@@ -253,9 +254,9 @@ public final class Storage implements IStorage
     public synchronized long[] getList() throws IOException
     {
         // Object types 100, 101 and 102 are collected in that order and concatenated.
-        long[] dbs1    = getList( (byte) 100 );
-        long[] dbs2    = getList( (byte) 101 );
-				long[] dbs3		 = getList( (byte) 102 );
+        long[] dbs1    = getList( IPageTypes.INDEX_PAGE );
+        long[] dbs2    = getList( IPageTypes.IMMUTABLE_PAGE );
+				long[] dbs3		 = getList( IPageTypes.HEADERS_PAGE );
 
         long[] all_dbs = new long[ dbs1.length + dbs2.length + dbs3.length];
         int idx = 0;
@@ -980,7 +981,7 @@ public final class Storage implements IStorage
             
             // Page type 1 marks an immutable page, whose objects may change size only on their
             // first write.
-            if ( dataPage.getPageType() == 1 )
+            if ( dataPage.getPageType() == Page.BLOBS_PAGE )
             {
                 immutable = true;
             }
