@@ -58,7 +58,7 @@ final class DataPage
 		
 		setChainNext( 0 );
 		setChainPrev( 0 );
-		setChainNum( (byte) -1 );
+		setChainNum( NO_CHAIN );
 		m_objectsBuffer = null;
 	}
 	

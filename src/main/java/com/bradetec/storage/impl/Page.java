@@ -66,8 +66,8 @@ abstract class Page implements Comparable
                 m_buffer[MAGIC_NUMBER_OFFSET] = Page.MAGIC_NUMBER;
                 setPageType(Page.FREE_PAGE);
                 m_pageKey = null;
-                // Same value as UNKNOWN_PAGE_NUM; the key stays null until setPageNum is called.
-                m_pageNum = -1;
+                // The key stays null until setPageNum is called.
+                m_pageNum = UNKNOWN_PAGE_NUM;
         }
 
         /**

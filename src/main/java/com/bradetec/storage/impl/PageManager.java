@@ -115,7 +115,7 @@ final class PageManager implements IRollbackAble {
 
 		// -1 matches no page number, so header requests skip the used chain until getAvailablePage
 		// hands out a header page.
-		m_lastHeaderPageUsed = -1;
+		m_lastHeaderPageUsed = Page.UNKNOWN_PAGE_NUM;
 		// Stays in force unless open receives the USE_MORE_FREE_PAGES_FOR_HEADER_OBJECTS
 		// parameter.
 		m_useMoreFreePagesForHeaderObjects = true;
@@ -660,7 +660,7 @@ final class PageManager implements IRollbackAble {
 		DataPage page = (DataPage) m_cachedPagesFile.get(false, pageNum);
 		// A chain number of -1 marks a page that is on no chain, and removing it is a caller
 		// error.
-		if (page.getChainNum() == -1)
+		if (page.getChainNum() == Page.NO_CHAIN)
 			throw new Error("Not on chain");
 		long nextPageNum = page.getChainNext();
 		long prevPageNum = page.getChainPrev();
@@ -843,14 +843,14 @@ final class PageManager implements IRollbackAble {
 		}
 		
 		// A page already on its target chain keeps its position, even if it now needs reorg.
-		if (oldChain != -1
+		if (oldChain != Page.NO_CHAIN
 				&& oldChain != anchor) {
 			// Removal must come before insertion, because insertion overwrites the links that
 			// removeFromChain reads.
 			removeFromChain(page.getPageNum(), oldChain);
 		}
 		
-		if (anchor != -1
+		if (anchor != Page.NO_CHAIN
 				&& oldChain != anchor) {
 			// Pages needing reorg go last, since getUsedPage and getFreePage only try a chain
 			// head. Other pages go first so they are reused next.
