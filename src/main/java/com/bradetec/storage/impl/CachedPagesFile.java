@@ -132,7 +132,7 @@ final class CachedPagesFile {
         // Page 0 is the master page and is kept outside the caches. It may still be null when the
         // file is empty.
         Long pageKey = new Long( nPageNumber );
-        if( nPageNumber == 0 ) {
+        if( nPageNumber == MasterPage.MASTER_PAGE_NUM ) {
             // special case for the master page
             if( m_masterPage == null ) {
                 m_masterPage = readMasterPage();

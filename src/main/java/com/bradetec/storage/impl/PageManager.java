@@ -190,7 +190,7 @@ final class PageManager implements IRollbackAble {
 	 */
 	void undoAnchorModification(ChainAnchorNote note) throws IOException {
 		// Page 0 is the master page, which holds the first and last anchor of every chain.
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		// m_prevPageNumber holds the anchor value from before the change, either the first or the
 		// last anchor as m_first says.
 		if (note.m_first)
@@ -362,7 +362,7 @@ final class PageManager implements IRollbackAble {
 		ArrayList list = new ArrayList();
 		long acceptedCount;
 		long totalAlloc;
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(false, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(false, MasterPage.MASTER_PAGE_NUM);
 
 		acceptedCount = 0;
 		// The loop value is used directly as an anchor. It covers the free chain 0 and the used
@@ -397,7 +397,7 @@ final class PageManager implements IRollbackAble {
 	 */
 	long[] getList(byte type) throws IOException {
 		ArrayList list = new ArrayList();
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(false, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(false, MasterPage.MASTER_PAGE_NUM);
 		// Pages from the used chain come before pages from the full chain.
 		getList(master, list, usedAnchorFromType(type));
 		getList(master, list, fullAnchorFromType(type));
@@ -558,7 +558,7 @@ final class PageManager implements IRollbackAble {
 	 */
 	private DataPage getUsedPage(byte pageType, long transactionNum)
 			throws IOException {
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		byte anchor = usedAnchorFromType(pageType);
 		// Only the head of the used chain is tried; pages further down are never picked here.
 		long pageNum = master.getChainFirst(anchor);
@@ -624,7 +624,7 @@ final class PageManager implements IRollbackAble {
 	 * @throws IOException
 	 */
 	private DataPage getFreePage(long transactionNum) throws IOException {
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		DataPage page = null;
 		// First look on the free chain
 		long pageNum = master
@@ -654,7 +654,7 @@ final class PageManager implements IRollbackAble {
 	 */
 	private DataPage removeFromChain(long pageNum, byte type)
 			throws IOException {
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		DataPage next = null;
 		DataPage prev = null;
 		DataPage page = (DataPage) m_cachedPagesFile.get(false, pageNum);
@@ -706,7 +706,7 @@ final class PageManager implements IRollbackAble {
 	 *            the anchor representing the chain to append the page to
 	 */
 	private void putFirstOnChain(DataPage page, byte type) throws IOException {
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		DataPage current = null;
 		long chainAnchor = master.getChainFirst(type);
 		if (chainAnchor != 0)
@@ -750,7 +750,7 @@ final class PageManager implements IRollbackAble {
 	 *            - the anchor representing the chain to append the page to
 	 */
 	private void putLastOnChain(DataPage page, byte type) throws IOException {
-		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, 0L);
+		MasterPage master = (MasterPage) m_cachedPagesFile.get(true, MasterPage.MASTER_PAGE_NUM);
 		DataPage current = null;
 		long chainAnchor = master.getChainLast(type);
 		if (chainAnchor != 0)

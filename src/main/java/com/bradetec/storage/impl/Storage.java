@@ -294,7 +294,7 @@ public final class Storage implements IStorage
 				    // then force everything to disk
 				    validateTransactionStarted();
 				    m_pageManager.forceToDisk(true);
-				    ( (MasterPage) m_pageManager.getForWrite( 0 ) ) .setTransactionNum( m_currentTransaction );
+				    ( (MasterPage) m_pageManager.getForWrite( MasterPage.MASTER_PAGE_NUM ) ) .setTransactionNum( m_currentTransaction );
 				    
 				    // Forcing after stamping puts the new transaction number on disk. Until then
 				    // the master still holds the previous number, so a crash leaves open() to roll
@@ -325,7 +325,7 @@ public final class Storage implements IStorage
 						// number is 0.
 						m_currentTransaction = ++m_lastTransactionNum;
 						
-						MasterPage mp = (MasterPage) m_pageManager.getForWrite( 0 );
+						MasterPage mp = (MasterPage) m_pageManager.getForWrite( MasterPage.MASTER_PAGE_NUM );
 						long timestamp = System.currentTimeMillis();
 						mp.setTransTimestamp( timestamp );
 						m_logger.startTransaction( m_currentTransaction, timestamp );
@@ -367,7 +367,7 @@ public final class Storage implements IStorage
             // rolled-back number and forced again, so the next open() does not find a log
             // transaction newer than the master and undo it a second time.
             m_pageManager.forceToDisk( false );
-            ( (MasterPage) m_pageManager.getForWrite( 0 ) ).setTransactionNum( m_currentTransaction );
+            ( (MasterPage) m_pageManager.getForWrite( MasterPage.MASTER_PAGE_NUM ) ).setTransactionNum( m_currentTransaction );
             m_pageManager.forceToDisk( false );
             m_logger.reset();
             m_currentTransaction = NO_TRANSACTION;
@@ -497,7 +497,7 @@ public final class Storage implements IStorage
 	        	throw ioe;
 	        }
 	        
-	        MasterPage masterPage = (MasterPage) m_pageManager.getForWrite( 0 );
+	        MasterPage masterPage = (MasterPage) m_pageManager.getForWrite( MasterPage.MASTER_PAGE_NUM );
 	
 	        // check if total file size is zero
 	        if ( masterPage == null )
