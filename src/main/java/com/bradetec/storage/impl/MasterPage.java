@@ -1,5 +1,7 @@
 package com.bradetec.storage.impl;
 
+import com.bradetec.storage.IStorage;
+
 /**
  * Page 0 of the data file. Holds the transaction number, timestamps, version, and the first and
  * last page of NUM_CHAINS chains.
@@ -49,7 +51,7 @@ final class MasterPage extends Page
     setDBTimestamp(System.currentTimeMillis());
     setTransactionNum(0);
     setTransTimestamp(0);
-    setVersion(2);
+    setVersion(IStorage.STORAGE_VERSION);
     for (byte i = 0; i < NUM_CHAINS; i++)
     {
       setChainFirst(i, 0);

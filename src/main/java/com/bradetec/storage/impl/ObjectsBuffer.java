@@ -707,7 +707,7 @@ final class ObjectsBuffer {
 
         // Keeps 23 bytes below what hasRoom accepts. Example: 8192 available, 1000 used, gives
         // 8192 - 295 - 1000 - 23 = 6874. The result can be negative.
-        return (short) (m_total_available - OBJECTS_OFFSET - m_spaceUsed - 23);
+        return (short) (m_total_available - OBJECTS_OFFSET - m_spaceUsed - ObjectFragment.MAX_HEADER);
     }
     
     private boolean hasRoom(short len) {

@@ -271,12 +271,12 @@ final class PageManager implements IRollbackAble {
 				.get(WRITE_DIRTY_PAGES_THRESHOLD_PARAMETER);
 		Boolean boolParam = (Boolean) param.get(DO_FILE_SYNC_PARAMETER);
 		// A missing DO_FILE_SYNC means sync, the same as DO_FILE_SYNC_DEFAULT.
-		m_doFileSync = boolParam != null ? boolParam.booleanValue() : true;
+		m_doFileSync = boolParam != null ? boolParam.booleanValue() : DO_FILE_SYNC_DEFAULT;
 		m_logger = logger;
 
 		Integer reuseParam = (Integer) param
 				.get(REUSE_PAGE_THRESHOLD_PARAMETER);
-		m_reusePageThreshold = reuseParam == null ? 0 : reuseParam.intValue();
+		m_reusePageThreshold = reuseParam == null ? REUSE_PAGE_THRESHOLD_DEFAULT : reuseParam.intValue();
 
 		Boolean boolParam2 = (Boolean) param
 				.get(USE_MORE_FREE_PAGES_FOR_HEADER_OBJECTS_PARAMETER);

@@ -508,12 +508,12 @@ public final class Storage implements IStorage
 	        }
 	
 	        // verify version number
-	        if ( masterPage.getVersion() != 2 )
+	        if ( masterPage.getVersion() != STORAGE_VERSION )
 	        {
 	            // Only storage version 2 is accepted.
 	            close();
 	            throw new StorageFormatException( "The storage version of file \"" +storageFileName + 
-	                                "\" is " + masterPage.getVersion() + " - mismatches the software version - " + 2 );
+	                                "\" is " + masterPage.getVersion() + " - mismatches the software version - " + STORAGE_VERSION );
 	        }
 	
 	        // The log reports the last transaction number it holds, and begin() continues
