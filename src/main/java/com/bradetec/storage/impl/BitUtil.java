@@ -60,7 +60,7 @@ final class BitUtil
     {
         // Each byte is masked before shifting so a byte such as 0x80 cannot spread ones into
         // higher bytes; 0x00,0x00,0x01,0x00 gives 256.
-        int val = (int)(
+        int val = (
                 ( ( ( b[ i + 0 ] ) & 0xFF ) << 24 ) +
                 ( ( ( b[ i + 1 ] ) & 0xFF ) << 16 ) +
                 ( ( ( b[ i + 2 ] ) & 0xFF ) << 8 ) +

@@ -95,7 +95,7 @@ final class CachedPagesFile {
         m_file = new RandomAccessFile( file, "rw" );
         // The page count comes from the file length. A file of 3 * PAGE_LENGTH bytes holds pages 0
         // to 2. A trailing partial page is dropped by the integer division.
-        m_allocatedPagesCount = (long) ( m_file.length() / Page.PAGE_LENGTH );
+        m_allocatedPagesCount = m_file.length() / Page.PAGE_LENGTH;
 
         // create caches
         m_typedCaches = new Cache[cachesSizes.length];

@@ -9,7 +9,7 @@ final class DataPage
 	 * A quarter of the page. Any page with less free space than this counts as full.
 	 */
 	private static final short FULL_THRESHHOLD_FREE_SPACE =
-		(short) (int)(PAGE_LENGTH * .25);
+		(short)(PAGE_LENGTH * .25);
 
     /**
      * Free-space percentages are measured against three quarters of the page. With a 4096-byte

@@ -54,7 +54,7 @@ final class DeleteNote implements IObjectsBufferNote
    */
   public int writeNote(INoteWriter noteWriter) throws IOException
   {
-    noteWriter.write((byte) NOTE_TYPE);
+    noteWriter.write(NOTE_TYPE);
     BitUtil.putLong(m_scratchBuffer, 0, m_dbkey);
     noteWriter.write(m_scratchBuffer, 0, 8);
     BitUtil.putShort(m_scratchBuffer, 0, m_length);

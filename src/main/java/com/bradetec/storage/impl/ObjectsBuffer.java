@@ -727,7 +727,7 @@ final class ObjectsBuffer {
         // note: the fragmentLength field is the length of just the data bytes not including size of header
 
         short totalFragmentLength;
-        byte position = (byte)-1;
+        byte position = -1;
         short offset = 0;
         
         short lastSlotUsed = 0; // just for debugging
@@ -766,7 +766,7 @@ final class ObjectsBuffer {
                 short lastObjectOffset = m_objectOffsets[lastObjectSlot];
                 offset = (short) (lastObjectOffset + new ObjectFragment(m_buffer, lastObjectOffset).getTotalFragmentLength());
                 
-                lastSlotUsed = (short)lastObjectSlot;
+                lastSlotUsed = lastObjectSlot;
                 lastOffsetUsed = m_objectOffsets[lastObjectSlot];
             }
             else {

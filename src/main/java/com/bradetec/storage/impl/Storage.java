@@ -856,7 +856,7 @@ public final class Storage implements IStorage
 			    objectFragment.setInitialized();
 			}
 			
-			bufferSize = (short) objectFragment.getFragmentLength();
+			bufferSize = objectFragment.getFragmentLength();
 
 			// Direct update the fragment in place
 		    objectsBuffer.replace(Dbkey.getSlot( currentDbkey ), src, srcOffset, bufferSize, !requiresInitialization );
