@@ -43,8 +43,7 @@ final class CreateNote implements IObjectsBufferNote {
      * offset points past the type byte, at the dbkey.
      */
     public void initNote( byte[] buffer, int offset ) {
-        int index = offset;
-        m_dbkey = BitUtil.getLong( buffer, index );
+        m_dbkey = BitUtil.getLong( buffer, offset );
     }
     
     void initNote( long dbkey ) {

@@ -752,7 +752,6 @@ final class ObjectsBuffer {
                 throw new UndoFailure();
 
             // compute the offset just past the last object in the page
-            int numSlots = 0;
             byte lastObjectSlot = -1;
 
             // An empty page puts the new fragment at m_objects_offset.
