@@ -29,9 +29,9 @@ public interface IStorage {
     /**
      * Allocates an object and returns the allocated object key.
      * 
-     * @param objectType The type of the object.
+     * @param classType The class type of the object.
      * 
-     * @param type A type byte for the allocated object.
+     * @param objectType A type byte for the allocated object.
      * 
      * @param length The object length.
      * 
@@ -39,7 +39,7 @@ public interface IStorage {
      * 
      * @throws IOException
      */
-    public abstract long allocate( int objectType, byte type, int length )
+    public abstract long allocate( int classType, byte objectType, int length )
         throws IOException;
 
     /**
@@ -161,12 +161,12 @@ public interface IStorage {
      * Open the storage.
      * 
      * @param name The name of the file to use.
-     * @param mustExist If this byte pool must exist (true) or it 
-     * creates the pool if not exsit.
+     * @param createNew If this byte pool is created (true), and must not
+     * exist yet, or must already exist (false).
      * @param params Params specific to the byte pool implementation.
      * @throws IOException
      */
-    public abstract void open( String name, boolean mustExist, 
+    public abstract void open( String name, boolean createNew, 
             HashMap params )
         throws IOException;
 

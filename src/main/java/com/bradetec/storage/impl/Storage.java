@@ -465,7 +465,7 @@ public final class Storage implements IStorage
      * If needed, It recovers after a system down/crash and rollsback to the previous database 
      * transaction state (snapshot)
      */
-    public synchronized void open( String storageFileName, boolean toSync, HashMap params )
+    public synchronized void open( String storageFileName, boolean createNew, HashMap params )
         throws IOException
     {
     	boolean opened = false;
@@ -489,7 +489,7 @@ public final class Storage implements IStorage
 	        doLock();
 	        try 
 	        {
-	        	m_pageManager.open( storageFileName, m_logger, params, toSync );
+	        	m_pageManager.open( storageFileName, m_logger, params, createNew );
 	        } 
 	        catch ( IOException ioe )
 	        {
