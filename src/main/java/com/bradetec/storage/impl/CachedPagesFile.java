@@ -263,14 +263,14 @@ final class CachedPagesFile {
     
     /**
      * Truncates the file to count pages and drops in-memory copies of pages count through
-     * pageOffset inclusive.
+     * lastPageNum inclusive.
      */
-    void deallocate( long count, long pageOffset )
+    void deallocate( long count, long lastPageNum )
         throws IOException
     {
         m_file.setLength( count * Page.PAGE_LENGTH );
         m_allocatedPagesCount = count;        
-        removePageFromMemory( count, pageOffset );
+        removePageFromMemory( count, lastPageNum );
     }
 
     private void removePageFromMemory( long pageOffset, long endPageOffset )

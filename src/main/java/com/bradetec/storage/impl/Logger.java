@@ -52,7 +52,7 @@ final class Logger implements INoteWriter
     private static final short DB_TIMESTAMP_OFFSET = 0;
     private static final short TRANSACTION_TIMESTAMP_OFFSET = DB_TIMESTAMP_OFFSET + 8;
     private static final short LOG_LENGTH_OFFSET = TRANSACTION_TIMESTAMP_OFFSET + 8;
-    private static final short TRANSACTION_NUMBER = LOG_LENGTH_OFFSET + 8;
+    private static final short TRANSACTION_NUMBER_OFFSET = LOG_LENGTH_OFFSET + 8;
 
     Logger()
     {
@@ -141,7 +141,7 @@ final class Logger implements INoteWriter
 
         BitUtil.putLong(
                  m_masterPageBuffer, 
-                 TRANSACTION_NUMBER, 
+                 TRANSACTION_NUMBER_OFFSET, 
                  m_transactionNum);
         
         BitUtil.putLong(
@@ -175,7 +175,7 @@ final class Logger implements INoteWriter
 
         m_transactionNum = BitUtil.getLong(
                             m_masterPageBuffer, 
-                            TRANSACTION_NUMBER);
+                            TRANSACTION_NUMBER_OFFSET);
 
         m_currentTransactionTimestamp = BitUtil.getLong(
                                  m_masterPageBuffer, 

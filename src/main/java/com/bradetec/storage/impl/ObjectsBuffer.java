@@ -880,7 +880,7 @@ final class ObjectsBuffer {
      * Without filtering, the array is sized to the live count and filled exactly. With filtering,
      * it is trimmed to cnt below.
      */
-    byte[] getUsedSlots(boolean filterLastFragmentsOnly) {
+    byte[] getUsedSlots(boolean leadFragmentsOnly) {
 
         // collect the used slots, keeping only lead fragments when filtering
         byte[] usedSlots = new byte[getNumUsedSlots(false)];
@@ -892,7 +892,7 @@ final class ObjectsBuffer {
                 
                 boolean filterSlot = false;
             
-                if (!filterLastFragmentsOnly)
+                if (!leadFragmentsOnly)
                     filterSlot = true;
                 else if (new ObjectFragment(m_buffer, m_objectOffsets[i]).isLeadFragment())
                     filterSlot = true;
@@ -903,7 +903,7 @@ final class ObjectsBuffer {
         }
 
         // compact usedSlots
-        if (!filterLastFragmentsOnly)
+        if (!leadFragmentsOnly)
             return usedSlots;
 
         // Example: 5 live slots, 2 of them lead fragments, gives a 2-element array.

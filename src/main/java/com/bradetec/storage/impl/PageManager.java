@@ -238,13 +238,13 @@ final class PageManager implements IRollbackAble {
 	 * 
 	 * @param pageNum
 	 *            start page for the range
-	 * @param range
-	 *            number of pages in the range
+	 * @param lastPageNum
+	 *            last page of the range
 	 * @throws IOException
 	 *             for IO level file access errors
 	 */
-	void deallocate(long pageNum, long range) throws IOException {
-		m_cachedPagesFile.deallocate(pageNum, range);
+	void deallocate(long pageNum, long lastPageNum) throws IOException {
+		m_cachedPagesFile.deallocate(pageNum, lastPageNum);
 	}
 
 	/**

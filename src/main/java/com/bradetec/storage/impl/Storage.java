@@ -129,7 +129,7 @@ public final class Storage implements IStorage
         ObjectFragment  objectFragment;
         DataPage        dataPage;
         long            pageNumber;
-        byte            firstSlot;
+        byte            slot;
         long            nextFragmentDbkey = 0;
         ObjectInfo      objectInfo = null;
         boolean         endOfLoop = false;
@@ -140,14 +140,14 @@ public final class Storage implements IStorage
         do
         {
             pageNumber = Dbkey.getPageNumber( currentDbkey );
-            firstSlot = Dbkey.getSlot( currentDbkey );
+            slot = Dbkey.getSlot( currentDbkey );
 
             dataPage = (DataPage) m_pageManager.getForRead( pageNumber );
 
             // page not found, no object
             if ( dataPage == null ) return null;
 
-            objectFragment = dataPage.getObjectsBuffer().getObjectFragment( firstSlot );
+            objectFragment = dataPage.getObjectsBuffer().getObjectFragment( slot );
 
             if ( objectFragment == null )
             {
