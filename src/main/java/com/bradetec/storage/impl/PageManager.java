@@ -267,21 +267,21 @@ final class PageManager implements IRollbackAble {
 			throws IOException {
 		// param must not be null, but every key is optional; a value of the wrong type fails the
 		// cast with ClassCastException.
-		Integer intParam = (Integer) param
+		Integer dirtyThresholdParam = (Integer) param
 				.get(WRITE_DIRTY_PAGES_THRESHOLD_PARAMETER);
-		Boolean boolParam = (Boolean) param.get(DO_FILE_SYNC_PARAMETER);
+		Boolean fileSyncParam = (Boolean) param.get(DO_FILE_SYNC_PARAMETER);
 		// A missing DO_FILE_SYNC means sync, the same as DO_FILE_SYNC_DEFAULT.
-		m_doFileSync = boolParam != null ? boolParam.booleanValue() : DO_FILE_SYNC_DEFAULT;
+		m_doFileSync = fileSyncParam != null ? fileSyncParam.booleanValue() : DO_FILE_SYNC_DEFAULT;
 		m_logger = logger;
 
 		Integer reuseParam = (Integer) param
 				.get(REUSE_PAGE_THRESHOLD_PARAMETER);
 		m_reusePageThreshold = reuseParam == null ? REUSE_PAGE_THRESHOLD_DEFAULT : reuseParam.intValue();
 
-		Boolean boolParam2 = (Boolean) param
+		Boolean moreFreePagesParam = (Boolean) param
 				.get(USE_MORE_FREE_PAGES_FOR_HEADER_OBJECTS_PARAMETER);
-		if(boolParam2 != null) {
-			m_useMoreFreePagesForHeaderObjects = boolParam2.booleanValue();
+		if(moreFreePagesParam != null) {
+			m_useMoreFreePagesForHeaderObjects = moreFreePagesParam.booleanValue();
 		}
 		
 		if (m_reusePageThreshold != 0) {
@@ -299,7 +299,7 @@ final class PageManager implements IRollbackAble {
 		// A missing dirty page threshold falls back to 100.
 		m_cachedPagesFile.open(fileName, logger, getCacheCapacities(param),
 				createNew, m_doFileSync,
-				intParam != null ? intParam.intValue()
+				dirtyThresholdParam != null ? dirtyThresholdParam.intValue()
 						: WRITE_DIRTY_PAGES_THRESHOLD_DEFAULT);
 
 		// A new file gets its master page written and forced at once, so the chain anchors are on
