@@ -66,8 +66,8 @@ public class ObjectTable
    * Like the other delegating methods, this needs an open or created database, since
    * m_storageObject is null otherwise.
    */
-  long allocateObject (int kRef, int size, int typeCode) throws IOException {
-    return m_storageObject.allocateObject(kRef, size, typeCode);
+  long allocateObject (int amt, int aft, int locatorCount) throws IOException {
+    return m_storageObject.allocateObject(amt, aft, locatorCount);
   }
 
 
@@ -83,11 +83,11 @@ public class ObjectTable
     m_storageObject.readObject(oid, buf, size);
   }
  
-  void writeObject (long oid, int cfLocation, byte[] buf, int size, int arrayElementCount) throws IOException {
+  void writeObject (long oid, int aft, byte[] buf, int size, int locatorCount) throws IOException {
     // The check runs before storage is touched, so an override that throws leaves the object
     // unwritten.
     checkWrite();
-    m_storageObject.writeObject(oid, cfLocation, buf, size, arrayElementCount);
+    m_storageObject.writeObject(oid, aft, buf, size, locatorCount);
   }
  
 	protected void checkWrite() { }
@@ -97,10 +97,10 @@ public class ObjectTable
   /**
    * Starts a transaction.
    */
-  void begin ( int sessionMode ) {
+  void begin ( int type ) {
     // Without an open database, begin, commit and abort do nothing.
     if (m_storageObject != null)
-      m_storageObject.begin ( sessionMode);
+      m_storageObject.begin ( type);
   }
 
   /**
@@ -126,7 +126,7 @@ public class ObjectTable
    * to one file share a StorageObject; the first opener creates it and later ones reuse it, all
    * under a per-path lock.
    */
-  void openDatabase (String path, boolean readOnly, HashMap dbOptions, int subscript, boolean alreadyOpenInWriteMode)
+  void openDatabase (String path, boolean openForWrite, HashMap dbOptions, int openTimeoutInSeconds, boolean recover)
   throws IOException {
 
     if (m_storageObject != null)
@@ -145,7 +145,7 @@ public class ObjectTable
 
         // Actual opening of the database
         try {
-          m_storageObject.openDatabase (m_dataFilePathname, readOnly, dbOptions, subscript, alreadyOpenInWriteMode);
+          m_storageObject.openDatabase (m_dataFilePathname, openForWrite, dbOptions, openTimeoutInSeconds, recover);
         } catch (IOException e) {
           // On failure nothing is registered and the counter is untouched, so the session stays
           // closed.
@@ -313,8 +313,8 @@ public class ObjectTable
     return m_storageObject.nextValidOid(oid);
   }  
 
-  long nextValidOid(long oid, int[] kRef) throws IOException {
-    return m_storageObject.nextValidOid(oid, kRef);
+  long nextValidOid(long oid, int[] sizes) throws IOException {
+    return m_storageObject.nextValidOid(oid, sizes);
   }  
 
   public boolean hasLock(Session session) {
@@ -322,10 +322,10 @@ public class ObjectTable
   }
 
   /**
-   * Called with a type code as kRef for array counts that were stored as 0xFFFF.
+   * Called for array counts that were stored as 0xFFFF.
    */
-  int getArrayElementCount (long oid, int kRef) {
-    return m_storageObject.getArrayElementCount(oid, kRef);
+  int getArrayElementCount (long oid, int aft) {
+    return m_storageObject.getArrayElementCount(oid, aft);
   }
 
   Properties GC (Properties gcOptions) {
@@ -355,9 +355,9 @@ public class ObjectTable
 		return 0;
 	}
 	
-	void validate(long oid, int validateCommand) 
+	void validate(long oid, int aft) 
  		throws IOException {
-   m_storageObject.validate(oid, validateCommand);
+   m_storageObject.validate(oid, aft);
  }
 
 
