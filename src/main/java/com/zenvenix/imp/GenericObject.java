@@ -1087,9 +1087,9 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	public abstract void fetch();
 
 	/** stores the fields of this object
-	 *@param makeWriteLocks the object being stored; only used in the error message
+	 *@param obj the object being stored; only used in the error message
 	 */
-	public void store(Object makeWriteLocks) {
+	public void store(Object obj) {
 		try {
 			// If the store overruns the buffer, the valid length and the buffer size are printed
 			// before the exception is rethrown, since a mismatch between the two is the usual
@@ -1097,22 +1097,22 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 			serverStore(0);
 		}
 		catch(ArrayIndexOutOfBoundsException e) {
-			System.out.println("ArrayIndexOutOfBoundsException in " + "odi.imp.GenericObject.store() while trying to store object " + makeWriteLocks + " this.rep.length " + rep.length + " this.length " + length);
+			System.out.println("ArrayIndexOutOfBoundsException in " + "odi.imp.GenericObject.store() while trying to store object " + obj + " this.rep.length " + rep.length + " this.length " + length);
 			throw e;
 		}
 	}
 
 	/** Creates the full object in the server.
 	 */
-	public void createFullObject(Object makeWriteLocks) {
+	public void createFullObject(Object obj) {
 		serverCreateFullObject(0);
 	}
 
 	/** Stores the fields of this object
 	 */
-	protected abstract void serverStore(int len);
+	protected abstract void serverStore(int modeOptions);
 
-	protected abstract void serverCreateFullObject(int len);
+	protected abstract void serverCreateFullObject(int modeOptions);
 
 	/** Gets the size of this object in the database
 	 */
