@@ -379,16 +379,16 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 			StringBuffer buf= new StringBuffer();
 			String oid= ObjRefUtils.OIDString(objRef);
 			String size= Integer.toString(serverStorageSize);
-			String pageCount= "";
+			String count= "";
 
 			if (isArray) {
 				// For arrays, this column shows the element count; for other objects, it is left
 				// blank.
-				pageCount= Integer.toString(elementCount);
+				count= Integer.toString(elementCount);
 			}
 			// Fixed column widths of 18, 12 and 12 keep the output aligned with the Accumulator
 			// report.
-			buf.append(AccumulatorEntry.padLeft(oid, 18) + AccumulatorEntry.padLeft(pageCount, 12) +
+			buf.append(AccumulatorEntry.padLeft(oid, 18) + AccumulatorEntry.padLeft(count, 12) +
 					AccumulatorEntry.padLeft(size, 12) + "  " + typeName);
 			out.println(buf);
 		}
