@@ -346,7 +346,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             // cluster of the default segment, so only the root object itself becomes persistent
             // here.
             ObjectStore.migrate(value,
-               ((com.zenvenix.Segment)(getDefaultSegment())).getDefaultCluster(),
+               getDefaultSegment().getDefaultCluster(),
                false   // don't recurse.
                 );
             isPersistent = true;

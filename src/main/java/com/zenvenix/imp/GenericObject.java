@@ -1063,7 +1063,7 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 
 		// The length prefix is written first, and the chars follow at fieldOffset + 2. This is the
 		// same layout getEmbeddedStringField reads.
-		objectManager.objectAccess.encodeShort(rep, fieldOffset, (short) stringLength);
+		objectManager.objectAccess.encodeShort(rep, fieldOffset, stringLength);
 		fieldOffset += 2;
 
 		// Synchronized on the ObjectManager because the char array it hands out is shared between

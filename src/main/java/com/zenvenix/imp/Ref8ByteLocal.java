@@ -80,7 +80,7 @@ public class Ref8ByteLocal extends ReferenceType
     sb.append("(offs="+Integer.toHexString(offset)+"):");
     int i;
     for (i = offset; i < offset + length; i++)
-      sb.append(""+Integer.toHexString((int)(bytes[i]&0xFF))+((i<(offset+length-1))?",":""));
+      sb.append(""+Integer.toHexString(bytes[i]&0xFF)+((i<(offset+length-1))?",":""));
     return sb.toString();
 
   }

@@ -416,12 +416,12 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess
 
     // Indexed by type code; entries not set here stay 0.
     typeSizes = new byte[111];
-    typeSizes[83] = (byte)referenceSize;
-    typeSizes[84] = (byte)referenceSize;
-    typeSizes[79] = (byte)referenceSize;
-    typeSizes[80] = (byte)referenceSize;
-    typeSizes[87] = (byte)referenceSize;
-    typeSizes[91] = (byte)referenceSize;
+    typeSizes[83] = referenceSize;
+    typeSizes[84] = referenceSize;
+    typeSizes[79] = referenceSize;
+    typeSizes[80] = referenceSize;
+    typeSizes[87] = referenceSize;
+    typeSizes[91] = referenceSize;
     for (int i=1; i <= 4;i++) {
       ReferenceType refType = ReferenceType.getReferenceType(i);
       typeSizes[i+74] = (byte)refType.size();
