@@ -305,8 +305,7 @@ public abstract class ClassInfo
     public static ClassInfo getDynamic(String className, Field fields[])
     {
         // The result is not registered, so get() by the same name will not find it.
-        DynamicClassInfo dynci = new DynamicClassInfo(className, fields);
-        return dynci;
+        return new DynamicClassInfo(className, fields);
     }
 
 

@@ -1038,7 +1038,6 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	}
 
 	public final void setEmbeddedStringField (int fieldIndex, String s, ClassInfo classInfo) {
-		Field field= (Field) classInfo.getFields()[fieldIndex -1];
 		StringField stringField= (StringField) classInfo.getFields()[fieldIndex -1];
 		int fieldOffset;
 		short stringLength;

@@ -63,7 +63,6 @@ public class Ref8ByteLocal extends ReferenceType
   static byte[] getBytes(long val)
   {
     byte[] ret = new byte[8];
-    long  originalValue = val;
     for (int i = 0; i < 8; i++ )
     {
       ret[7-i] = (byte)((val>>(8*i))&0xFF);

@@ -269,8 +269,7 @@ public Enumeration serverGetRoots ()
         // The keys are enumerated from a clone rather than the stored table. If no root was ever
         // created, the method returns null, not an empty enumeration.
         table = (OSHashtable)table.clone ();
-        Enumeration keys = table.keys ();
-        return keys;
+        return table.keys ();
         }
     else
         return null;
