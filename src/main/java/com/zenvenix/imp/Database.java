@@ -76,7 +76,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
         "Incorrect \"fileMode\" argument: "
             + Integer.toString(fileMode, 8) + " supplied to Database.create().");
     // Owner write bit 0200 is required, so 0444 or 0400 fail while 0600 passes.
-    if ((fileMode & 0200) == 0) {
+    if ((fileMode & ownerWrite) == 0) {
         throw new IllegalArgumentException(
         "The file mode needs to include owner write permission.");
     }

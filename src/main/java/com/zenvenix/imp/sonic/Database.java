@@ -579,7 +579,7 @@ void makeInUse ()
 	// elements, then resolved through the object manager.
 	MutatingObjRef headerRef = om.objRefFactory.createMutating ();
 	headerRef.setObjectId (getDefaultSegment (), rootTableLocation);
-	headerRef.AFTypeCode = Utilities.makeArrayTypeCode (1, 100);
+	headerRef.AFTypeCode = Utilities.makeArrayTypeCode (1, SchemaManager.OBJECT_TYPE_CODE);
 	headerRef.arrayElementCount = HEADER_LENGTH;
 	byte[] ref = new byte[om.objectAccess.referenceSize];
 	om.objectAccess.encodeObjRef (ref, 0, headerRef);

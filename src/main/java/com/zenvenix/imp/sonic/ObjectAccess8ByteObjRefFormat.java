@@ -45,7 +45,7 @@ public final class ObjectAccess8ByteObjRefFormat extends ObjectAccess
 
   public int decodeObjRefClusterId(byte[] buffer, int base)
   {
-    return 0;
+    return Cluster.THE_CLUSTER_ID;
   }
 
   public int decodeObjRefTypeCode(byte[] buffer, int base)

@@ -78,7 +78,7 @@ class StorageObject {
         // picks another value.
         int classType = 102;
         // these two type codes are stored with their own storage class
-        if ((aft == 12648450) || (aft == 12648463))
+        if ((aft == 12648450) || (aft == SchemaManager.STRING_TYPE_CODE))
             classType = 101;
         else if (className != null && className.startsWith("com.zenvenix.util.BTree"))
             classType = 100;
