@@ -193,10 +193,10 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     private int getOpenModeInternal() {
         // The cached mode is reused only within the same transaction and only when nonzero;
         // otherwise the server is asked.
-        if (tx != null && tx == om.tx && openMode != 0)
+        if (tx != null && tx == om.tx && openMode != notOpen)
             return openMode;
         // We are in a different context. Clear the context.
-        openMode = 0;
+        openMode = notOpen;
         tx = om.tx;
 
         openMode = serverDatabaseOpenMode();
@@ -232,7 +232,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             om.forgetObjectsInDatabase(this, false, retainObjectReferences);
             // Clearing the cache makes the next open-mode check query the server instead of
             // returning the old mode.
-            openMode = 0;
+            openMode = notOpen;
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             serverDestroy();
             // Destroy never retains object references, unlike close.
             om.forgetObjectsInDatabase(this, true, false);
-            openMode = 0;
+            openMode = notOpen;
         }
     }
 

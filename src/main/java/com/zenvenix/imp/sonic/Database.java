@@ -67,7 +67,7 @@ public boolean serverOpenDatabaseByID (int openMode)
  */
 public int serverDatabaseOpenMode ()
     {
-    if (openMode == 0) throw new DatabaseNotOpenException ("Database is not open.");
+    if (openMode == notOpen) throw new DatabaseNotOpenException ("Database is not open.");
     return openMode;
     }
 
@@ -87,7 +87,7 @@ public void serverClose ()
         }
     catch (IOException e) { sv.IOFailure (e); }
     // Database is now closed.
-    sv.currentDatabase.openMode = 0;
+    sv.currentDatabase.openMode = notOpen;
     // The mode is reset before the reference is dropped, so a later get() finds this object marked
     // as not open.
     sv.currentDatabase = null;
@@ -107,7 +107,7 @@ public void serverDestroy ()
         }
     catch (IOException e) { sv.IOFailure (e); }
     // Database is now closed.
-    sv.currentDatabase.openMode = 0;
+    sv.currentDatabase.openMode = notOpen;
     sv.currentDatabase = null;
     }
 
@@ -399,7 +399,7 @@ public Properties serverGC (Properties props)
 	{
 	// GC opens the database in update mode (7) with gcMode set, then runs inside its own update
 	// transaction.
-	openDatabaseByID (7, null, true);
+	openDatabaseByID (openUpdate, null, true);
 	trans = Transaction.begin (7);
 	// If GC throws, the finally block below aborts the transaction and closes the database.
 	Properties metrics = sv.objectTable.GC (props);
@@ -494,9 +494,9 @@ static int serverCreateDatabase (Server sv, String dbName, int openMode, HashMap
     // An existing object for this name is reused and marked as open for update. The constructor
     // registers new objects by name.
     if (db == null)
-        db = new Database (sv, sv.nextDatabaseId++, dbName, 7, om);
+        db = new Database (sv, sv.nextDatabaseId++, dbName, openUpdate, om);
     else
-        db.openMode = 7;
+        db.openMode = openUpdate;
 
     // Now that the current database is in the DatabaseTable, initialize the root table.
     // MUST make this database the current database before its header is migrated; otherwise,
@@ -555,7 +555,7 @@ static boolean serverOpenDatabaseByName (Server sv, String dbName, int openMode,
     {
     Database db = (Database)sv.databasesByName.get (dbName);
     if (db == null)
-        db = new Database (sv, sv.nextDatabaseId++, dbName, 0, om);
+        db = new Database (sv, sv.nextDatabaseId++, dbName, notOpen, om);
     boolean isCurrent = db.serverOpenDatabaseByID (openMode, lockArgs);
     // The mode is recorded exactly as the caller passed it, which may be 8, not the resolved mode.
     info.set (db.getDatabaseId (), openMode);
@@ -617,7 +617,7 @@ static Database get (Server sv, int databaseId, String dbName, int openMode, Obj
         return db;
 	}
     // Must be a new database.
-    odiAssert (openMode == 0);
+    odiAssert (openMode == notOpen);
     // An unregistered database must be requested as not open. The constructor registers it by
     // name.
     return new Database (sv, databaseId, dbName, openMode, om);
@@ -630,7 +630,7 @@ protected com.zenvenix.imp.Server getServer ()
 
 void assureOpen (String action)
     {
-    if (openMode == 0)
+    if (openMode == notOpen)
         throw new DatabaseNotOpenException ("Attempt to " + action + " for database " + name + " which is not open.");
     }
 
@@ -762,7 +762,7 @@ private boolean openDatabaseByID (int expectedOpenMode, HashMap lockArgs, boolea
     // Mode 8 on an open database returns true without any compatibility check.
     if (expectedOpenMode == 8)
         {
-	if (openMode != 0)
+	if (openMode != notOpen)
 	    // Database is already open.
 	    // Therefore, current database requested.
 	    return true;
@@ -779,7 +779,7 @@ private boolean openDatabaseByID (int expectedOpenMode, HashMap lockArgs, boolea
 		}
 	    }
 	}
-    if (openMode != 0)
+    if (openMode != notOpen)
 	{
 	// A database that is already open must be requested in exactly its current mode.
 	checkOpenModeCompatible (expectedOpenMode);

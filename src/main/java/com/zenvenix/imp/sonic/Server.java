@@ -39,8 +39,8 @@ public final class Server extends com.zenvenix.imp.Server
 
     public com.zenvenix.Database createDatabase(String name, int fileMode, HashMap props, int schemaInstallMode)
     {
-        int id = Database.serverCreateDatabase(this, name, 7, props, om);
-        return Database.get(this, id, name, 7, om);
+        int id = Database.serverCreateDatabase(this, name, Database.openUpdate, props, om);
+        return Database.get(this, id, name, Database.openUpdate, om);
     }
 
     protected boolean serverOpenDatabase(String name, int openFlags, HashMap props, com.zenvenix.imp.DatabaseIdAndMode info)
