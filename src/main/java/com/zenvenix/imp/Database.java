@@ -159,12 +159,12 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     /**
      * Open the Database again.
      */
-    public com.zenvenix.Database open(int flagsConstants) {
+    public com.zenvenix.Database open(int openFlags) {
 
         synchronized (om.checkCurrent()) {
             // The server reports whether the database was already open. That result is kept in
             // alreadyOpen and decides localization below.
-            alreadyOpen = serverOpenDatabaseByID(flagsConstants);
+            alreadyOpen = serverOpenDatabaseByID(openFlags);
 
             if (!alreadyOpen) {
                 om.localizeExportedObjectReferences(this);
@@ -598,7 +598,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
     public abstract com.zenvenix.DatabaseSegmentEnumeration serverGetSegments();
 
-    public abstract void serverInstallTypes(int[] uniqueAVTypeCodes, int[] mbAvctxTypeCode);
+    public abstract void serverInstallTypes(int[] afTypeCodes, int[] avTypeCodes);
 
 
     /**
@@ -626,9 +626,9 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             String typeNames[] = SchemaManager.closeOverTypeSummary(typeSummary);
             int codes[] = new int[typeNames.length];
 
-            Vector /* of Integer */ logicalParts = new Vector();
+            Vector /* of Integer */ avTypeCodes = new Vector();
 
-            // codes gets one entry per type, but logicalParts gets entries only for non-interface
+            // codes gets one entry per type, but avTypeCodes gets entries only for non-interface
             // types. For example, three types including one interface give arrays of length 3 and
             // 2.
             for (int i = 0; i < codes.length; i++) {
@@ -648,11 +648,11 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
                 if (!xclass.isInterface()) {
 
                 int avctxTypeCode = om.schemaManager.getDefaultAVTypeCode(codes[i]);
-                logicalParts.addElement(new Integer(avctxTypeCode));
+                avTypeCodes.addElement(new Integer(avctxTypeCode));
                 }
             }
 
-            serverInstallTypes(codes, convertIntegerVector(logicalParts));
+            serverInstallTypes(codes, convertIntegerVector(avTypeCodes));
         }
     }
 
@@ -709,7 +709,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     }
   }
 
-  public abstract void serverAcquireLock(int lockType, int lockMode);
+  public abstract void serverAcquireLock(int lockMode, int waitFlag);
 
 
   /**

@@ -326,12 +326,12 @@ public com.zenvenix.Segment getDefaultSegment ()
  * Returns false if the segment is the default segment.
  * Throws SegmentNotFoundException if the segment is not in this database.
  */
-public boolean serverCheckSegment (int x)
+public boolean serverCheckSegment (int segmentId)
     {
     assureRead ("check a segment");
     // Only segment 0 exists, so any other id is reported as not found.
-    if (x != 0)
-        throw new SegmentNotFoundException ("Segment " + x + " was not found.");
+    if (segmentId != 0)
+        throw new SegmentNotFoundException ("Segment " + segmentId + " was not found.");
     return false;
     }
 
@@ -419,7 +419,7 @@ public Properties serverGC (Properties props)
 	}
     }
 
-public void serverInstallTypes (int[] id, int[] afTypeCode)
+public void serverInstallTypes (int[] afTypeCodes, int[] avTypeCodes)
     {
     throw new ObjectStoreException ("Database.installTypes() is not supported in PSE or PSE Pro.");
     }
@@ -444,7 +444,7 @@ public void serverUpgradeSchema (String[] classNames)
     sv.schemaManager.upgradeSchema (classNames);
     }
 
-public void serverAffiliate (int id, boolean deep)
+public void serverAffiliate (int targetDbid, boolean twoWay)
     {
     throw new ObjectStoreException ("Database.affiliate() is not supported in PSE or PSE Pro.");
     }
