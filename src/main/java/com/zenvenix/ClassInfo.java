@@ -171,8 +171,7 @@ public abstract class ClassInfo
         //
         // com.zenvenix.Persistent itself must not be registered
         //
-        if (theClass == ((persistentClass == null) ? persistentClass = classForName("com.zenvenix.Persistent")
-                : persistentClass)) {
+        if (theClass == Persistent.class) {
             // Reached only when the class is com.zenvenix.Persistent itself.
             throw new SchemaException("Attempt to register class com.zenvenix.Persistent");
         }
@@ -268,10 +267,7 @@ public abstract class ClassInfo
             // no generated descriptor exists.
             if (theClass.isInterface()) {
                 ci = new InterfaceInfo(theClass);
-            } else if ((iPersistentClass == null ?
-                    (iPersistentClass = classForName("com.zenvenix.IPersistent")) :
-                    iPersistentClass)
-                    .isAssignableFrom(theClass)) {
+            } else if (IPersistent.class.isAssignableFrom(theClass)) {
                 ci = new DynamicClassInfo(theClass);
             }
         }
@@ -354,9 +350,7 @@ public abstract class ClassInfo
         } catch (java.lang.ClassNotFoundException e) {
             return null;
         }
-        if (!(classInfoClass == null ? (classInfoClass = classForName("com.zenvenix.ClassInfo"))
-                : classInfoClass)
-                .isAssignableFrom(c)) {
+        if (!ClassInfo.class.isAssignableFrom(c)) {
             return null;
         }
         ClassInfo ci = null;
@@ -523,17 +517,6 @@ public abstract class ClassInfo
             }
         }
     }
-    /**
-     * A missing class becomes NoClassDefFoundError, an unchecked Error, so callers need no throws
-     * clause.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     /*****************************************************************************************
        D Y N A M I C   C L A S S E S
      ****************************************************************************************/
@@ -594,8 +577,7 @@ public abstract class ClassInfo
              * com.zenvenix.ClassInfo argument. */
                 try {
                     hollowConstructor = theClass.getConstructor(
-                            new Class[] {(classInfoClass == null ? classInfoClass = classForName("com.zenvenix.ClassInfo")
-                                    : classInfoClass)});
+                            new Class[] {ClassInfo.class});
                 } catch (NoSuchMethodException e) {
                     // A concrete class without this constructor is refused at initialization, not
                     // at its first create().
@@ -639,7 +621,7 @@ public abstract class ClassInfo
                 }
             } else if (theType.isInterface()) {
                 return Field.createInterface(name, theType.getName());
-            } else if (theType == (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass)) {
+            } else if (theType == String.class) {
                 return Field.createString(name);
             } else {
                 return Field.createClass(name, theType.getName());
@@ -678,7 +660,7 @@ public abstract class ClassInfo
                         if (embeddableFields.get(qualifiedFieldName) != null) {
                             // Strings and arrays embed only with a length from noteEmbeddedString;
                             // a plain embedded note throws.
-                            if (f.getType() == (stringClass == null ? stringClass = classForName("java.lang.String") : stringClass) ||
+                            if (f.getType() == String.class ||
                                     f.getType().isArray() ) {
                                 Object o = embeddableFields.get(qualifiedFieldName) ;
                                 if (o  instanceof Integer) {
@@ -786,14 +768,5 @@ public abstract class ClassInfo
             return null;
         }
      };
-
-    /**
-     * Filled lazily through classForName on first use; a repeated lookup gives the same Class
-     * object.
-     */
-    private static Class persistentClass;
-    private static Class iPersistentClass;
-    private static Class classInfoClass;
-    private static Class stringClass;
       
 }

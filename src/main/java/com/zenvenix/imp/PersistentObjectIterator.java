@@ -35,7 +35,6 @@ public class PersistentObjectIterator implements Iterator, Enumeration
     private Class ofType = null;        // type to restrict iteration, null if unrestricted
     private boolean isUserDefinedType;
     private int schemaClassCount;       // number of classes known to schema manager
-    static Class stringClass;        // java.lang.String
 
     PersistentObjectIterator(Segment seg)
     {
@@ -97,8 +96,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration
              * The following provides optimization for non-array, non-string
              *  classes
              */
-            if (!(ofType.isArray() || (ofType == (stringClass != null ? stringClass
-                    : (stringClass = classOf("java.lang.String")))))) {
+            if (!(ofType.isArray() || ofType == String.class)) {
                 // Per-type sizes are computed only for non-array, non-String types. For arrays and
                 // String, sizes stays null.
                 sizes = om.schemaManager.getAFTSizes(AFTs);
@@ -271,8 +269,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration
                  * The following provides optimization for non-array, non-string
                  *  classes
                  */
-                if (!(ofType.isArray() || (ofType == (stringClass != null ? stringClass
-                        : (stringClass = classOf("java.lang.String")))))) {
+                if (!(ofType.isArray() || ofType == String.class)) {
                     sizes = om.schemaManager.getAFTSizes(AFTs);
                 }
             }
@@ -332,7 +329,7 @@ public class PersistentObjectIterator implements Iterator, Enumeration
      */
     private boolean isUserDefinedType()
     {
-        if (ofType == (stringClass != null ? stringClass : (stringClass = classOf("java.lang.String")))) {
+        if (ofType == String.class) {
             return false;
         }
         Class baseType = ofType.isArray() ? Utilities.getArrayClassElementType(ofType)
@@ -341,20 +338,6 @@ public class PersistentObjectIterator implements Iterator, Enumeration
             return true;
         } else {
             return Utilities.getPrimitiveOrWrapperTypeCode(baseType) == 0;
-        }
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, which is unchecked, so the lazily filled
-     * class caches need no checked handling.
-     */
-    static Class classOf( String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exc1) {
-            throw new NoClassDefFoundError(exc1.getMessage());
         }
     }
 }

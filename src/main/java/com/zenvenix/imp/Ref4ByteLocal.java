@@ -20,8 +20,6 @@ public class Ref4ByteLocal extends ReferenceType
 
     // Singleton pattern
     private static Ref4ByteLocal _instance = null;
-    static Class ref4ByteLocalClass;
-    static Class ref4ByteLocalReferenceClass;
 
     ///////////////////////////////////////////////////////////////////////////
     //
@@ -32,11 +30,9 @@ public class Ref4ByteLocal extends ReferenceType
     public Ref4ByteLocal(int oid_size)
     {
         super(oid_size);
-        Class locClass = ref4ByteLocalClass != null ? ref4ByteLocalClass
-                            : (ref4ByteLocalClass = classOf("com.zenvenix.imp.Ref4ByteLocal"));
         // Locks on the class object so two threads constructing at once cannot both pass the
         // check. A second construction throws.
-        synchronized (locClass) {
+        synchronized (Ref4ByteLocal.class) {
             // This class is a Singleton
             if (_instance != null) {
                 throw new FatalInternalException("Can not have more than one instances of a ReferenceType.");
@@ -156,8 +152,7 @@ public class Ref4ByteLocal extends ReferenceType
     // The class of the user-visible Reference object
     public Class getReferenceClass()
     {
-        return ref4ByteLocalReferenceClass != null ? ref4ByteLocalReferenceClass
-                        : (ref4ByteLocalReferenceClass = classOf("com.zenvenix.imp.Ref4ByteLocal$Ref4ByteLocalReference"));
+        return Ref4ByteLocalReference.class;
     }
 
     // The number of bytes used to represent Reference
@@ -393,19 +388,6 @@ public class Ref4ByteLocal extends ReferenceType
         public String toString()
         {
             return "" + value;
-        }
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError for the lazily filled class caches.
-     */
-    static Class classOf(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exc1) {
-            throw new NoClassDefFoundError(exc1.getMessage());
         }
     }
 }

@@ -35,8 +35,7 @@ public class Ref8ByteLocal extends ReferenceType
     super(enumVal);
     // Locks on this class's Class object so the singleton check and the assignment happen under
     // one lock.
-    synchronized ( ref8ByteLocalClass == null ?
-        ref8ByteLocalClass = classForName("com.zenvenix.imp.Ref8ByteLocal") : ref8ByteLocalClass)
+    synchronized (Ref8ByteLocal.class)
     {
      if (_instance != null) throw new FatalInternalException("Can not have more than one instances of a ReferenceType.");
      else _instance = this;
@@ -143,8 +142,7 @@ public class Ref8ByteLocal extends ReferenceType
 
   public  Class getReferenceClass()
   {
-    // Loaded once and cached. The nested class uses its binary name, with '$'.
-    return ref8ByteLocalReferenceClass == null ? ref8ByteLocalReferenceClass = classForName("com.zenvenix.imp.Ref8ByteLocal$Ref8ByteLocalReference") : ref8ByteLocalReferenceClass;
+    return Ref8ByteLocalReference.class;
   }
 
   public int size() { return 8; }
@@ -308,24 +306,6 @@ public Reference getReference(Object pobj)
   public ObjectReference createObjectReference( Reference ref, Cluster cluster, int typeCode)
   {
     return new MutatingObjRef(cluster, ((Ref8ByteLocalReference)ref).value, typeCode);
-  }
-
-  static Class ref8ByteLocalClass;
-  static Class ref8ByteLocalReferenceClass;
-
-  /**
-   * Turns the checked exception into an error so callers in static contexts need no throws clause.
-   */
-  static Class classForName(String pname)
-  {
-	  try
-	  {
-		  return Class.forName(pname);
-	  }
-	  catch (ClassNotFoundException pcnfe)
-	  {
-		  throw new NoClassDefFoundError(pcnfe.getMessage());
-	  }
   }
 
 
