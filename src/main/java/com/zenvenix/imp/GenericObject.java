@@ -422,7 +422,6 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	 */
 
 	private void showReferences(int AFTypeCode, int elementCount, PrintStream out) {
-		ObjectManager objectManager= this.objectManager;
 		ObjectAccess objectAccess= objectManager.objectAccess;
 		MutatingObjRef objRef= objectManager.objRefFactory.createMutating();
 		ObjectReferencesEnumeration refEnum= objectManager.schemaManager.getObjectReferencesEnumeration(AFTypeCode, elementCount);
