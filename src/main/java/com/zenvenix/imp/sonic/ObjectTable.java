@@ -71,8 +71,8 @@ public class ObjectTable
   }
 
 
-  void deleteObject (long oid, boolean callFTelOnly) throws IOException {
-    m_storageObject.deleteObject(oid, callFTelOnly);
+  void deleteObject (long oid, boolean allowPropagate) throws IOException {
+    m_storageObject.deleteObject(oid, allowPropagate);
   }
   
   int getObjectSize (long oid) throws IOException {
