@@ -76,7 +76,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
         "Incorrect \"fileMode\" argument: "
             + Integer.toString(fileMode, 8) + " supplied to Database.create().");
     // Owner write bit 0200 is required, so 0444 or 0400 fail while 0600 passes.
-    if ((fileMode & 0200) == 0) {
+    if ((fileMode & ownerWrite) == 0) {
         throw new IllegalArgumentException(
         "The file mode needs to include owner write permission.");
     }
@@ -159,12 +159,12 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     /**
      * Open the Database again.
      */
-    public com.zenvenix.Database open(int flagsConstants) {
+    public com.zenvenix.Database open(int openFlags) {
 
         synchronized (om.checkCurrent()) {
             // The server reports whether the database was already open. That result is kept in
             // alreadyOpen and decides localization below.
-            alreadyOpen = serverOpenDatabaseByID(flagsConstants);
+            alreadyOpen = serverOpenDatabaseByID(openFlags);
 
             if (!alreadyOpen) {
                 om.localizeExportedObjectReferences(this);
@@ -193,10 +193,10 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     private int getOpenModeInternal() {
         // The cached mode is reused only within the same transaction and only when nonzero;
         // otherwise the server is asked.
-        if (tx != null && tx == om.tx && openMode != 0)
+        if (tx != null && tx == om.tx && openMode != notOpen)
             return openMode;
         // We are in a different context. Clear the context.
-        openMode = 0;
+        openMode = notOpen;
         tx = om.tx;
 
         openMode = serverDatabaseOpenMode();
@@ -232,7 +232,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             om.forgetObjectsInDatabase(this, false, retainObjectReferences);
             // Clearing the cache makes the next open-mode check query the server instead of
             // returning the old mode.
-            openMode = 0;
+            openMode = notOpen;
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             serverDestroy();
             // Destroy never retains object references, unlike close.
             om.forgetObjectsInDatabase(this, true, false);
-            openMode = 0;
+            openMode = notOpen;
         }
     }
 
@@ -346,7 +346,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             // cluster of the default segment, so only the root object itself becomes persistent
             // here.
             ObjectStore.migrate(value,
-               ((com.zenvenix.Segment)(getDefaultSegment())).getDefaultCluster(),
+               getDefaultSegment().getDefaultCluster(),
                false   // don't recurse.
                 );
             isPersistent = true;
@@ -598,7 +598,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
 
     public abstract com.zenvenix.DatabaseSegmentEnumeration serverGetSegments();
 
-    public abstract void serverInstallTypes(int[] uniqueAVTypeCodes, int[] mbAvctxTypeCode);
+    public abstract void serverInstallTypes(int[] afTypeCodes, int[] avTypeCodes);
 
 
     /**
@@ -626,9 +626,9 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
             String typeNames[] = SchemaManager.closeOverTypeSummary(typeSummary);
             int codes[] = new int[typeNames.length];
 
-            Vector /* of Integer */ logicalParts = new Vector();
+            Vector /* of Integer */ avTypeCodes = new Vector();
 
-            // codes gets one entry per type, but logicalParts gets entries only for non-interface
+            // codes gets one entry per type, but avTypeCodes gets entries only for non-interface
             // types. For example, three types including one interface give arrays of length 3 and
             // 2.
             for (int i = 0; i < codes.length; i++) {
@@ -648,11 +648,11 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
                 if (!xclass.isInterface()) {
 
                 int avctxTypeCode = om.schemaManager.getDefaultAVTypeCode(codes[i]);
-                logicalParts.addElement(new Integer(avctxTypeCode));
+                avTypeCodes.addElement(new Integer(avctxTypeCode));
                 }
             }
 
-            serverInstallTypes(codes, convertIntegerVector(logicalParts));
+            serverInstallTypes(codes, convertIntegerVector(avTypeCodes));
         }
     }
 
@@ -709,7 +709,7 @@ public abstract class Database extends com.zenvenix.Database implements IPlaceme
     }
   }
 
-  public abstract void serverAcquireLock(int lockType, int lockMode);
+  public abstract void serverAcquireLock(int lockMode, int waitFlag);
 
 
   /**

@@ -379,16 +379,16 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 			StringBuffer buf= new StringBuffer();
 			String oid= ObjRefUtils.OIDString(objRef);
 			String size= Integer.toString(serverStorageSize);
-			String pageCount= "";
+			String count= "";
 
 			if (isArray) {
 				// For arrays, this column shows the element count; for other objects, it is left
 				// blank.
-				pageCount= Integer.toString(elementCount);
+				count= Integer.toString(elementCount);
 			}
 			// Fixed column widths of 18, 12 and 12 keep the output aligned with the Accumulator
 			// report.
-			buf.append(AccumulatorEntry.padLeft(oid, 18) + AccumulatorEntry.padLeft(pageCount, 12) +
+			buf.append(AccumulatorEntry.padLeft(oid, 18) + AccumulatorEntry.padLeft(count, 12) +
 					AccumulatorEntry.padLeft(size, 12) + "  " + typeName);
 			out.println(buf);
 		}
@@ -422,7 +422,6 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	 */
 
 	private void showReferences(int AFTypeCode, int elementCount, PrintStream out) {
-		ObjectManager objectManager= this.objectManager;
 		ObjectAccess objectAccess= objectManager.objectAccess;
 		MutatingObjRef objRef= objectManager.objRefFactory.createMutating();
 		ObjectReferencesEnumeration refEnum= objectManager.schemaManager.getObjectReferencesEnumeration(AFTypeCode, elementCount);
@@ -1038,7 +1037,6 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	}
 
 	public final void setEmbeddedStringField (int fieldIndex, String s, ClassInfo classInfo) {
-		Field field= (Field) classInfo.getFields()[fieldIndex -1];
 		StringField stringField= (StringField) classInfo.getFields()[fieldIndex -1];
 		int fieldOffset;
 		short stringLength;
@@ -1063,7 +1061,7 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 
 		// The length prefix is written first, and the chars follow at fieldOffset + 2. This is the
 		// same layout getEmbeddedStringField reads.
-		objectManager.objectAccess.encodeShort(rep, fieldOffset, (short) stringLength);
+		objectManager.objectAccess.encodeShort(rep, fieldOffset, stringLength);
 		fieldOffset += 2;
 
 		// Synchronized on the ObjectManager because the char array it hands out is shared between
@@ -1087,9 +1085,9 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 	public abstract void fetch();
 
 	/** stores the fields of this object
-	 *@param makeWriteLocks the object being stored; only used in the error message
+	 *@param obj the object being stored; only used in the error message
 	 */
-	public void store(Object makeWriteLocks) {
+	public void store(Object obj) {
 		try {
 			// If the store overruns the buffer, the valid length and the buffer size are printed
 			// before the exception is rethrown, since a mismatch between the two is the usual
@@ -1097,22 +1095,22 @@ public abstract class GenericObject extends com.zenvenix.GenericObject implement
 			serverStore(0);
 		}
 		catch(ArrayIndexOutOfBoundsException e) {
-			System.out.println("ArrayIndexOutOfBoundsException in " + "odi.imp.GenericObject.store() while trying to store object " + makeWriteLocks + " this.rep.length " + rep.length + " this.length " + length);
+			System.out.println("ArrayIndexOutOfBoundsException in " + "odi.imp.GenericObject.store() while trying to store object " + obj + " this.rep.length " + rep.length + " this.length " + length);
 			throw e;
 		}
 	}
 
 	/** Creates the full object in the server.
 	 */
-	public void createFullObject(Object makeWriteLocks) {
+	public void createFullObject(Object obj) {
 		serverCreateFullObject(0);
 	}
 
 	/** Stores the fields of this object
 	 */
-	protected abstract void serverStore(int len);
+	protected abstract void serverStore(int modeOptions);
 
-	protected abstract void serverCreateFullObject(int len);
+	protected abstract void serverCreateFullObject(int modeOptions);
 
 	/** Gets the size of this object in the database
 	 */

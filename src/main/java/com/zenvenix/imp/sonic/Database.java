@@ -67,7 +67,7 @@ public boolean serverOpenDatabaseByID (int openMode)
  */
 public int serverDatabaseOpenMode ()
     {
-    if (openMode == 0) throw new DatabaseNotOpenException ("Database is not open.");
+    if (openMode == notOpen) throw new DatabaseNotOpenException ("Database is not open.");
     return openMode;
     }
 
@@ -87,7 +87,7 @@ public void serverClose ()
         }
     catch (IOException e) { sv.IOFailure (e); }
     // Database is now closed.
-    sv.currentDatabase.openMode = 0;
+    sv.currentDatabase.openMode = notOpen;
     // The mode is reset before the reference is dropped, so a later get() finds this object marked
     // as not open.
     sv.currentDatabase = null;
@@ -107,7 +107,7 @@ public void serverDestroy ()
         }
     catch (IOException e) { sv.IOFailure (e); }
     // Database is now closed.
-    sv.currentDatabase.openMode = 0;
+    sv.currentDatabase.openMode = notOpen;
     sv.currentDatabase = null;
     }
 
@@ -269,8 +269,7 @@ public Enumeration serverGetRoots ()
         // The keys are enumerated from a clone rather than the stored table. If no root was ever
         // created, the method returns null, not an empty enumeration.
         table = (OSHashtable)table.clone ();
-        Enumeration keys = table.keys ();
-        return keys;
+        return table.keys ();
         }
     else
         return null;
@@ -327,12 +326,12 @@ public com.zenvenix.Segment getDefaultSegment ()
  * Returns false if the segment is the default segment.
  * Throws SegmentNotFoundException if the segment is not in this database.
  */
-public boolean serverCheckSegment (int x)
+public boolean serverCheckSegment (int segmentId)
     {
     assureRead ("check a segment");
     // Only segment 0 exists, so any other id is reported as not found.
-    if (x != 0)
-        throw new SegmentNotFoundException ("Segment " + x + " was not found.");
+    if (segmentId != 0)
+        throw new SegmentNotFoundException ("Segment " + segmentId + " was not found.");
     return false;
     }
 
@@ -400,7 +399,7 @@ public Properties serverGC (Properties props)
 	{
 	// GC opens the database in update mode (7) with gcMode set, then runs inside its own update
 	// transaction.
-	openDatabaseByID (7, null, true);
+	openDatabaseByID (openUpdate, null, true);
 	trans = Transaction.begin (7);
 	// If GC throws, the finally block below aborts the transaction and closes the database.
 	Properties metrics = sv.objectTable.GC (props);
@@ -420,7 +419,7 @@ public Properties serverGC (Properties props)
 	}
     }
 
-public void serverInstallTypes (int[] id, int[] afTypeCode)
+public void serverInstallTypes (int[] afTypeCodes, int[] avTypeCodes)
     {
     throw new ObjectStoreException ("Database.installTypes() is not supported in PSE or PSE Pro.");
     }
@@ -445,7 +444,7 @@ public void serverUpgradeSchema (String[] classNames)
     sv.schemaManager.upgradeSchema (classNames);
     }
 
-public void serverAffiliate (int id, boolean deep)
+public void serverAffiliate (int targetDbid, boolean twoWay)
     {
     throw new ObjectStoreException ("Database.affiliate() is not supported in PSE or PSE Pro.");
     }
@@ -495,9 +494,9 @@ static int serverCreateDatabase (Server sv, String dbName, int openMode, HashMap
     // An existing object for this name is reused and marked as open for update. The constructor
     // registers new objects by name.
     if (db == null)
-        db = new Database (sv, sv.nextDatabaseId++, dbName, 7, om);
+        db = new Database (sv, sv.nextDatabaseId++, dbName, openUpdate, om);
     else
-        db.openMode = 7;
+        db.openMode = openUpdate;
 
     // Now that the current database is in the DatabaseTable, initialize the root table.
     // MUST make this database the current database before its header is migrated; otherwise,
@@ -556,7 +555,7 @@ static boolean serverOpenDatabaseByName (Server sv, String dbName, int openMode,
     {
     Database db = (Database)sv.databasesByName.get (dbName);
     if (db == null)
-        db = new Database (sv, sv.nextDatabaseId++, dbName, 0, om);
+        db = new Database (sv, sv.nextDatabaseId++, dbName, notOpen, om);
     boolean isCurrent = db.serverOpenDatabaseByID (openMode, lockArgs);
     // The mode is recorded exactly as the caller passed it, which may be 8, not the resolved mode.
     info.set (db.getDatabaseId (), openMode);
@@ -580,7 +579,7 @@ void makeInUse ()
 	// elements, then resolved through the object manager.
 	MutatingObjRef headerRef = om.objRefFactory.createMutating ();
 	headerRef.setObjectId (getDefaultSegment (), rootTableLocation);
-	headerRef.AFTypeCode = Utilities.makeArrayTypeCode (1, 100);
+	headerRef.AFTypeCode = Utilities.makeArrayTypeCode (1, SchemaManager.OBJECT_TYPE_CODE);
 	headerRef.arrayElementCount = HEADER_LENGTH;
 	byte[] ref = new byte[om.objectAccess.referenceSize];
 	om.objectAccess.encodeObjRef (ref, 0, headerRef);
@@ -618,7 +617,7 @@ static Database get (Server sv, int databaseId, String dbName, int openMode, Obj
         return db;
 	}
     // Must be a new database.
-    odiAssert (openMode == 0);
+    odiAssert (openMode == notOpen);
     // An unregistered database must be requested as not open. The constructor registers it by
     // name.
     return new Database (sv, databaseId, dbName, openMode, om);
@@ -631,7 +630,7 @@ protected com.zenvenix.imp.Server getServer ()
 
 void assureOpen (String action)
     {
-    if (openMode == 0)
+    if (openMode == notOpen)
         throw new DatabaseNotOpenException ("Attempt to " + action + " for database " + name + " which is not open.");
     }
 
@@ -763,7 +762,7 @@ private boolean openDatabaseByID (int expectedOpenMode, HashMap lockArgs, boolea
     // Mode 8 on an open database returns true without any compatibility check.
     if (expectedOpenMode == 8)
         {
-	if (openMode != 0)
+	if (openMode != notOpen)
 	    // Database is already open.
 	    // Therefore, current database requested.
 	    return true;
@@ -780,7 +779,7 @@ private boolean openDatabaseByID (int expectedOpenMode, HashMap lockArgs, boolea
 		}
 	    }
 	}
-    if (openMode != 0)
+    if (openMode != notOpen)
 	{
 	// A database that is already open must be requested in exactly its current mode.
 	checkOpenModeCompatible (expectedOpenMode);
