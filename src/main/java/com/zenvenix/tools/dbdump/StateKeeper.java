@@ -4,8 +4,8 @@ package com.zenvenix.tools.dbdump;
  * Ids are Long database locations; a non-null retreiveState result means already visited.
  */
 public interface StateKeeper  {
-	public void recordNewState(Object currentID, Object pastObj,
-			Object mfgTime, boolean fNewObject);
+	public void recordNewState(Object id, Object data,
+			Object defaultState, boolean replaceState);
 
-	public Object retreiveState(Object currentObjID);
+	public Object retreiveState(Object id);
 }
