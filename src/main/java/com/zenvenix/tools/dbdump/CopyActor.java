@@ -96,13 +96,13 @@ class CopyActor extends BaseActor {
 	    return arrayList.get(0);
     }
 
-    public void mapElement(Object mapObj, Object key, final Object item, final int depth, boolean isKey, Object aux) {
+    public void mapElement(Object mapObj, Object key, final Object item, final int depth, boolean subFields, Object aux) {
         CopiedObjectInfo clsi = getStackTop();	
 	// A previously copied container already holds its contents, so its elements are skipped.
 	if (clsi.previouslyCopied) return;
 	// The key of a value walked next, an object or a collection with no aux, is only remembered.
 	// ObjectEndWorkItem uses it when that value is pushed and ended later.
-	if ((isKey || createClassifier(item).isCollection()) && aux == null) {
+	if ((subFields || createClassifier(item).isCollection()) && aux == null) {
 		clsi.currentMapKey = key;
 	} else {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)aux;
@@ -126,13 +126,13 @@ class CopyActor extends BaseActor {
 	}
     }
 
-    public void collectionElement(Object collectionObj,  final Object item,  int depth, boolean isFirst, Object prevState) {
+    public void collectionElement(Object collectionObj,  final Object item,  int depth, boolean subFields, Object prevState) {
         updateDepth(depth);
         CopiedObjectInfo clsi = getStackTop();
 	if (clsi.previouslyCopied) return;
 	// A first-seen object or collection with no earlier copy is pushed on its own and added to the
 	// collection in processEnd. Only the other elements are added here.
-	if (!(isFirst || createClassifier(item).isCollection()) || prevState != null) {
+	if (!(subFields || createClassifier(item).isCollection()) || prevState != null) {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)prevState;
 	    final CopiedObjectInfo info = clsi;
 	    WorkItem piet = new WorkItem("Colleciton element") {
@@ -154,7 +154,7 @@ class CopyActor extends BaseActor {
         processEnd();
     }
 
-    public Object objectStart(Object objectObj, int depth, boolean isFirst, Object prevState) {
+    public Object objectStart(Object objectObj, int depth, boolean subFields, Object prevState) {
         updateDepth(depth);
         Object ret = null;
 	CopiedObjectInfo entry = null; 
@@ -171,12 +171,12 @@ class CopyActor extends BaseActor {
     }
 
     public void  fieldValue(Object target, final Field fromField, final Object valu2, int depth,
-				boolean wasSet, boolean wasRead, boolean wasWritten, Object prevState) throws Exception {
+				boolean subFields, boolean isCollection, boolean isMap, Object prevState) throws Exception {
 	updateDepth(depth);
 	final CopiedObjectInfo clsi = getStackTop();
         // For a new object value, only the field name is recorded. processEnd assigns the child's
         // copy once that object ends.
-        if ((wasSet || wasRead || wasWritten)&& prevState == null) {
+        if ((subFields || isCollection || isMap)&& prevState == null) {
             	clsi.setOrigField(fromField);
 	} else {
 	    final CopiedObjectInfo prevObj = (CopiedObjectInfo)prevState;

@@ -24,14 +24,14 @@ class DumpActor extends BaseActor {
 
     Map collectionIdx = new HashMap();
 
-    public void fieldValue(Object object, Field f, Object value, int pathLength, boolean replaced, boolean cyclical,
-            boolean isTransient, Object data) {
+    public void fieldValue(Object object, Field f, Object value, int pathLength, boolean subFields, boolean isCollection,
+            boolean isMap, Object data) {
         StringBuffer indent = makePrefix(null, pathLength, "  ");
 
         indent.append(f.getName());
 
-        // Replaced, cyclical or transient fields print only the field name.
-        if (!replaced && !cyclical && !isTransient) {
+        // Fields holding an object, a collection or a map print only the field name.
+        if (!subFields && !isCollection && !isMap) {
             // field type 17: array values are listed element by element
             if (f.getType() == 17 && value != null) {
                 appendElements(indent, value);
@@ -64,9 +64,9 @@ class DumpActor extends BaseActor {
         return out;
     }
 
-    public Object objectStart(Object object, int pathLength, boolean cyclical, Object data) {
+    public Object objectStart(Object object, int pathLength, boolean subFields, Object data) {
         StringBuffer indent = makePrefix(null, pathLength, "  ");
-        indent.append("start:").append(elementValue(object, cyclical));
+        indent.append("start:").append(elementValue(object, subFields));
         printResult(indent.toString());
         return null;
     }
@@ -86,23 +86,23 @@ class DumpActor extends BaseActor {
         return null;
     }
 
-    public void collectionElement(Object object, Object element, int pathLength, boolean cyclical, Object data) {
+    public void collectionElement(Object object, Object element, int pathLength, boolean subFields, Object data) {
 
         ExternalReference c = new ExternalReference(object);
         MutableInt i = (MutableInt) collectionIdx.get(c);
 
         StringBuffer indent = makePrefix(null, pathLength, "  ");
         // Element indexes count up from 0 within each collection.
-        indent.append("[").append(i.value++).append("]").append(elementValue(element, cyclical));
+        indent.append("[").append(i.value++).append("]").append(elementValue(element, subFields));
 
         printResult(indent.toString());
     }
 
-    public void mapElement(Object object, Object key, Object value, int pathLength, boolean replaced, Object data) {
+    public void mapElement(Object object, Object key, Object value, int pathLength, boolean subFields, Object data) {
 
         StringBuffer indent = makePrefix(null, pathLength, "  ");
         indent.append("map [").append(key).append("] ");
-        if (!replaced) {
+        if (!subFields) {
             indent.append("value:").append(value);
         }
         printResult(indent.toString());
@@ -116,10 +116,10 @@ class DumpActor extends BaseActor {
 
     }
 
-    String elementValue(Object element, boolean cyclical) {
+    String elementValue(Object element, boolean subFields) {
         String out = null;
-        // A cyclical object prints only its class name, not its toString.
-        if (cyclical)
+        // An object whose fields are walked prints only its class name, not its toString.
+        if (subFields)
             out = element.getClass().getName();
         else
             out = String.valueOf(element);

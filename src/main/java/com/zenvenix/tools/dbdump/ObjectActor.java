@@ -8,22 +8,22 @@ interface ObjectActor {
 	/** Called when we begin traversing the fields of an object.
 	 * @param object object being traversed
 	 * @param pathLength length of traversal path from "root" of object graph
-	 * @param cyclical has this object been encountered before in traversal?
+	 * @param subFields are the fields of this object walked?
 	 * @param data extra traversal data
 	 */
-	Object objectStart(Object object, int pathLength, boolean cyclical, Object data) throws Exception;
+	Object objectStart(Object object, int pathLength, boolean subFields, Object data) throws Exception;
 
 	/** Called when traverser encounters the value of a field.
 	 * @param object object owning the field
 	 * @param f field where value was found
 	 * @param value field value
 	 * @param pathLength length of object path
-	 * @param replaced has the value been replaced?
-	 * @param cyclical has this value been encountered before in traversal?
-	 * @param isTransient   is the field defined as transient? 
+	 * @param subFields is the value an object whose fields are walked?
+	 * @param isCollection is the value a collection?
+	 * @param isMap   is the value a map? 
 	 * @param  data returned by objectStart
 	 */
-	void fieldValue(Object object, Field f, Object value, int pathLength, boolean replaced, boolean cyclical, boolean isTransient, Object data)
+	void fieldValue(Object object, Field f, Object value, int pathLength, boolean subFields, boolean isCollection, boolean isMap, Object data)
 	throws Exception;
 	
 	/** Called when object is done being traversed.
@@ -44,10 +44,10 @@ interface ObjectActor {
 	 * @param collection Object(Collection, Map) being traversed
 	 * @param element element being traversed
 	 * @param pathLength length of traversal path from "root" of object graph
-	 * @param cyclical has this object been encountered before in traversal?
+	 * @param subFields is the element an object whose fields are walked?
 	 * @param data returned by collectionStart
 	 */
-	void collectionElement(Object collection, Object element, int pathLength, boolean cyclical, Object data)
+	void collectionElement(Object collection, Object element, int pathLength, boolean subFields, Object data)
 	throws Exception;
 
 	/** Called to traverse an eligible map key/value pair.
@@ -55,10 +55,10 @@ interface ObjectActor {
 	 * @param key key of the entry
 	 * @param value value of the entry
 	 * @param pathLength length of traversal path from "root" of object graph
-	 * @param replaced has the value been replaced?
+	 * @param subFields is the value an object whose fields are walked?
 	 * @param data returned by collectionStart
 	 */
-	void mapElement(Object collection, Object key, Object value, int pathLength, boolean replaced, Object data)
+	void mapElement(Object collection, Object key, Object value, int pathLength, boolean subFields, Object data)
 	throws Exception;
 	
 	

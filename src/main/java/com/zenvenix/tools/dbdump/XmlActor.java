@@ -77,14 +77,14 @@ public class XmlActor extends BaseActor {
 	 */
 
 	public void collectionElement(Object obj, Object elem, int depth,
-			boolean primitive, Object pastValue) {
+			boolean subFields, Object pastValue) {
 
 		try {
-			// This flag receives the element's subFields value. Elements with sub fields are
-			// written by their own objectStart, so only leaf elements are emitted here.
+			// Elements with sub fields are written by their own objectStart, so only leaf
+			// elements are emitted here.
 			if (pastValue != null) {
 				emitReference("CollectionElement", pastValue);
-			} else if (!primitive) {
+			} else if (!subFields) {
 				emitContent("CollectionElement", elem, null);
 			}
 		} catch (SAXException e) {
@@ -143,7 +143,7 @@ public class XmlActor extends BaseActor {
 	 * @see com.zenvenix.tools.dbdump.ObjectActor#objectStart(java.lang.Object, int, boolean, java.lang.Object)
 	 */
 
-	public Object objectStart(Object obj, int depth, boolean primitive,Object pastStat)
+	public Object objectStart(Object obj, int depth, boolean subFields,Object pastStat)
 			throws Exception {
 		CopiedObjectInfo info;
 		String className;
@@ -171,17 +171,17 @@ public class XmlActor extends BaseActor {
 	 */
 
 	public void fieldValue(Object obj, Field fld, Object value, int depth,
-			boolean primitive, boolean collection, boolean map, Object pastValue)
+			boolean subFields, boolean collection, boolean map, Object pastValue)
 			throws Exception {
 		String fieldName;
 
 		fieldName = fld.getName();
-		// primitive receives the value's subFields flag. The field element opened here stays open
-		// until processEnd closes it after the child's class element. A value written earlier is
-		// not walked again, so its field element only refers to it.
+		// The field element opened here stays open until processEnd closes it after the child's
+		// class element. A value written earlier is not walked again, so its field element only
+		// refers to it.
 		if (pastValue != null) {
 			emitReference(fieldName, pastValue);
-		} else if (primitive || collection || map) {
+		} else if (subFields || collection || map) {
 			AttributesImpl atts;
 
 			// The field type is determined to be either an Object, a Collection
