@@ -135,7 +135,7 @@ class CopyActor extends BaseActor {
 	if (!(subFields || createClassifier(item).isCollection()) || prevState != null) {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)prevState;
 	    final CopiedObjectInfo info = clsi;
-	    WorkItem piet = new WorkItem("Colleciton element") {
+	    WorkItem elementItem = new WorkItem("Colleciton element") {
 		public void execute() {
 		    Object itemToStore = item;
 		    if (entry != null) {
@@ -145,7 +145,7 @@ class CopyActor extends BaseActor {
 		    addElement(info, itemToStore);
 		}
 	    };
-	    targetThread.addWorkItem(piet, forceWorkitemSync);
+	    targetThread.addWorkItem(elementItem, forceWorkitemSync);
 	}
 
     }
@@ -170,7 +170,7 @@ class CopyActor extends BaseActor {
         return ret;
     }
 
-    public void  fieldValue(Object target, final Field fromField, final Object valu2, int depth,
+    public void  fieldValue(Object source, final Field fromField, final Object sourceValue, int depth,
 				boolean subFields, boolean isCollection, boolean isMap, Object prevState) throws Exception {
 	updateDepth(depth);
 	final CopiedObjectInfo clsi = getStackTop();
@@ -182,23 +182,22 @@ class CopyActor extends BaseActor {
 	    final CopiedObjectInfo prevObj = (CopiedObjectInfo)prevState;
 	    WorkItem witem = new WorkItem("Field value") {
 		public void execute() throws Exception {
-		    Object value = valu2;
+		    Object value = sourceValue;
 		    if (prevState != null) {
 			prevObj.loadCopiedObject(CopyActor.this.target);
 			value = prevObj.copiedObj;
 		    }
 		    // Values with field type code 17 go through copyArray to get a fresh array of the
 		    // declared element class.
-		    if (fromField.getType() == 17 && valu2 != null) {
-			value = copyArray(fromField, valu2);
+		    if (fromField.getType() == 17 && sourceValue != null) {
+			value = copyArray(fromField, sourceValue);
 		    }
 		    printVerbose("Setting: " + fromField.getName() + " to:"+ value);
 		    // A copy stored by an earlier chunk is marked changed before its field is set, so
 		    // that the new value is written at the next commit.
 		    ObjectStore.dirty(clsi.copiedObj);
-		    // Here target is the parameter, the source object, so the field is looked up on the
-		    // source's class. CopyActor.this.target is the target database.
-		    setValueWithField(clsi.copiedObj, fromField.getName(),target.getClass(),value);
+		    // The field is looked up on the source object's class.
+		    setValueWithField(clsi.copiedObj, fromField.getName(),source.getClass(),value);
 		}
 	    };
 	    targetThread.addWorkItem(witem, forceWorkitemSync);

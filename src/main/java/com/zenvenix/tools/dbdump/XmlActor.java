@@ -294,10 +294,10 @@ public class XmlActor extends BaseActor {
 
 	}
 
-	CopiedObjectInfo pushObject(Object tobj, Object origObj) {
+	CopiedObjectInfo pushObject(Object obj, Object copy) {
 		CopiedObjectInfo copiedInfo;
 
-		copiedInfo = new CopiedObjectInfo(tobj, origObj);
+		copiedInfo = new CopiedObjectInfo(obj, copy);
 		copiedObjects.push(copiedInfo);
 
 		return copiedInfo;
