@@ -60,7 +60,7 @@ class CheckDB {
                 Database db = null;
                 try {
                     db = Database.open(args[i],oflag);
-                } catch (DatabaseNeedsRecoveryException adb) {
+                } catch (DatabaseNeedsRecoveryException e) {
                     System.err.println("The database " + args[i] + " requires recovery but\n"
                         + "has only been opened for readonly by osjcheckdb.\n"
                         + "Use the -openUpdateForRecovery option to open it\n"

@@ -67,11 +67,11 @@ class DBCtx {
 
 		// A transaction that has already ended, as after an earlier cleanup, is left alone.
 		if (m_txn != null && m_txn.isActive()) {
-			boolean i = true;
+			boolean failed = true;
 
-			// i stays true unless commit or abort returned normally, so after a failure the finally
-			// block ends the session, which aborts the transaction, and the error is then rethrown
-			// wrapped.
+			// failed stays true unless commit or abort returned normally, so after a failure the
+			// finally block ends the session, which aborts the transaction, and the error is then
+			// rethrown wrapped.
 			try {
 
 				if (commit) {
@@ -80,13 +80,13 @@ class DBCtx {
 				else {
 					m_txn.abort();
 				}
-				i = false;
+				failed = false;
 			}
 			catch (Throwable e) {
 				throw new RuntimeException("Failed cleaning up source", e);
 			}
 			finally {
-				if (i)  {
+				if (failed)  {
 					m_sess.terminate();
 				}
 			}
