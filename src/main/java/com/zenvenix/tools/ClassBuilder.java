@@ -130,9 +130,9 @@ public class ClassBuilder implements VMConstants {
   }
 
   /**
-   * Lazily filled by class$ on first use in buildClass.
+   * Lazily filled by classForName on first use in buildClass.
    */
-  static Class class$com$odi$IPersistent;
+  static Class iPersistentClass;
 
   /**
    * Each missing class gets a fresh builder, because a builder parses only once.
@@ -185,7 +185,7 @@ public class ClassBuilder implements VMConstants {
     int start = p + className.length() + 3;
 
     // Get the superclass
-    boolean needsRemote = true;
+    boolean needsIPersistent = true;
     String superClassName = "com.zenvenix.util.DynamicPersistent";
     if (schemaString.charAt(start) == 'B') {
       // has a base class
@@ -203,8 +203,8 @@ public class ClassBuilder implements VMConstants {
         return null;
       }
       // IPersistent is added only when the superclass does not already implement it.
-      needsRemote =
-        !(class$com$odi$IPersistent == null ? (class$com$odi$IPersistent = class$("com.zenvenix.IPersistent")) : class$com$odi$IPersistent).isAssignableFrom(superClass);
+      needsIPersistent =
+        !(iPersistentClass == null ? (iPersistentClass = classForName("com.zenvenix.IPersistent")) : iPersistentClass).isAssignableFrom(superClass);
     }
 
     classFile = new ClassFile(
@@ -224,7 +224,7 @@ public class ClassBuilder implements VMConstants {
     this.createHollowConstructor(classFile);
 
     // Add IPersistent unless the superclass already implements it
-    if (needsRemote) {
+    if (needsIPersistent) {
        ConstClass persistentInterfaceName = pool.addClass(
             "com/zenvenix/IPersistent");
       classFile.addInterface(persistentInterfaceName);
@@ -454,7 +454,7 @@ public class ClassBuilder implements VMConstants {
   /**
    * Converts a missing class into NoClassDefFoundError.
    */
-  static Class class$(String class_name) {
+  static Class classForName(String class_name) {
     try {
       return Class.forName(class_name);
     } catch (ClassNotFoundException e) {
