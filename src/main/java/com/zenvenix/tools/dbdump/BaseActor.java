@@ -119,7 +119,7 @@ public abstract class BaseActor implements ObjectActor {
 	}
 
 	void setValueWithField(Object target, String fname, Class enclosingCls, Object value) throws Exception {
-		java.lang.reflect.Field f = (java.lang.reflect.Field)classCache.getField(enclosingCls, fname);
+		java.lang.reflect.Field f = classCache.getField(enclosingCls, fname);
                 f.setAccessible(true);
                 f.set(target, value);
 	}

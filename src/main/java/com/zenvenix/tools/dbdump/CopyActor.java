@@ -160,7 +160,7 @@ class CopyActor extends BaseActor {
 	CopiedObjectInfo entry = null; 
         if (prevState != null) {
             entry  =(CopiedObjectInfo)prevState;
-            ret = pushObject(objectObj,((CopiedObjectInfo)entry).copiedObj, false, entry);
+            ret = pushObject(objectObj,entry.copiedObj, false, entry);
         } else {
 		Class objClass = objectObj.getClass();
 		ClassInfo ci = ClassInfo.get(objClass);

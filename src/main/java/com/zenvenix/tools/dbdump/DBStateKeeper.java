@@ -83,7 +83,7 @@ public class DBStateKeeper implements StateKeeper {
 						// the reference to the real thing is the copy 
 						// location.  If it's still transient, defer
 						// adding the state until the flush.
-						toadd = new Long (((CopiedObjectInfo)data).copyLocation);
+						toadd = new Long (info.copyLocation);
 					}
 
 				}
