@@ -70,7 +70,6 @@ public class ClassBuilder implements VMConstants {
    */
   static public void createHollowConstructor(ClassFile cf) {
      ConstantPool cp = cf.pool();
-     cf.className();
      AttributeVector methodAttrs ;
      ClassMethod hollowConstructor;
 
@@ -91,7 +90,6 @@ public class ClassBuilder implements VMConstants {
 
      pointer = root = new InsnTarget();
 
-     ConstantPool myPool = cp;
      ConstClass superClassName =    cf.superName();
      //
      // Constructor comes in with ClassInfo as arg
@@ -103,14 +101,14 @@ public class ClassBuilder implements VMConstants {
 	     .append(Insn.create(opc_aload_1))
 	     .append(Insn.create(
 		 opc_invokespecial,
-		 myPool.addMethodRef(superClassName.asString(),
+		 cp.addMethodRef(superClassName.asString(),
 		     "<init>",
 		     "(Lcom/zenvenix/ClassInfo;)V")))
 	     .append(Insn.create(opc_return));
 
       // Append the attribute to the end of the method attributes:
       methodAttrs.addElement(new CodeAttribute(
-	  myPool.addUtf8("Code"),
+	  cp.addUtf8("Code"),
 	  maxStack,
 	  maxLocals,
 	  root,

@@ -111,7 +111,6 @@ public abstract class BaseActor implements ObjectActor {
 	}
 
 	Object getValueWithField(Object target, Field f, Class enclosingCls) throws Exception {
-		String comeon = "CANT Access";
                 // Only fields declared directly on enclosingCls are found, because the cache is
                 // built from getDeclaredFields. A name not declared there gives null.
                 Object ret = classCache.getField(enclosingCls, f.getName()).get(target);

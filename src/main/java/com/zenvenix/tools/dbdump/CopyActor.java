@@ -164,8 +164,7 @@ class CopyActor extends BaseActor {
         } else {
 		Class objClass = objectObj.getClass();
 		ClassInfo ci = ClassInfo.get(objClass);
-	    Object targetObj1 = ci.create();
-            ret = pushObject(objectObj,targetObj1, true, null);
+            ret = pushObject(objectObj,ci.create(), true, null);
         }
         return ret;
     }

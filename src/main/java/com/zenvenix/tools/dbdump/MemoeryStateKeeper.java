@@ -19,14 +19,12 @@ public class MemoeryStateKeeper implements StateKeeper {
      */
     public void recordNewState(Object objKey, Object data, Object toAdd, boolean replaceState) {
 
-        Object toadd = toAdd;
-
         if (data != null) {
-            toadd = data;
+            toAdd = data;
         }
 
         if (pastObjects.get(objKey) == null || replaceState) {
-            pastObjects.put(objKey, toadd);
+            pastObjects.put(objKey, toAdd);
         }
     }
 

@@ -90,7 +90,6 @@ class ObjectTraverser {
 		if (state.isEmpty())
 			return false;
 
-		int loops = 0;
 		while (true) {
 			TraversalState step = (TraversalState) state.peek();
 			// complete() fires the end callback when it returns true, so it is called only here,
@@ -207,7 +206,6 @@ class ObjectTraverser {
 
 		void nextElement(ObjectTraverser parent) {
 
-			String desc = "CANT Access";
 			Exception ex = null;
 			try {
 				// The index advances before the access, so a field that throws is skipped rather

@@ -153,7 +153,6 @@ class WorkerThread implements Runnable
 	{
 		// loop until quit issued
 		while(!die) {
-			Object o = null;
 			WorkItem wi;
 			synchronized(this) {
 				if (work.size() > 0)
