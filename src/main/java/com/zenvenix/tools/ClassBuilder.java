@@ -1,6 +1,7 @@
 package com.zenvenix.tools;
 
 import com.zenvenix.Database;
+import com.zenvenix.IPersistent;
 import com.zenvenix.filter.classfile.AttributeVector;
 import com.zenvenix.filter.classfile.ClassField;
 import com.zenvenix.filter.classfile.ClassFile;
@@ -128,11 +129,6 @@ public class ClassBuilder implements VMConstants {
   }
 
   /**
-   * Lazily filled by classForName on first use in buildClass.
-   */
-  static Class iPersistentClass;
-
-  /**
    * Each missing class gets a fresh builder, because a builder parses only once.
    */
   private Class findClass(String name) throws ClassNotFoundException {
@@ -202,7 +198,7 @@ public class ClassBuilder implements VMConstants {
       }
       // IPersistent is added only when the superclass does not already implement it.
       needsIPersistent =
-        !(iPersistentClass == null ? (iPersistentClass = classForName("com.zenvenix.IPersistent")) : iPersistentClass).isAssignableFrom(superClass);
+        !IPersistent.class.isAssignableFrom(superClass);
     }
 
     classFile = new ClassFile(
@@ -447,17 +443,6 @@ public class ClassBuilder implements VMConstants {
     } catch (IOException ignore) {
     }
     return null;
-  }
-
-  /**
-   * Converts a missing class into NoClassDefFoundError.
-   */
-  static Class classForName(String class_name) {
-    try {
-      return Class.forName(class_name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   final String schemaString;

@@ -77,11 +77,9 @@ public abstract class BaseActor implements ObjectActor {
         return copy;
     }
 
-	static Class stringClass;
-
 	/**
 	 * Maps the numeric field type codes handled by the switch to classes. Any other code returns
-	 * null. Code 9 loads String once and keeps it in the static stringClass.
+	 * null.
 	 */
 	public Class getClassForFieldType(int t) {
 		Class ret = null;
@@ -94,7 +92,7 @@ public abstract class BaseActor implements ObjectActor {
 			case 5:        ret = long.class;  		break;
 			case 3:	ret = short.class; 	break;
 			case 8:     ret = boolean.class;	break;
-			case 9:	ret = stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass;	break;
+			case 9:	ret = String.class;	break;
 		}
 		return ret;
 	}
@@ -137,20 +135,5 @@ public abstract class BaseActor implements ObjectActor {
 			logTarget.log("result", msg);
 		}
         }
-
-         /**
-          * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so
-          * callers need no throws clause.
-          */
-         static Class loadClass(String cls) {
-        Class ret = null;
-        try {
-            ret = Class.forName(cls);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-
-        }
-        return ret;
-    }
 
 }
