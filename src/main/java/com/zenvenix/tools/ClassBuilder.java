@@ -1,6 +1,7 @@
 package com.zenvenix.tools;
 
 import com.zenvenix.Database;
+import com.zenvenix.IPersistent;
 import com.zenvenix.filter.classfile.AttributeVector;
 import com.zenvenix.filter.classfile.ClassField;
 import com.zenvenix.filter.classfile.ClassFile;
@@ -70,7 +71,6 @@ public class ClassBuilder implements VMConstants {
    */
   static public void createHollowConstructor(ClassFile cf) {
      ConstantPool cp = cf.pool();
-     cf.className();
      AttributeVector methodAttrs ;
      ClassMethod hollowConstructor;
 
@@ -91,7 +91,6 @@ public class ClassBuilder implements VMConstants {
 
      pointer = root = new InsnTarget();
 
-     ConstantPool myPool = cp;
      ConstClass superClassName =    cf.superName();
      //
      // Constructor comes in with ClassInfo as arg
@@ -103,14 +102,14 @@ public class ClassBuilder implements VMConstants {
 	     .append(Insn.create(opc_aload_1))
 	     .append(Insn.create(
 		 opc_invokespecial,
-		 myPool.addMethodRef(superClassName.asString(),
+		 cp.addMethodRef(superClassName.asString(),
 		     "<init>",
 		     "(Lcom/zenvenix/ClassInfo;)V")))
 	     .append(Insn.create(opc_return));
 
       // Append the attribute to the end of the method attributes:
       methodAttrs.addElement(new CodeAttribute(
-	  myPool.addUtf8("Code"),
+	  cp.addUtf8("Code"),
 	  maxStack,
 	  maxLocals,
 	  root,
@@ -128,11 +127,6 @@ public class ClassBuilder implements VMConstants {
     className = n;
     classLoader = Utilities.getClassLoader();
   }
-
-  /**
-   * Lazily filled by class$ on first use in buildClass.
-   */
-  static Class class$com$odi$IPersistent;
 
   /**
    * Each missing class gets a fresh builder, because a builder parses only once.
@@ -185,7 +179,7 @@ public class ClassBuilder implements VMConstants {
     int start = p + className.length() + 3;
 
     // Get the superclass
-    boolean needsRemote = true;
+    boolean needsIPersistent = true;
     String superClassName = "com.zenvenix.util.DynamicPersistent";
     if (schemaString.charAt(start) == 'B') {
       // has a base class
@@ -203,8 +197,8 @@ public class ClassBuilder implements VMConstants {
         return null;
       }
       // IPersistent is added only when the superclass does not already implement it.
-      needsRemote =
-        !(class$com$odi$IPersistent == null ? (class$com$odi$IPersistent = class$("com.zenvenix.IPersistent")) : class$com$odi$IPersistent).isAssignableFrom(superClass);
+      needsIPersistent =
+        !IPersistent.class.isAssignableFrom(superClass);
     }
 
     classFile = new ClassFile(
@@ -224,7 +218,7 @@ public class ClassBuilder implements VMConstants {
     this.createHollowConstructor(classFile);
 
     // Add IPersistent unless the superclass already implements it
-    if (needsRemote) {
+    if (needsIPersistent) {
        ConstClass persistentInterfaceName = pool.addClass(
             "com/zenvenix/IPersistent");
       classFile.addInterface(persistentInterfaceName);
@@ -449,17 +443,6 @@ public class ClassBuilder implements VMConstants {
     } catch (IOException ignore) {
     }
     return null;
-  }
-
-  /**
-   * Converts a missing class into NoClassDefFoundError.
-   */
-  static Class class$(String class_name) {
-    try {
-      return Class.forName(class_name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   final String schemaString;

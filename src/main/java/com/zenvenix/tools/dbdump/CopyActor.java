@@ -96,13 +96,13 @@ class CopyActor extends BaseActor {
 	    return arrayList.get(0);
     }
 
-    public void mapElement(Object mapObj, Object key, final Object item, final int depth, boolean isKey, Object aux) {
+    public void mapElement(Object mapObj, Object key, final Object item, final int depth, boolean subFields, Object aux) {
         CopiedObjectInfo clsi = getStackTop();	
 	// A previously copied container already holds its contents, so its elements are skipped.
 	if (clsi.previouslyCopied) return;
 	// The key of a value walked next, an object or a collection with no aux, is only remembered.
 	// ObjectEndWorkItem uses it when that value is pushed and ended later.
-	if ((isKey || createClassifier(item).isCollection()) && aux == null) {
+	if ((subFields || createClassifier(item).isCollection()) && aux == null) {
 		clsi.currentMapKey = key;
 	} else {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)aux;
@@ -126,16 +126,16 @@ class CopyActor extends BaseActor {
 	}
     }
 
-    public void collectionElement(Object collectionObj,  final Object item,  int depth, boolean isFirst, Object prevState) {
+    public void collectionElement(Object collectionObj,  final Object item,  int depth, boolean subFields, Object prevState) {
         updateDepth(depth);
         CopiedObjectInfo clsi = getStackTop();
 	if (clsi.previouslyCopied) return;
 	// A first-seen object or collection with no earlier copy is pushed on its own and added to the
 	// collection in processEnd. Only the other elements are added here.
-	if (!(isFirst || createClassifier(item).isCollection()) || prevState != null) {
+	if (!(subFields || createClassifier(item).isCollection()) || prevState != null) {
 	    final CopiedObjectInfo entry = (CopiedObjectInfo)prevState;
 	    final CopiedObjectInfo info = clsi;
-	    WorkItem piet = new WorkItem("Colleciton element") {
+	    WorkItem elementItem = new WorkItem("Colleciton element") {
 		public void execute() {
 		    Object itemToStore = item;
 		    if (entry != null) {
@@ -145,7 +145,7 @@ class CopyActor extends BaseActor {
 		    addElement(info, itemToStore);
 		}
 	    };
-	    targetThread.addWorkItem(piet, forceWorkitemSync);
+	    targetThread.addWorkItem(elementItem, forceWorkitemSync);
 	}
 
     }
@@ -154,51 +154,49 @@ class CopyActor extends BaseActor {
         processEnd();
     }
 
-    public Object objectStart(Object objectObj, int depth, boolean isFirst, Object prevState) {
+    public Object objectStart(Object objectObj, int depth, boolean subFields, Object prevState) {
         updateDepth(depth);
         Object ret = null;
 	CopiedObjectInfo entry = null; 
         if (prevState != null) {
             entry  =(CopiedObjectInfo)prevState;
-            ret = pushObject(objectObj,((CopiedObjectInfo)entry).copiedObj, false, entry);
+            ret = pushObject(objectObj,entry.copiedObj, false, entry);
         } else {
 		Class objClass = objectObj.getClass();
 		ClassInfo ci = ClassInfo.get(objClass);
-	    Object targetObj1 = ci.create();
-            ret = pushObject(objectObj,targetObj1, true, null);
+            ret = pushObject(objectObj,ci.create(), true, null);
         }
         return ret;
     }
 
-    public void  fieldValue(Object target, final Field fromField, final Object valu2, int depth,
-				boolean wasSet, boolean wasRead, boolean wasWritten, Object prevState) throws Exception {
+    public void  fieldValue(Object source, final Field fromField, final Object sourceValue, int depth,
+				boolean subFields, boolean isCollection, boolean isMap, Object prevState) throws Exception {
 	updateDepth(depth);
 	final CopiedObjectInfo clsi = getStackTop();
         // For a new object value, only the field name is recorded. processEnd assigns the child's
         // copy once that object ends.
-        if ((wasSet || wasRead || wasWritten)&& prevState == null) {
+        if ((subFields || isCollection || isMap)&& prevState == null) {
             	clsi.setOrigField(fromField);
 	} else {
 	    final CopiedObjectInfo prevObj = (CopiedObjectInfo)prevState;
 	    WorkItem witem = new WorkItem("Field value") {
 		public void execute() throws Exception {
-		    Object value = valu2;
+		    Object value = sourceValue;
 		    if (prevState != null) {
 			prevObj.loadCopiedObject(CopyActor.this.target);
 			value = prevObj.copiedObj;
 		    }
 		    // Values with field type code 17 go through copyArray to get a fresh array of the
 		    // declared element class.
-		    if (fromField.getType() == 17 && valu2 != null) {
-			value = copyArray(fromField, valu2);
+		    if (fromField.getType() == 17 && sourceValue != null) {
+			value = copyArray(fromField, sourceValue);
 		    }
 		    printVerbose("Setting: " + fromField.getName() + " to:"+ value);
 		    // A copy stored by an earlier chunk is marked changed before its field is set, so
 		    // that the new value is written at the next commit.
 		    ObjectStore.dirty(clsi.copiedObj);
-		    // Here target is the parameter, the source object, so the field is looked up on the
-		    // source's class. CopyActor.this.target is the target database.
-		    setValueWithField(clsi.copiedObj, fromField.getName(),target.getClass(),value);
+		    // The field is looked up on the source object's class.
+		    setValueWithField(clsi.copiedObj, fromField.getName(),source.getClass(),value);
 		}
 	    };
 	    targetThread.addWorkItem(witem, forceWorkitemSync);
