@@ -241,15 +241,15 @@ public final class BTreeIteratorImpl extends BTreeIterator
   private void reset(byte[] key, boolean usePhysicalMatch, Object value) {
     setNode(btree.getTop());
     while (!node.getIsLeaf()) {
-      int i = node.find(key, null, 1);
+      int i = node.find(key, null, BTreeNode.FIND_LESS_THAN_EQUAL);
       // A negative find result is clamped to the first child.
       if (i < 0) i = 0;
       setNode(node.getChildNode(i));
     }
     if (usePhysicalMatch) {
-      index = node.find(key, btree.om.getObjRef(value, false), 3);
+      index = node.find(key, btree.om.getObjRef(value, false), BTreeNode.FIND_GREATER_THAN_EQUAL);
     } else {
-      index = node.find(key, 3);
+      index = node.find(key, BTreeNode.FIND_GREATER_THAN_EQUAL);
     }
     if (!usePhysicalMatch && btree.getDuplicateKeys()) {
       // we cannot use find() to position us on the first equivalent
