@@ -131,12 +131,12 @@ abstract public class BTreeLeafNode extends BTreeNode {
     }
         
     // A null reference matches only a null stored value
-    protected boolean compareValue(int index, ObjectReference lazyRef, byte[] keyBytes) {
+    protected boolean compareValue(int index, ObjectReference referencedObject, byte[] keyBytes) {
         // A null value reference matches only an entry whose stored value is the null reference.
-        if (lazyRef == null || ObjRefUtils.isNull(lazyRef)) {
+        if (referencedObject == null || ObjRefUtils.isNull(referencedObject)) {
             return values[index] == REFTYPE().NULL();
         }
-	return values[index].equalsObjectReference(lazyRef);
+	return values[index].equalsObjectReference(referencedObject);
     }
     
     // inserts key for leaf nodes.
@@ -150,15 +150,15 @@ abstract public class BTreeLeafNode extends BTreeNode {
     
     // updates the leaf linked list
     @Override
-    void updateAfterInsert(BTreeNode updateNode, int index) {
+    void updateAfterInsert(BTreeNode parent, int index) {
         // The parent must already hold this leaf plus at least one sibling, unless the parent is
         // the top node.
-        odiAssert((updateNode.numEntries>1 || updateNode == btree.getTop()), "No other leaves");
+        odiAssert((parent.numEntries>1 || parent == btree.getTop()), "No other leaves");
 	// A leaf added as the parent's last child is linked after its left sibling; otherwise it is
 	// linked before its right sibling.
-	if (index == updateNode.numEntries - 1) {
+	if (index == parent.numEntries - 1) {
 	    if (index != 0) {	// If index==0, then this is new leftmost leaf -- no linking needed
-		BTreeLeafNode nodePrev = (BTreeLeafNode)updateNode.getChildNode(index-1);
+		BTreeLeafNode nodePrev = (BTreeLeafNode)parent.getChildNode(index-1);
 		setPrevLeaf(nodePrev);
 		// Takes over the left sibling's old next link before it is overwritten to point here.
 		this.setNextLeafRef(nodePrev.getNextLeafRef());
@@ -168,7 +168,7 @@ abstract public class BTreeLeafNode extends BTreeNode {
 		nodePrev.setNextLeaf(this);
 	    }
 	} else {
-	    BTreeLeafNode nodeNext = (BTreeLeafNode)updateNode.getChildNode(index+1);
+	    BTreeLeafNode nodeNext = (BTreeLeafNode)parent.getChildNode(index+1);
 	    // Takes over the right sibling's old prev link before it is overwritten to point here.
 	    setPrevLeafRef(nodeNext.getPrevLeafRef());
 	    this.setNextLeaf(nodeNext);
@@ -251,7 +251,7 @@ abstract public class BTreeLeafNode extends BTreeNode {
         ++info.nItems;
     }
 
-    void validateChildren(java.io.PrintStream ps, BTreeCheckValidInfo info, int flags) {
+    void validateChildren(java.io.PrintStream ps, BTreeCheckValidInfo info, int index) {
         // No children
     }
     

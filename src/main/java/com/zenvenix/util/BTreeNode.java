@@ -316,10 +316,10 @@ public abstract class BTreeNode implements IPersistent {
         return KEYTYPE().compare(keys, index1*keySize, btn.keys, index2*keySize, btree);
     }
 
-    int findSubstringMatch(int index, byte[] keyPrefix, boolean foundMatch) {
+    int findSubstringMatch(int index, byte[] substring, boolean ignoreCase) {
         fetch();
         while (index < numEntries) {
-            if (KEYTYPE().substringMatch(keys, index*KEYTYPE().size(), keyPrefix, foundMatch, btree)) {
+            if (KEYTYPE().substringMatch(keys, index*KEYTYPE().size(), substring, ignoreCase, btree)) {
                 return index;
             } else {
                 index++;
@@ -696,7 +696,7 @@ public abstract class BTreeNode implements IPersistent {
 
     // Used to find leaf node value matching key and value.
     // Not supported for non-leaf nodes.
-    boolean compareLeafEntry(byte[] key, boolean caseSensitive, ObjectReference objectReference, int index) {
+    boolean compareLeafEntry(byte[] key, boolean hasValue, ObjectReference objectReference, int index) {
         throw new FatalInternalException("can not compareLeafEntry for non-leaf nodes");
     }
 
