@@ -969,14 +969,14 @@ public abstract class BTreeNode implements IPersistent {
         return 0;
     }
 
-    static byte[] dupKey(byte[] hexstr, int off, int len, byte[] output) {
+    static byte[] dupKey(byte[] key, int off, int len, byte[] output) {
         // The caller's array is reused when it is long enough. copyKey then fills its entire
         // length, so any bytes past len become zero.
         if (output == null || len > output.length) {
             output = new byte [len];
             }
 
-        copyKey(hexstr, off, len, output, 0, output.length);
+        copyKey(key, off, len, output, 0, output.length);
         return output;
     }
 

@@ -64,7 +64,7 @@ public class BTreeNodeFactory
         
     private static BTreeNode newNode(ReferenceType refType, KeyType keyType, BTreeImpl impl)
     {
-        // The third argument is passed through to createNew as misc, which the factory maps
+        // The third argument is passed through to createNew as args, which the factory maps
         // ignore. A factory is built from the reference type and key type alone.
         return ((AbstractNodeFactory) nodeFactories.get(refType, keyType, null)).createNode(impl);
     }
@@ -107,20 +107,20 @@ public class BTreeNodeFactory
     static class NodeFactoryMap extends LazyMapMap
     {
         /**
-         * Hook that builds the non-leaf factory for a (ReferenceType, KeyType) pair; k1 and k2 are
-         * cast back to those types in createNodeFactory.
+         * Hook that builds the non-leaf factory for a (ReferenceType, KeyType) pair; refType and
+         * keyType are cast back to those types in createNodeFactory.
          */
-        public Object createNew(Object k1, Object k2, Object[] misc)
+        public Object createNew(Object refType, Object keyType, Object[] args)
         {
-            return createNodeFactory(k1, k2);
+            return createNodeFactory(refType, keyType);
         }
     }
     
     static class LeafNodeFactoryMap extends LazyMapMap
     {
-        public Object createNew(Object k1, Object k2, Object[] misc)
+        public Object createNew(Object refType, Object keyType, Object[] args)
         {
-            return createLeafNodeFactory(k1, k2);
+            return createLeafNodeFactory(refType, keyType);
         }
     }
     
@@ -156,14 +156,14 @@ public class BTreeNodeFactory
         String clsName = nodeClass.getName();
         // Everything after "__key_" to the end is the key number, so nothing may follow it in the
         // class name; "...__key_3" gives 3.
-        int refPos = clsName.indexOf("__key_");
+        int keyPos = clsName.indexOf("__key_");
         int len = clsName.length();
-        if (refPos == -1)
+        if (keyPos == -1)
         {
             throw new FatalInternalException("invalid node factory class " + clsName);
         }
-        refPos += 6;
-        return Integer.parseInt(clsName.substring(refPos, len));
+        keyPos += 6;
+        return Integer.parseInt(clsName.substring(keyPos, len));
     }
 
     private static String makeNodeClassName(int refEnum, int keyEnum)
