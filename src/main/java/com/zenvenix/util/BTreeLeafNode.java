@@ -237,7 +237,7 @@ abstract public class BTreeLeafNode extends BTreeNode {
         // one and this one back to it; the check is skipped until an item has been counted.
         info.odiAssert((info.nItems == 0 || (((BTreeLeafNode)info.prevLeaf)).getNextLeaf() == this),
                        "Incorrect next leaf link");
-        info.odiAssert((info.nItems == 0 || ((BTreeLeafNode)info.prevLeaf) == this.getPrevLeaf()),
+        info.odiAssert((info.nItems == 0 || info.prevLeaf == this.getPrevLeaf()),
                        "Incorrect last leaf link");
         // Becomes the predecessor for the next leaf visited.
         info.prevLeaf = this;

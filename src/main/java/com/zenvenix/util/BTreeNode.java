@@ -85,8 +85,7 @@ public abstract class BTreeNode implements IPersistent {
     }
 
     ReferenceType leafChildRefType() {
-        ReferenceType result = REFTYPE().childLeafType();
-        return result;
+        return REFTYPE().childLeafType();
     }
 
     int headerSize() { return HEADER_SIZE; }
@@ -927,7 +926,7 @@ public abstract class BTreeNode implements IPersistent {
         buffer.append("0x");
         for (int i = 0; i < key.length; ++i) {
             // The mask makes negative bytes print as 80 to ff rather than with a sign.
-            int b = ((int)key[i]) & 0xff;
+            int b = key[i] & 0xff;
             buffer.append( Character.forDigit((b >>> 4), 16) );
             buffer.append( Character.forDigit((b & 0xf), 16) );
         }
@@ -991,7 +990,7 @@ public abstract class BTreeNode implements IPersistent {
         // Example: copying 3 bytes into an 8-byte slot zeroes bytes 3 to 7 of the slot.
         if (len < olen) {
             for (int i = len; i < olen; ++i) {
-                out[ooff + i] = (byte)0;
+                out[ooff + i] = 0;
             }
         }
 

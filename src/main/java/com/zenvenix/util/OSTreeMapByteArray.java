@@ -29,7 +29,7 @@ public class OSTreeMapByteArray extends OSTreeMap
 
 	byte[] keyToBytes(Object key)
 	{
-		return (byte[])((byte[])key).clone();
+		return ((byte[])key).clone();
 	}
 
 	Object bytesToKey(byte[] bytes)

@@ -254,7 +254,7 @@ public class Path implements IPersistent
 				if(end < 0 || (c == '\'' && end != pos + 2))
 					throw invalid(elementClass, "bad literal at " + start);
 				String text = s.substring(pos + 1, end);
-				literals.add(c == '"' ? (Object)text : (Object)new Character(text.charAt(0)));
+				literals.add(c == '"' ? text : new Character(text.charAt(0)));
 				pos = end + 1;
 			} else {
 				while(pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '-'))
