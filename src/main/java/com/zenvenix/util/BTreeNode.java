@@ -57,7 +57,7 @@ public abstract class BTreeNode implements IPersistent {
      * A negative value means the capacity has not been computed yet. maxEntries() fills it in on
      * first use and caches it.
      */
-    transient short maxEntries = -32768;
+    transient short maxEntries = Short.MIN_VALUE;
     private transient ObjectReference ref;
     public transient byte objectState;
 
