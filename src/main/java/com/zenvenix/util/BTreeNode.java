@@ -137,19 +137,10 @@ public abstract class BTreeNode implements IPersistent {
 
         ClassInfo classinfo = (ClassInfo)classInfos.get(className);
         if (classinfo == null) {
-            // cache these so that they only get looked up in
-            // the synchronized block below exactly once
-            Class clazz;
-            if ( BTreeNode.bTreeNodeClass == null) {
-                clazz = BTreeNode.classForName("com.zenvenix.util.BTreeNode");
-                BTreeNode.bTreeNodeClass = clazz;
-            } else {
-                clazz = BTreeNode.bTreeNodeClass;
-            }
             // This locks the BTreeNode class object. That is the same monitor the static
             // synchronized createClassInfo holds, so calling it from inside this block re-enters
             // the lock instead of blocking.
-            synchronized (clazz) {
+            synchronized (BTreeNode.class) {
                 // The following looks redundant, but this
                 // classInfos.get could have suceeded on another
                 // thread and didn't get picked up by the
@@ -1037,22 +1028,10 @@ public abstract class BTreeNode implements IPersistent {
 
     private static byte[] nullKey = new byte[0];
 
-    static Class bTreeNodeClass;
-
     static {
         // This must stay after the declaration of fields, which it reads. Static initializers run
         // in textual order.
         myOdiClassInfoInstance = BTreeNode.createClassInfo("com.zenvenix.util.BTreeNode", BTreeNode.fields);
-    }
-
-
-    static Class classForName(String classname) {
-        try {
-            return Class.forName( classname);
-        } catch (ClassNotFoundException e) {
-            // The checked lookup failure is rethrown as an error, so callers need not handle it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -260,11 +260,8 @@ public class BTreeNodeFactory
         try
         {
             // getConstructor finds only a public constructor taking exactly a BTreeImpl, so every
-            // concrete node class must declare one. The BTreeImpl class is looked up on first use
-            // and kept in bTreeImplClass. A failed lookup raises NoClassDefFoundError, an Error
-            // the catch below does not wrap.
-            java.lang.reflect.Constructor con = nodeClass.getConstructor(bTreeImplClass == null ? 
-                    (bTreeImplClass = classForName("com.zenvenix.util.BTreeImpl")) : bTreeImplClass);
+            // concrete node class must declare one.
+            java.lang.reflect.Constructor con = nodeClass.getConstructor(BTreeImpl.class);
             return (BTreeNode) con.newInstance(impl);
         }
         catch (Exception e)
@@ -452,20 +449,6 @@ public class BTreeNodeFactory
         BTreeLeafNode.getClassInfo(makeLeafNodeClassName(refType.getEnumeratedValue(),keyType.getEnumeratedValue()), refType, keyType);
     }
     
-    /* BTreeImpl class, looked up lazily for the node constructor in newNodeInstance. */
-    static Class bTreeImplClass; 
-    static Class classForName(String clsName)
-    {
-        try
-        {
-            return Class.forName(clsName);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Converted to an Error so callers need not declare ClassNotFoundException.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     
     
     static {
