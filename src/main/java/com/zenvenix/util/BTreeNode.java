@@ -57,7 +57,7 @@ public abstract class BTreeNode implements IPersistent {
      * A negative value means the capacity has not been computed yet. maxEntries() fills it in on
      * first use and caches it.
      */
-    transient short maxEntries = -32768;
+    transient short maxEntries = Short.MIN_VALUE;
     private transient ObjectReference ref;
     public transient byte objectState;
 
@@ -85,8 +85,7 @@ public abstract class BTreeNode implements IPersistent {
     }
 
     ReferenceType leafChildRefType() {
-        ReferenceType result = REFTYPE().childLeafType();
-        return result;
+        return REFTYPE().childLeafType();
     }
 
     int headerSize() { return HEADER_SIZE; }
@@ -138,19 +137,10 @@ public abstract class BTreeNode implements IPersistent {
 
         ClassInfo classinfo = (ClassInfo)classInfos.get(className);
         if (classinfo == null) {
-            // cache these so that they only get looked up in
-            // the synchronized block below exactly once
-            Class clazz;
-            if ( BTreeNode.bTreeNodeClass == null) {
-                clazz = BTreeNode.classForName("com.zenvenix.util.BTreeNode");
-                BTreeNode.bTreeNodeClass = clazz;
-            } else {
-                clazz = BTreeNode.bTreeNodeClass;
-            }
             // This locks the BTreeNode class object. That is the same monitor the static
             // synchronized createClassInfo holds, so calling it from inside this block re-enters
             // the lock instead of blocking.
-            synchronized (clazz) {
+            synchronized (BTreeNode.class) {
                 // The following looks redundant, but this
                 // classInfos.get could have suceeded on another
                 // thread and didn't get picked up by the
@@ -316,10 +306,10 @@ public abstract class BTreeNode implements IPersistent {
         return KEYTYPE().compare(keys, index1*keySize, btn.keys, index2*keySize, btree);
     }
 
-    int findSubstringMatch(int index, byte[] keyPrefix, boolean foundMatch) {
+    int findSubstringMatch(int index, byte[] substring, boolean ignoreCase) {
         fetch();
         while (index < numEntries) {
-            if (KEYTYPE().substringMatch(keys, index*KEYTYPE().size(), keyPrefix, foundMatch, btree)) {
+            if (KEYTYPE().substringMatch(keys, index*KEYTYPE().size(), substring, ignoreCase, btree)) {
                 return index;
             } else {
                 index++;
@@ -696,7 +686,7 @@ public abstract class BTreeNode implements IPersistent {
 
     // Used to find leaf node value matching key and value.
     // Not supported for non-leaf nodes.
-    boolean compareLeafEntry(byte[] key, boolean caseSensitive, ObjectReference objectReference, int index) {
+    boolean compareLeafEntry(byte[] key, boolean hasValue, ObjectReference objectReference, int index) {
         throw new FatalInternalException("can not compareLeafEntry for non-leaf nodes");
     }
 
@@ -927,7 +917,7 @@ public abstract class BTreeNode implements IPersistent {
         buffer.append("0x");
         for (int i = 0; i < key.length; ++i) {
             // The mask makes negative bytes print as 80 to ff rather than with a sign.
-            int b = ((int)key[i]) & 0xff;
+            int b = key[i] & 0xff;
             buffer.append( Character.forDigit((b >>> 4), 16) );
             buffer.append( Character.forDigit((b & 0xf), 16) );
         }
@@ -969,14 +959,14 @@ public abstract class BTreeNode implements IPersistent {
         return 0;
     }
 
-    static byte[] dupKey(byte[] hexstr, int off, int len, byte[] output) {
+    static byte[] dupKey(byte[] key, int off, int len, byte[] output) {
         // The caller's array is reused when it is long enough. copyKey then fills its entire
         // length, so any bytes past len become zero.
         if (output == null || len > output.length) {
             output = new byte [len];
             }
 
-        copyKey(hexstr, off, len, output, 0, output.length);
+        copyKey(key, off, len, output, 0, output.length);
         return output;
     }
 
@@ -991,7 +981,7 @@ public abstract class BTreeNode implements IPersistent {
         // Example: copying 3 bytes into an 8-byte slot zeroes bytes 3 to 7 of the slot.
         if (len < olen) {
             for (int i = len; i < olen; ++i) {
-                out[ooff + i] = (byte)0;
+                out[ooff + i] = 0;
             }
         }
 
@@ -1038,22 +1028,10 @@ public abstract class BTreeNode implements IPersistent {
 
     private static byte[] nullKey = new byte[0];
 
-    static Class bTreeNodeClass;
-
     static {
         // This must stay after the declaration of fields, which it reads. Static initializers run
         // in textual order.
         myOdiClassInfoInstance = BTreeNode.createClassInfo("com.zenvenix.util.BTreeNode", BTreeNode.fields);
-    }
-
-
-    static Class classForName(String classname) {
-        try {
-            return Class.forName( classname);
-        } catch (ClassNotFoundException e) {
-            // The checked lookup failure is rethrown as an error, so callers need not handle it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
