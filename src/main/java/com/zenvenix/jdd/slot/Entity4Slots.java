@@ -175,13 +175,13 @@ public class Entity4Slots extends EntityWithSlots
    }
    public void clearContents()
    {
-      attr1_ = (int) 0;
+      attr1_ = 0;
       value1_ = null;
-      attr2_ = (int) 0;
+      attr2_ = 0;
       value2_ = null;
-      attr3_ = (int) 0;
+      attr3_ = 0;
       value3_ = null;
-      attr4_ = (int) 0;
+      attr4_ = 0;
       value4_ = null;
       super.clearContents();
    }

@@ -229,17 +229,17 @@ public class Entity6Slots extends EntityWithSlots
    }
    public void clearContents()
    {
-      attr1_ = (int) 0;
+      attr1_ = 0;
       value1_ = null;
-      attr2_ = (int) 0;
+      attr2_ = 0;
       value2_ = null;
-      attr3_ = (int) 0;
+      attr3_ = 0;
       value3_ = null;
-      attr4_ = (int) 0;
+      attr4_ = 0;
       value4_ = null;
-      attr5_ = (int) 0;
+      attr5_ = 0;
       value5_ = null;
-      attr6_ = (int) 0;
+      attr6_ = 0;
       value6_ = null;
       super.clearContents();
    }
