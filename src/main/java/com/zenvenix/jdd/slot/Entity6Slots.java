@@ -112,8 +112,7 @@ public class Entity6Slots extends EntityWithSlots
       {
       case 1:
          return attr1_;
-      // 02 is an octal literal with value 2, so this case matches slot 2.
-      case 02:
+      case 2:
          return attr2_;
       case 3:
          return attr3_;
@@ -136,7 +135,7 @@ public class Entity6Slots extends EntityWithSlots
       {
       case 1:
          return value1_;
-      case 02:
+      case 2:
          return value2_;
       case 3:
          return value3_;
@@ -162,7 +161,7 @@ public class Entity6Slots extends EntityWithSlots
          attr1_ = attr;
          value1_ = value;
          break;
-      case 02:
+      case 2:
          ObjectStore.dirty(this);
          attr2_ = attr;
          value2_ = value;

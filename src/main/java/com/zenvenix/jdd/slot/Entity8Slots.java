@@ -137,8 +137,7 @@ public class Entity8Slots extends EntityWithSlots
       {
       case 1:
          return attr1_;
-      // 02 is an octal literal equal to 2, so this case matches slot 2.
-      case 02:
+      case 2:
          return attr2_;
       case 3:
          return attr3_;
@@ -165,7 +164,7 @@ public class Entity8Slots extends EntityWithSlots
       {
       case 1:
          return value1_;
-      case 02:
+      case 2:
          return value2_;
       case 3:
          return value3_;
@@ -195,7 +194,7 @@ public class Entity8Slots extends EntityWithSlots
          attr1_ = attr;
          value1_ = value;
          break;
-      case 02:
+      case 2:
          ObjectStore.dirty(this);
          attr2_ = attr;
          value2_ = value;
