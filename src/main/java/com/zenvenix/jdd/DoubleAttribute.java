@@ -22,7 +22,7 @@ public class DoubleAttribute extends Attribute {
         // This value is -Double.MAX_VALUE (Double.MIN_VALUE is the smallest positive double).
         // Together with max_, the default range is every finite double. Infinities fall outside
         // it.
-        min_ = -1.7976931348623157E308d;
+        min_ = -Double.MAX_VALUE;
 
         max_ = Double.MAX_VALUE;
         setDefaultValue(new Double(0.0d));
