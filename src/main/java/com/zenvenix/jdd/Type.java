@@ -123,14 +123,14 @@ public class Type extends SchemaElement implements IPersistentHooks {
             allTypes_ = (OSTreeMapString)db.getRoot("allTypes");
         } catch (DatabaseRootNotFoundException nf) {
             allTypes_ = new OSTreeMapString(Database.of(this));
-            db.createRoot("allTypes", (Object)allTypes_);
+            db.createRoot("allTypes", allTypes_);
         }
         try {
             allAttrs_ = (OSVector)db.getRoot("allAttrs");
         } catch (DatabaseRootNotFoundException nf) {
             // initial capacity of 1000
             allAttrs_ = new OSVector(1000);
-            db.createRoot("allAttrs", (Object)allAttrs_);
+            db.createRoot("allAttrs", allAttrs_);
         }
     }
 

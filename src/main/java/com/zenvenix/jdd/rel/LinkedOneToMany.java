@@ -25,7 +25,7 @@ public class LinkedOneToMany extends OneToMany {
 	private void checkInvariants(Entity owner) {
 		Entity p, prev = null;
 
-		for (p = (Entity) firstAttr().get(owner); p != null; prev = p, p = (Entity) nextAttr().get(p)) {
+		for (p = firstAttr().get(owner); p != null; prev = p, p = nextAttr().get(p)) {
 			odiAssert(ownerAttr().get(p) == owner);
 			if (doublyLinked())
 				odiAssert(prevAttr().get(p) == prev);
@@ -200,14 +200,14 @@ public class LinkedOneToMany extends OneToMany {
 		removeInternal(owner, prevObj, target);
 		if (debugging) {
 			checkInvariants(owner);
-			odiAssert((get(owner) == null) || (!get(owner).contains((Object) target)));
+			odiAssert((get(owner) == null) || (!get(owner).contains(target)));
 		}
 		return true;
 	}
 
 	public boolean remove(Entity target) {
 		// The owner is taken from the target itself; a target with no owner gives false.
-		return remove((Entity) ownerAttr().get(target), target);
+		return remove(ownerAttr().get(target), target);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class LinkedOneToMany extends OneToMany {
 		 */
 		public Entity pick() {
 			// Constant time through the first attribute, unlike size.
-			return (Entity) many_.firstAttr().get(owner());
+			return many_.firstAttr().get(owner());
 		}
 
 		/**

@@ -170,7 +170,7 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 						many_.name() + " object should be a: " + many_.relatedType().name());
 
 			// A duplicate returns false and leaves the inverse set untouched.
-			if (contains((Object) target)) {
+			if (contains(target)) {
 				return false;
 			}
 			super.add(target);
@@ -188,7 +188,7 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 				ObjectStore.fetch(this);
 			Entity target = (Entity) o;
 			// An absent target returns false without creating or touching the inverse set.
-			if (!contains((Object) target)) {
+			if (!contains(target)) {
 				return false;
 			}
 			super.remove(target);

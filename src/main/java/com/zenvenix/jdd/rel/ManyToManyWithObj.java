@@ -106,7 +106,7 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	MapImpl l = initMap(e);
 	Entity link = (Entity)l.get(r);
 	if (link != null) return link;
-	link = (Entity) linkType().create();
+	link = linkType().create();
 	// secretPut also writes r's map on the inverse end, so both directions resolve to the same
 	// link entity.
 	l.secretPut(r, link);

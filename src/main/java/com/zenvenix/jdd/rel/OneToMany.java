@@ -81,7 +81,7 @@ public abstract class OneToMany extends AbstractToMany implements Relationship {
     /** overriding */
     public Relationship inverse() {
 	if (ODIObjectState < 0) ObjectStore.fetch(this);
-	return (Relationship)ownerAttr_;
+	return ownerAttr_;
     }
     public void makeClustered() {
 	super.makeClustered();
