@@ -1180,10 +1180,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
      */
     private static final ClassInfo getClassInfoInstance () {
         try {
-            String nm = "com.zenvenix.jdd.Type";
-            ClassInfo c;
-            c = ClassInfo.get(Class.forName(nm));
-            return c;
+            return ClassInfo.get(Class.forName("com.zenvenix.jdd.Type"));
         } catch (ClassNotFoundException ex) {}
         return null;
     }
