@@ -25,26 +25,26 @@ public class ManyToOneAttr extends EntityAttribute {
     }
 
     /**
-     * Routes through the OneToMany so both sides stay in step. remove(owner) must come first,
-     * because checkAdd throws when owner already belongs to another member.
+     * Routes through the OneToMany so both sides stay in step. remove(member) must come first,
+     * because checkAdd throws when member already belongs to another owner.
      */
-    public void put(Entity owner, Entity member) {
-	oneToMany().remove(owner); // if it was there, kill it
-	oneToMany().add(member, owner);
+    public void put(Entity member, Entity owner) {
+	oneToMany().remove(member); // if it was there, kill it
+	oneToMany().add(owner, member);
     }
-    public void unset(Entity owner) {
-	oneToMany().remove(owner);
+    public void unset(Entity member) {
+	oneToMany().remove(member);
     }
 
     /**
      * Writes only this attribute, with no change to the OneToMany side. Package-private so only
      * the relationship code keeps the two sides consistent.
      */
-    void secretPut(Entity owner, Entity member) {
-	super.put(owner, member);
+    void secretPut(Entity member, Entity owner) {
+	super.put(member, owner);
     }
-    void secretUnset(Entity owner) {
-	super.unset(owner);
+    void secretUnset(Entity member) {
+	super.unset(member);
     }
 
 static ClassInfo myOdiClassInfoInstance =
