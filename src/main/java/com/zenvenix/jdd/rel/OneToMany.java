@@ -23,22 +23,22 @@ public abstract class OneToMany extends AbstractToMany implements Relationship {
     }
     /**
      * Rules: null member or owner is rejected, and the member must conform to memberType. Returns
-     * false when r already belongs to e. Throws when r belongs to another owner. True means the
-     * add should go ahead.
+     * false when member already belongs to owner. Throws when member belongs to another owner.
+     * True means the add should go ahead.
      */
-    protected boolean checkAdd(Entity e, Entity r) {
-	if (r == null) throw new IllegalArgumentException
+    protected boolean checkAdd(Entity owner, Entity member) {
+	if (member == null) throw new IllegalArgumentException
 	    ("OneToMany (" + name() +" can't add a null member.");
-	if (e == null) throw new IllegalArgumentException
+	if (owner == null) throw new IllegalArgumentException
 	    ("OneToMany (" + name() +" can't add to a null owner.");
-	if (!r.type().conformsTo(memberType())) {
+	if (!member.type().conformsTo(memberType())) {
 	    throw new IllegalArgumentException(name() + " member should be a: " + memberType().name());
 	}
 
 	// The member's back reference, read through the ManyToOneAttr.
-	Entity rel = (Entity) r.get(ownerAttr());
-	if (rel == e) return false;
-	if (rel != null) {
+	Entity currentOwner = (Entity) member.get(ownerAttr());
+	if (currentOwner == owner) return false;
+	if (currentOwner != null) {
 	    throw new IllegalArgumentException("Entity is already a member of " +
 					       name() + " for another owner. Use remove first.");
 	}
@@ -46,10 +46,10 @@ public abstract class OneToMany extends AbstractToMany implements Relationship {
     }
 
     /** relationship needs to include the enclosing type */
-    public OneToMany(Type definedOn, String relName, Type many, String manyAttrNm) {
+    public OneToMany(Type definedOn, String relName, Type memberType, String ownerAttrName) {
 	super(definedOn, relName);
-	memberType_ = many;
-	ownerAttr_ = new ManyToOneAttr(memberType_, manyAttrNm, this);
+	memberType_ = memberType;
+	ownerAttr_ = new ManyToOneAttr(memberType_, ownerAttrName, this);
     }
 
 
