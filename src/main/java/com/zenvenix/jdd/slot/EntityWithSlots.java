@@ -115,25 +115,25 @@ abstract class EntityWithSlots extends com.zenvenix.jdd.Entity {
      */
     protected abstract int numSlots();
 
-    /** Finds the slot corresponding to attribute ID 'slotId'.  The
+    /** Finds the slot corresponding to attribute ID 'attrId'.  The
 	return value +n means that the value is located in slot 'n'.  A
 	return value of 0 means that the value is located in the
 	secondary map.  The value -n means that the value can be placed
 	in slot 'n', which is now empty. */
-    protected abstract int findSlot(int slotId);
+    protected abstract int findSlot(int attrId);
 
-    /** Returns the attribute ID of the slot numbered 'argn' (1-based).
+    /** Returns the attribute ID of the slot numbered 'slot' (1-based).
 	An ID of -1 marks an empty slot. */
-    protected abstract int slotAttrId(int argn);
+    protected abstract int slotAttrId(int slot);
 
-    /** Returns the value of the slot numbered 'argn' (1-based). */
-    protected abstract Object slotValue(int argn);
+    /** Returns the value of the slot numbered 'slot' (1-based). */
+    protected abstract Object slotValue(int slot);
 
-    /** Store {@code attid} and {@code value} into the slot numbered 'i'
+    /** Store {@code attrId} and {@code value} into the slot numbered 'slot'
 	(1-based). It is illegal to store into an nth slot other than 1
 	if the (n-1)th slot is empty. It is illegal to store something
 	into the (n+1)th slot if the nth slot is empty. */
-    protected abstract void putSlot(int slot, int attid, Object value);
+    protected abstract void putSlot(int slot, int attrId, Object value);
 
     /** 'protected' method defined on Entity to support {@link
 	Entity#get(Attribute)} and
@@ -213,8 +213,8 @@ abstract class EntityWithSlots extends com.zenvenix.jdd.Entity {
 
 	// Defaults mark a slot empty. They are written unchanged when the removed entry is itself the
 	// last full slot.
-	int filterSlotId = -1;
-	Object filterValue = null;
+	int fillerSlotId = -1;
+	Object fillerValue = null;
 
 	int filler;
 	// The last full slot moves into the hole. For example, slots 1-4 full and 5 empty gives filler
@@ -236,10 +236,10 @@ abstract class EntityWithSlots extends com.zenvenix.jdd.Entity {
 		filler = 0;
 		Attribute firstAttr =
 		    (Attribute) iterator.next();
-		filterSlotId = firstAttr.getId();
+		fillerSlotId = firstAttr.getId();
 		// Taken out of secondary storage before being written into the slot, so the entry is never
 		// held twice.
-		filterValue = super.storageRemove(firstAttr);
+		fillerValue = super.storageRemove(firstAttr);
 	    }
 	}
 
@@ -247,13 +247,13 @@ abstract class EntityWithSlots extends com.zenvenix.jdd.Entity {
 	// it.
 	if ((filler > 0) && (filler != slot)){
 	    // Move through the Entity's slots.
-	    filterSlotId = slotAttrId(filler);
-	    filterValue = slotValue(filler);
+	    fillerSlotId = slotAttrId(filler);
+	    fillerValue = slotValue(filler);
 	    // Clearing the last full slot leaves the full slots contiguous before the hole is
 	    // overwritten.
 	    putSlot(filler, -1, null);
 	}
-	putSlot(slot, filterSlotId, filterValue);
+	putSlot(slot, fillerSlotId, fillerValue);
 
 	checkInvariants();
 	// Every remaining entry must have existed before the removal.
