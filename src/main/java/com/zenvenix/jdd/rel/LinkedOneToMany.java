@@ -74,11 +74,11 @@ public class LinkedOneToMany extends OneToMany {
 	protected final Entity findPrev(Entity owner, Entity target) {
 		// Linear walk from first. Returns null both when target is first and when it is not in the
 		// list, so callers must already know target belongs to owner.
-		Iterator x = this.iterator(owner);
+		Iterator iter = this.iterator(owner);
 		Entity prev = null;
 		Object next = null;
-		while (x.hasNext()) {
-			next = x.next();
+		while (iter.hasNext()) {
+			next = iter.next();
 			if (target == next)
 				return prev;
 			prev = (Entity) next;
@@ -266,7 +266,7 @@ public class LinkedOneToMany extends OneToMany {
 	}
 
 	/**
-	 * other_ is the element before current_ and is passed to removeInternal as its predecessor.
+	 * prev_ is the element before current_ and is passed to removeInternal as its predecessor.
 	 * next() reads next_ ahead, so removing current_ does not lose the rest of the list even
 	 * though its next link is unset.
 	 */
@@ -277,7 +277,7 @@ public class LinkedOneToMany extends OneToMany {
 
 			owner_ = owner;
 			current_ = null;
-			other_ = null;
+			prev_ = null;
 			next_ = (Entity) owner.get(LinkedOneToMany.this.firstAttr());
 		}
 
@@ -289,7 +289,7 @@ public class LinkedOneToMany extends OneToMany {
 			if (!hasNext())
 				throw new NoSuchElementException();
 
-			other_ = current_;
+			prev_ = current_;
 			current_ = next_;
 			next_ = (Entity) next_.get(LinkedOneToMany.this.nextAttr());
 
@@ -300,15 +300,15 @@ public class LinkedOneToMany extends OneToMany {
 			if (current_ == null)
 				throw new IllegalStateException("There is no current element");
 
-			LinkedOneToMany.this.removeInternal(owner_, other_, current_);
+			LinkedOneToMany.this.removeInternal(owner_, prev_, current_);
 			// The removed element is no longer in the list, so its predecessor
 			// stays the predecessor of the next element.
-			current_ = other_;
+			current_ = prev_;
 		}
 
 		private Entity owner_;
 		private Entity current_ = null;
-		private Entity other_ = null;
+		private Entity prev_ = null;
 		private Entity next_;
 	}
 
