@@ -63,10 +63,10 @@ public class IndexedOneToMany extends OneToMany  {
       String expanded = memberType().expandAttrRefs(path, true);
 
       // If there is a head attribute...
-      Attribute anc = memberType().getHeadAttr(path);
+      Attribute headAttr = memberType().getHeadAttr(path);
       // With no head attribute, only the expanded path is returned and nothing is registered.
-      if (anc != null) {
-        anc.addIndexedRel(this, expanded);
+      if (headAttr != null) {
+        headAttr.addIndexedRel(this, expanded);
       }
       return expanded;
     }
@@ -81,18 +81,18 @@ public class IndexedOneToMany extends OneToMany  {
     /**
      * Create a new indexed one-to-many relationship.
      * @param owner      	JDD type which defines this relationship
-     * @param memberNME		Name of the relationship
+     * @param name		Name of the relationship
      * @param memberType		JDD type of the members of the relationship
-     * @param ownerNME		Name of the owner side of the relationship
+     * @param ownerName		Name of the owner side of the relationship
      * @param primaryIndexPath	Optional path expression which is to be used by the MemberSet as
      * its primary look-up index.
      */
     public IndexedOneToMany (Type		owner,
-                             String		memberNME,
+                             String		name,
                              Type		memberType,
-                             String		ownerNME,
+                             String		ownerName,
                              String		primaryIndexPath) {
-        super(owner, memberNME, memberType, ownerNME);
+        super(owner, name, memberType, ownerName);
 
         // Remember the canonical form of this index for the member sets created later.
         primaryIndexPath_ = primaryIndexPath;
@@ -104,7 +104,7 @@ public class IndexedOneToMany extends OneToMany  {
 
         // A transient set attribute is created to hold the member sets.
         Attribute setAttr = new Attribute(owner,
-                                          "<set for " + memberNME + ">",
+                                          "<set for " + name + ">",
                                           toManySetClassCache==null?(toManySetClassCache = classForName("com.zenvenix.jdd.rel.ToManySet")):toManySetClassCache,
                                           true);
         if ((ODIObjectState & 2) != 0) {
@@ -116,16 +116,16 @@ public class IndexedOneToMany extends OneToMany  {
     /**
      * Create a new indexed one-to-many relationship.
      * @param owner      	JDD type which defines this relationship
-     * @param memberNME		Name of the relationship
+     * @param name		Name of the relationship
      * @param memberType		JDD type of the members of the relationship
-     * @param ownerNME		Name of the owner side of the relationship
+     * @param ownerName		Name of the owner side of the relationship
      */
     public IndexedOneToMany (Type		owner,
-                             String		memberNME,
+                             String		name,
                              Type		memberType,
-                             String		ownerNME) {
+                             String		ownerName) {
       // Omitting the path means member sets get no primary index.
-      this(owner, memberNME, memberType, ownerNME, null);
+      this(owner, name, memberType, ownerName, null);
     }
 
     /**
@@ -401,9 +401,9 @@ public class IndexedOneToMany extends OneToMany  {
       // The head attribute is unregistered before the index is dropped. This happens even when
       // super.dropIndex returns false.
       String expanded = relationship_.memberType().expandAttrRefs(path, false);
-      Attribute anc = relationship_.memberType().getHeadAttr(path);
-      if (anc != null) {
-        anc.dropIndexedRel(relationship_, expanded);
+      Attribute headAttr = relationship_.memberType().getHeadAttr(path);
+      if (headAttr != null) {
+        headAttr.dropIndexedRel(relationship_, expanded);
       }
       return super.dropIndex(classToBeIndexed, expanded);
     }
