@@ -25,14 +25,14 @@ class Extent extends OSTreeSet {
 
 
     /**
-     * Creates the Extent of the Type <b>v</b>, in the same cluster as <b>v</b>.
+     * Creates the Extent of the Type <b>type</b>, in the same cluster as <b>type</b>.
      */
 
-    public Extent(Type v) {
+    public Extent(Type type) {
          // The extent is created with no ClassInfo, then moved into the same cluster as its Type.
          super((ClassInfo) null);
-         type_ = v;
-        Cluster c = Cluster.of(v);
+         type_ = type;
+        Cluster c = Cluster.of(type);
         ObjectStore.migrate(this,c,false);
     }
 
