@@ -38,16 +38,16 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
     }
     /**
      * Deletes every element and then the collection. The attribute is unset first. The contents
-     * are copied to an array so that removing from attr inside the loop does not disturb the
+     * are copied to an array so that removing from coll inside the loop does not disturb the
      * iteration. Entities go through delete(); other non-null values are destroyed.
      */
     protected void cascadeDelete(Entity defOn) {
 	Object[] fetched = null;
-	Collection attr = get(defOn);
+	Collection coll = get(defOn);
 	// With no collection there is nothing to delete.
-	if (attr == null) return;
+	if (coll == null) return;
 	unset(defOn);
-	Object[] cache = attr.toArray();
+	Object[] cache = coll.toArray();
 	for (int i = 0; i < cache.length; i++) {
 	    /* fetch the array contents before the first access */
 	    if (cache != fetched) {
@@ -55,11 +55,11 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
 		fetched = cache;
 	    }
 	    Object val = cache[i];
-	    attr.remove(val);
+	    coll.remove(val);
 	    if (val instanceof Entity) ((Entity)val).delete();
 	    else if (val != null) ObjectStore.destroy(val);
 	}
-	ObjectStore.destroy(attr);
+	ObjectStore.destroy(coll);
     }
 
     /* A collection attribute has no inverse. */
