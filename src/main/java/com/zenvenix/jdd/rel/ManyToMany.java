@@ -107,12 +107,12 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 		setAttr().makeTransient();
 	}
 
-	public synchronized boolean add(Entity ent, Entity e) {
-		return initSet(ent).add(e);
+	public synchronized boolean add(Entity owner, Entity target) {
+		return initSet(owner).add(target);
 	}
 
-	public synchronized boolean remove(Entity ent, Entity e) {
-		return initSet(ent).remove(e);
+	public synchronized boolean remove(Entity owner, Entity target) {
+		return initSet(owner).remove(target);
 	}
 
 	public boolean isUnset(Entity owner) {
