@@ -13,9 +13,7 @@ public class BooleanAttribute extends Attribute {
      * @param name The name of the attribute to create.
      */
     public BooleanAttribute(Type type, String name) {
-        // The Boolean class is looked up on the first construction and cached in booleanClass.
-        // Later constructions reuse it.
-        super(type,name, (booleanClass==null? (booleanClass=classForName("java.lang.Boolean")):booleanClass));
+        super(type,name, Boolean.class);
         // defaultValue_ is the copy of the default that flushContents writes as field 1 and
         // initializeContents reads back.
         defaultValue_ = false;
@@ -51,23 +49,6 @@ public class BooleanAttribute extends Attribute {
         // Entity.getBooleanByAttrId.
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         return "getBooleanByAttrId("+id_+","+isClustered()+")";
-    }
-
-    // the Boolean class, looked up on first use
-    static Class booleanClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the constructor's super(...)
-     * argument needs no try block.
-     */
-    static Class classForName(String name) {
-        Class result;
-        try {
-             result = Class.forName(name);
-        }catch (ClassNotFoundException ex1) {
-            throw new NoClassDefFoundError(ex1.getMessage());
-        }
-        return result;
     }
 
     /**

@@ -17,7 +17,7 @@ public class DoubleAttribute extends Attribute {
      * @param name The name of the attribute to create.
      */
     public DoubleAttribute(Type type, String name) {
-        super(type,name, (doubleClass==null? (doubleClass=classForName("java.lang.Double")):doubleClass));
+        super(type,name, Double.class);
 
         // This value is -Double.MAX_VALUE (Double.MIN_VALUE is the smallest positive double).
         // Together with max_, the default range is every finite double. Infinities fall outside
@@ -124,19 +124,6 @@ public class DoubleAttribute extends Attribute {
         return "getDoubleByAttrId("+id_+","+isClustered()+")";
     }
 
-
-    // the Double class, looked up on first use
-    static Class doubleClass;
-
-    static Class classForName(String name) {
-        Class result;
-        try {
-             result = Class.forName(name);
-        }catch (ClassNotFoundException ex1) {
-            throw new NoClassDefFoundError(ex1.getMessage());
-        }
-        return result;
-    }
 
     /**
      * Reads the fields of this attribute from the persistent store.

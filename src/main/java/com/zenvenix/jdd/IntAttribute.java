@@ -27,8 +27,7 @@ public class IntAttribute extends Attribute {
      * @param name The name of the attribute to create.
      */
     public IntAttribute(Type type, String name) {
-        // The Integer class is looked up on the first construction and cached in integerClass.
-        super(type,name, (integerClass==null? (integerClass=classForName("java.lang.Integer")):integerClass));
+        super(type,name, Integer.class);
         // The full int range is the default, so any Integer is accepted until a bound is narrowed.
         min_=Integer.MIN_VALUE;
         max_=Integer.MAX_VALUE;
@@ -128,23 +127,6 @@ public class IntAttribute extends Attribute {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         // For id_ 5, unclustered, this yields "getIntByAttrId(5,false)".
         return "getIntByAttrId("+id_+","+isClustered()+")";
-    }
-
-    // the Integer class, looked up on first use
-    static Class integerClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an error, so it can be called inside the
-     * super(...) argument.
-     */
-    static Class classForName(String name) {
-        Class result;
-        try {
-             result = Class.forName(name);
-        }catch (ClassNotFoundException ex1) {
-            throw new NoClassDefFoundError(ex1.getMessage());
-        }
-        return result;
     }
 
     /**

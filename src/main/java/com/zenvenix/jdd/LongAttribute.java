@@ -14,7 +14,7 @@ public class LongAttribute extends Attribute {
     private long min_, max_;
 
     public LongAttribute(Type type, String name) {
-	super(type, name, longClass==null?(longClass=classForName("java.lang.Long")):longClass);
+	super(type, name, Long.class);
         min_ = Long.MIN_VALUE;
         max_ = Long.MAX_VALUE;
 	setDefaultValue(new Long(0));
@@ -67,17 +67,6 @@ public class LongAttribute extends Attribute {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
 	return "getLongByAttrId("+id_+","+isClustered()+")";
     }
-
-    static Class classForName(String s) {
-      try {
-	return Class.forName(s);
-      }
-      catch (ClassNotFoundException fnf) {
-	throw new NoClassDefFoundError(fnf.getMessage());
-      }
-    }
-
-    static Class longClass;
 
      /**
       * Overload the method so that we can avoid reflection.

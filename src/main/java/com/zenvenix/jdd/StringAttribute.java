@@ -40,13 +40,13 @@ public class StringAttribute extends Attribute {
     boolean pool_;
 
     public StringAttribute(Type type, String name) {
-      super(type, name, stringClass==null?(stringClass=classForName("java.lang.String")):stringClass);
+      super(type, name, String.class);
       setDefaultValue("");
       pool_ = true;
     }
 
     public StringAttribute(Type type, String name, boolean pool) {
-      super(type, name, stringClass==null?(stringClass=classForName("java.lang.String")):stringClass);
+      super(type, name, String.class);
       pool_ = pool;
     }
 
@@ -110,17 +110,6 @@ public class StringAttribute extends Attribute {
 	    storagePut(entity, encodeStringPoolRef(begin, val));
     }
 
-
-    static Class classForName(String s) {
-      try {
-	return Class.forName(s);
-      }
-      catch (ClassNotFoundException fnf) {
-	throw new NoClassDefFoundError(fnf.getMessage());
-      }
-    }
-
-    static Class stringClass;
 
      /**
       * Overload the method so that we can avoid reflection.

@@ -80,12 +80,6 @@ public class Type extends SchemaElement implements IPersistentHooks {
     private transient OSTreeMapString allTypes_;
     private transient OSVector allAttrs_;
 
-    /**
-     * Loaded on first use through classForName.
-     */
-    static Class typeClassLiteral;
-    static Class entityClassLiteral;
-
     static ClassInfo myOdiClassInfoInstance;
 
     // Persistence hooks, used to reset and reinitialize the
@@ -213,7 +207,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
             Class[] params = null;
             // getConstructor matches parameter types exactly, so the entity class needs a public
             // constructor declared with a Type parameter, not a subclass of Type.
-            ObjectStore.dirty(params = new Class[] {typeClassLiteral == null ? typeClassLiteral = classForName("com.zenvenix.jdd.Type") : typeClassLiteral});
+            ObjectStore.dirty(params = new Class[] {Type.class});
             if (params != null)
                 ObjectStore.fetch(params);
             return cls.getConstructor(params);
@@ -501,7 +495,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
      */
     public Class entityClass() {
         // With no user class registered, Entity.class is returned.
-        Class result = entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral;
+        Class result = Entity.class;
         try {
             if (entityClassName() != null) {
                 result = Class.forName(entityClassName());
@@ -729,7 +723,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
         // When a super index on the extent already covers this path, no entity index is built. The
         // path is only recorded as disabled, so hasIndex still reports it and dropSuperIndex can
         // build it later.
-        if (extent_.hasIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true)) {
+        if (extent_.hasIndex(Entity.class, methodPathLookup, true)) {
             // If we already have a super index, we want to remember
             // it, but not have an actual index associated with it.
             if (disabledEntityIndexes_ == null) {
@@ -739,7 +733,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
             }
             disabledEntityIndexes_.add(methodPathLookup);
         } else {
-            entities_.addIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true, true);
+            entities_.addIndex(Entity.class, methodPathLookup, true, true);
         }
 
         // If first element is an attr, then add it to the indexes
@@ -784,7 +778,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
         initEntities();
         // The entity index and any disabled entry for the path are both cleared, so neither
         // hasIndex branch reports it afterwards.
-        entities_.dropIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup);
+        entities_.dropIndex(Entity.class, methodPathLookup);
 
         if (indexedAttr != null) {
             indexedAttr.dropIndexedCollection(null, methodPathLookup);
@@ -814,7 +808,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
     public boolean hasIndex(String methodPath) {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         String methodPathLookup = expandAttrRefs(methodPath, false);
-        if (entities_ != null && entities_.hasIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true))
+        if (entities_ != null && entities_.hasIndex(Entity.class, methodPathLookup, true))
             return true;
         if (disabledEntityIndexes_ != null && disabledEntityIndexes_.contains(methodPathLookup))
             return true;
@@ -857,11 +851,11 @@ public class Type extends SchemaElement implements IPersistentHooks {
 
         // The extent index is built before the entity index on the same path is dropped. The
         // entity index is recorded as disabled only when dropIndex reports that one existed.
-        extent_.addIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true, true);
+        extent_.addIndex(Entity.class, methodPathLookup, true, true);
 
         // Drop the matching entity index and remember it as disabled.
         if (entities_ != null) {
-            if (entities_.dropIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup)) {
+            if (entities_.dropIndex(Entity.class, methodPathLookup)) {
                 if (disabledEntityIndexes_ == null) {
                     if ((ODIObjectState & 2) != 0)
                         ObjectStore.dirty(this);
@@ -898,7 +892,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
             indexedAttr.dropIndexedCollection(extent_, methodPathLookup);
         }
 
-        extent_.dropIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup);
+        extent_.dropIndex(Entity.class, methodPathLookup);
 
         // Re-add an entity index that was disabled by this super index.
         if (entities_ != null) {
@@ -906,7 +900,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
                 // An entity index is rebuilt only for a path that a super index disabled. Paths
                 // never indexed on entities stay unindexed.
                 if (disabledEntityIndexes_.remove(methodPathLookup)) {
-                    entities_.addIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true, true);
+                    entities_.addIndex(Entity.class, methodPathLookup, true, true);
                 }
             }
         }
@@ -924,7 +918,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
     public boolean hasSuperIndex(String methodPath) {
         if (ODIObjectState < 0) ObjectStore.fetch(this);
         String methodPathLookup = expandAttrRefs(methodPath, false);
-        return extent_.hasIndex(entityClassLiteral == null ? entityClassLiteral = classForName("com.zenvenix.jdd.Entity") : entityClassLiteral, methodPathLookup, true);
+        return extent_.hasIndex(Entity.class, methodPathLookup, true);
     }
 
     OSTreeSet entitiesWriteable() {
@@ -1108,8 +1102,6 @@ public class Type extends SchemaElement implements IPersistentHooks {
     // Loads a class, turning ClassNotFoundException into
     // NoClassDefFoundError.
     static Class classForName(String className) {
-        // Turns the checked exception into an error so the lazy class literal initializers need no
-        // catch.
         try {
            return Class.forName(className);
         } catch (ClassNotFoundException cn) {

@@ -102,7 +102,6 @@ public abstract class AbstractToMany extends Attribute {
   }
 
   /*start member generation*/
-  static Class  entityClassCache;
   static ClassInfo 	myOdiClassInfoInstance=getClassInfoInstance();
 
 
@@ -150,19 +149,9 @@ public abstract class AbstractToMany extends Attribute {
 
 
   AbstractToMany(Type type, String name) {
-    // The Entity class is looked up once and cached in a static field.
-    super(type, name, entityClassCache==null?(entityClassCache = classForName("com.zenvenix.jdd.Entity")):entityClassCache);
+    super(type, name, Entity.class);
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // A missing class becomes an Error rather than a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   private static final ClassInfo getClassInfoInstance() {
     try {
       return ClassInfo.get(Class.forName("com.zenvenix.jdd.rel.AbstractToMany"));

@@ -100,7 +100,6 @@ public class EntityAttribute extends Attribute implements Relationship  {
 
 
   /*start member generation*/
-  static Class  entityClassCache;
   static ClassInfo 	myOdiClassInfoInstance=getClassInfoInstance();
 
 
@@ -151,14 +150,6 @@ public class EntityAttribute extends Attribute implements Relationship  {
   }
 
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   private static final ClassInfo getClassInfoInstance() {
     try {
       return ClassInfo.get(Class.forName("com.zenvenix.jdd.rel.EntityAttribute"));

@@ -105,7 +105,7 @@ public class IndexedOneToMany extends OneToMany  {
         // A transient set attribute is created to hold the member sets.
         Attribute setAttr = new Attribute(owner,
                                           "<set for " + name + ">",
-                                          toManySetClassCache==null?(toManySetClassCache = classForName("com.zenvenix.jdd.rel.ToManySet")):toManySetClassCache,
+                                          ToManySet.class,
                                           true);
         if ((ODIObjectState & 2) != 0) {
           ObjectStore.dirty(this);
@@ -211,8 +211,6 @@ public class IndexedOneToMany extends OneToMany  {
     }
 
   /*start member generation*/
-  static Class  toManySetClassCache;
-  static Class  entityClassCache;
   static ClassInfo 	myOdiClassInfoInstance=getClassInfoInstance();
 
 
@@ -265,14 +263,6 @@ public class IndexedOneToMany extends OneToMany  {
   }
 
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   private static final ClassInfo getClassInfoInstance() {
     try {
       return ClassInfo.get(Class.forName("com.zenvenix.jdd.rel.IndexedOneToMany"));
@@ -303,7 +293,7 @@ public class IndexedOneToMany extends OneToMany  {
     MemberSet(IndexedOneToMany rel, com.zenvenix.jdd.Entity owner, String primaryIndexPath) {
       // The set is placed in the owner's cluster, with Entity elements and the given primary index
       // path.
-      super(Cluster.of(owner), entityClassCache==null?(entityClassCache = classForName("com.zenvenix.jdd.Entity")):entityClassCache, primaryIndexPath);
+      super(Cluster.of(owner), Entity.class, primaryIndexPath);
       relationship_ = rel;
       owner_ = owner;
     }

@@ -44,12 +44,7 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 		super(ownerType, name);
 		inverse_ = inverse;
 
-		// The SetImpl class is looked up once and shared by all instances.
-		if (setImplClass_ == null) {
-			setImplClass_ = classForName("com.zenvenix.jdd.rel.ManyToMany$SetImpl");
-		}
-
-		Attribute setAttr = new Attribute(ownerType, "<set for " + name + ">", setImplClass_, true);
+		Attribute setAttr = new Attribute(ownerType, "<set for " + name + ">", SetImpl.class, true);
 		// The store is told this object is dirty before setAttr_ is assigned.
 		if ((ODIObjectState & 2) != 0)
 			ObjectStore.dirty(this);
@@ -62,10 +57,7 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 		// Passing this makes the inverse's inverse_ this relationship.
 		inverse_ = new ManyToMany(relType, inverseName, this);
 
-		if (setImplClass_ == null) {
-			setImplClass_ = classForName("com.zenvenix.jdd.rel.ManyToMany$SetImpl");
-		}
-		Attribute setAttr = new Attribute(ownerType, "<set for " + name + ">", setImplClass_, true);
+		Attribute setAttr = new Attribute(ownerType, "<set for " + name + ">", SetImpl.class, true);
 		if ((ODIObjectState & 2) != 0)
 			ObjectStore.dirty(this);
 
@@ -262,19 +254,6 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 	private ManyToMany inverse_;
 	static ClassInfo myOdiClassInfoInstance = getClassInfoInstance();
 
-	//
-	// Helper function for class initialization.
-	//
-	static Class classForName(String className) {
-		// A missing class becomes an error instead of a checked exception, so construction fails
-		// at once.
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException err) {
-			throw new NoClassDefFoundError(err.getMessage());
-		}
-	}
-
 	public void initializeContents(GenericObject _gen) {
 		final ClassInfo myClassInfo = myOdiClassInfoInstance;
 
@@ -317,6 +296,4 @@ public class ManyToMany extends AbstractToMany implements Relationship {
 			return null;
 		}
 	}
-
-	private static Class setImplClass_;
 }

@@ -52,9 +52,8 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
     private ManyToManyWithObj(Type t, String nm, ManyToManyWithObj inv) {
 	super(t, nm);
 	inverse_ = inv;
-	// The map attribute is named from nm, so "friends" gives "<map for friends>". The MapImpl
-	// class is loaded once and cached in mapImplClass.
-	Attribute a = new Attribute(t, "<map for " + nm + ">", mapImplClass!=null? mapImplClass:(mapImplClass=loadClass("com.zenvenix.jdd.rel.ManyToManyWithObj$MapImpl")), true);
+	// The map attribute is named from nm, so "friends" gives "<map for friends>".
+	Attribute a = new Attribute(t, "<map for " + nm + ">", MapImpl.class, true);
 	// When bit 2 of ODIObjectState is set, the object is marked dirty before the field write.
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;
@@ -70,7 +69,7 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	}
 	// Both ends make their links of the same type.
 	inverse_.linkType_ = linkType_;
-	Attribute a = new Attribute(t, "<map for " + nm + ">", mapImplClass!=null? mapImplClass:(mapImplClass=loadClass("com.zenvenix.jdd.rel.ManyToManyWithObj$MapImpl")), true);
+	Attribute a = new Attribute(t, "<map for " + nm + ">", MapImpl.class, true);
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;
     }
@@ -166,18 +165,6 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
     public boolean isUnset(Entity e) {
 	Map l = (Map)mapAttr().getObject(e);
 	return l == null || l.isEmpty();
-    }
-
-    static Class mapImplClass;
-    /**
-     * A missing class becomes the unchecked NoClassDefFoundError.
-     */
-    static Class loadClass(String nm) {
-	try {
-	    return Class.forName(nm);
-	} catch (ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
     }
 
 static ClassInfo myOdiClassInfoInstance =

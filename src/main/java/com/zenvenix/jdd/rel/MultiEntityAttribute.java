@@ -20,7 +20,7 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
     Type relatedType_ = null;
     public  MultiEntityAttribute(Type t, String nm, Type rel ) {
 	/* The attribute value is held as a java.util.Collection. */
-	super(t, nm, collectionClass != null? collectionClass:(collectionClass=loadClass("java.util.Collection")));
+	super(t, nm, Collection.class);
 	relatedType_ = rel;
     }
     public Type relatedType() {
@@ -98,14 +98,5 @@ private static final ClassInfo getClassInfoInstance() {
 	return null;
     }
 }
-
-static Class loadClass(String nm) {
-    try {
-	return Class.forName(nm);
-    } catch (ClassNotFoundException cnfe) {
-	throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-}
-static Class collectionClass;
 
 }
