@@ -309,9 +309,9 @@ public class Type extends SchemaElement implements IPersistentHooks {
      * Create a Type with no parents.
      * @param placement Database/Cluster/Segment, so it can be persisted
      * automatically if not nested in another persistent object.
-     * @param name_ Name of the Type.
+     * @param name Name of the Type.
      */
-    public Type(Placement placement, String name_){
+    public Type(Placement placement, String name){
         unmodifiableSubTypes_  = null;
         unmodifiableSuperTypes_ = null;
         unmodifiableAttrs_ = null;
@@ -321,7 +321,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
         allAttrs_ = null;
         disabledEntityIndexes_ = null;
 
-        this.name_ = name_;
+        this.name_ = name;
         subTypes_ = new OSSmallSet();
         superTypes_ = new OSSmallSet();
         attrs_ = new OSSmallSet();
@@ -334,7 +334,7 @@ public class Type extends SchemaElement implements IPersistentHooks {
         initRoots(placement.getDatabase());
         // Map put replaces any type already registered under this name, so names are not checked
         // for uniqueness here.
-        allTypes_.put(name_, this);
+        allTypes_.put(name, this);
     }
 
     /**
