@@ -111,8 +111,6 @@ public abstract class AbstractToMany extends Attribute {
   @Override
   public void initializeContents(GenericObject base) {
 
-    ClassInfo classInfo=myOdiClassInfoInstance;
-
     super.initializeContents(base);
 
   }
@@ -122,8 +120,6 @@ public abstract class AbstractToMany extends Attribute {
    */
   @Override
   public void flushContents(GenericObject base) {
-
-    ClassInfo classInfo=myOdiClassInfoInstance;
 
     super.flushContents(base);
 
