@@ -58,14 +58,14 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;
 	}
-    public ManyToManyWithObj(Type t, String nm, Type invT, String invNm, String linkType) {
+    public ManyToManyWithObj(Type t, String nm, Type invT, String invNm, String linkTypeName) {
 	super(t, nm);
 	inverse_ = new ManyToManyWithObj(invT, invNm, this);
 	// Reuses a link type of that name in the same database, or creates one. Relationships that
 	// name the same link type share it.
-	linkType_ = Type.findType(linkType, com.zenvenix.Database.of(t));
+	linkType_ = Type.findType(linkTypeName, com.zenvenix.Database.of(t));
 	if (linkType_ == null) {
-	    linkType_ = new com.zenvenix.jdd.Type(com.zenvenix.Database.of(t), linkType);
+	    linkType_ = new com.zenvenix.jdd.Type(com.zenvenix.Database.of(t), linkTypeName);
 	}
 	// Both ends make their links of the same type.
 	inverse_.linkType_ = linkType_;
