@@ -52,25 +52,24 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
     private ManyToManyWithObj(Type t, String nm, ManyToManyWithObj inv) {
 	super(t, nm);
 	inverse_ = inv;
-	// The map attribute is named from nm, so "friends" gives "<map for friends>". The MapImpl
-	// class is loaded once and cached in mapImplClass.
-	Attribute a = new Attribute(t, "<map for " + nm + ">", mapImplClass!=null? mapImplClass:(mapImplClass=loadClass("com.zenvenix.jdd.rel.ManyToManyWithObj$MapImpl")), true);
+	// The map attribute is named from nm, so "friends" gives "<map for friends>".
+	Attribute a = new Attribute(t, "<map for " + nm + ">", MapImpl.class, true);
 	// When bit 2 of ODIObjectState is set, the object is marked dirty before the field write.
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;
 	}
-    public ManyToManyWithObj(Type t, String nm, Type invT, String invNm, String linkType) {
+    public ManyToManyWithObj(Type t, String nm, Type invT, String invNm, String linkTypeName) {
 	super(t, nm);
 	inverse_ = new ManyToManyWithObj(invT, invNm, this);
 	// Reuses a link type of that name in the same database, or creates one. Relationships that
 	// name the same link type share it.
-	linkType_ = Type.findType(linkType, com.zenvenix.Database.of(t));
+	linkType_ = Type.findType(linkTypeName, com.zenvenix.Database.of(t));
 	if (linkType_ == null) {
-	    linkType_ = new com.zenvenix.jdd.Type(com.zenvenix.Database.of(t), linkType);
+	    linkType_ = new com.zenvenix.jdd.Type(com.zenvenix.Database.of(t), linkTypeName);
 	}
 	// Both ends make their links of the same type.
 	inverse_.linkType_ = linkType_;
-	Attribute a = new Attribute(t, "<map for " + nm + ">", mapImplClass!=null? mapImplClass:(mapImplClass=loadClass("com.zenvenix.jdd.rel.ManyToManyWithObj$MapImpl")), true);
+	Attribute a = new Attribute(t, "<map for " + nm + ">", MapImpl.class, true);
 	if ((ODIObjectState & 2) != 0) ObjectStore.dirty(this);
 	mapAttr_ = a;
     }
@@ -106,7 +105,7 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
 	MapImpl l = initMap(e);
 	Entity link = (Entity)l.get(r);
 	if (link != null) return link;
-	link = (Entity) linkType().create();
+	link = linkType().create();
 	// secretPut also writes r's map on the inverse end, so both directions resolve to the same
 	// link entity.
 	l.secretPut(r, link);
@@ -166,18 +165,6 @@ public class ManyToManyWithObj extends AbstractToMany implements Relationship {
     public boolean isUnset(Entity e) {
 	Map l = (Map)mapAttr().getObject(e);
 	return l == null || l.isEmpty();
-    }
-
-    static Class mapImplClass;
-    /**
-     * A missing class becomes the unchecked NoClassDefFoundError.
-     */
-    static Class loadClass(String nm) {
-	try {
-	    return Class.forName(nm);
-	} catch (ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
     }
 
 static ClassInfo myOdiClassInfoInstance =

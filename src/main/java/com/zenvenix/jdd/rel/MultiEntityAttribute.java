@@ -20,7 +20,7 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
     Type relatedType_ = null;
     public  MultiEntityAttribute(Type t, String nm, Type rel ) {
 	/* The attribute value is held as a java.util.Collection. */
-	super(t, nm, collectionClass != null? collectionClass:(collectionClass=loadClass("java.util.Collection")));
+	super(t, nm, Collection.class);
 	relatedType_ = rel;
     }
     public Type relatedType() {
@@ -38,16 +38,16 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
     }
     /**
      * Deletes every element and then the collection. The attribute is unset first. The contents
-     * are copied to an array so that removing from attr inside the loop does not disturb the
+     * are copied to an array so that removing from coll inside the loop does not disturb the
      * iteration. Entities go through delete(); other non-null values are destroyed.
      */
     protected void cascadeDelete(Entity defOn) {
 	Object[] fetched = null;
-	Collection attr = get(defOn);
+	Collection coll = get(defOn);
 	// With no collection there is nothing to delete.
-	if (attr == null) return;
+	if (coll == null) return;
 	unset(defOn);
-	Object[] cache = attr.toArray();
+	Object[] cache = coll.toArray();
 	for (int i = 0; i < cache.length; i++) {
 	    /* fetch the array contents before the first access */
 	    if (cache != fetched) {
@@ -55,11 +55,11 @@ public class MultiEntityAttribute extends Attribute implements Relationship {
 		fetched = cache;
 	    }
 	    Object val = cache[i];
-	    attr.remove(val);
+	    coll.remove(val);
 	    if (val instanceof Entity) ((Entity)val).delete();
 	    else if (val != null) ObjectStore.destroy(val);
 	}
-	ObjectStore.destroy(attr);
+	ObjectStore.destroy(coll);
     }
 
     /* A collection attribute has no inverse. */
@@ -98,14 +98,5 @@ private static final ClassInfo getClassInfoInstance() {
 	return null;
     }
 }
-
-static Class loadClass(String nm) {
-    try {
-	return Class.forName(nm);
-    } catch (ClassNotFoundException cnfe) {
-	throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-}
-static Class collectionClass;
 
 }

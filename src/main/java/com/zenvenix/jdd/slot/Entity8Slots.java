@@ -137,8 +137,7 @@ public class Entity8Slots extends EntityWithSlots
       {
       case 1:
          return attr1_;
-      // 02 is an octal literal equal to 2, so this case matches slot 2.
-      case 02:
+      case 2:
          return attr2_;
       case 3:
          return attr3_;
@@ -165,7 +164,7 @@ public class Entity8Slots extends EntityWithSlots
       {
       case 1:
          return value1_;
-      case 02:
+      case 2:
          return value2_;
       case 3:
          return value3_;
@@ -195,7 +194,7 @@ public class Entity8Slots extends EntityWithSlots
          attr1_ = attr;
          value1_ = value;
          break;
-      case 02:
+      case 2:
          ObjectStore.dirty(this);
          attr2_ = attr;
          value2_ = value;
@@ -286,21 +285,21 @@ public class Entity8Slots extends EntityWithSlots
     */
    public void clearContents()
    {
-      attr1_ = (int) 0;
+      attr1_ = 0;
       value1_ = null;
-      attr2_ = (int) 0;
+      attr2_ = 0;
       value2_ = null;
-      attr3_ = (int) 0;
+      attr3_ = 0;
       value3_ = null;
-      attr4_ = (int) 0;
+      attr4_ = 0;
       value4_ = null;
-      attr5_ = (int) 0;
+      attr5_ = 0;
       value5_ = null;
-      attr6_ = (int) 0;
+      attr6_ = 0;
       value6_ = null;
-      attr7_ = (int) 0;
+      attr7_ = 0;
       value7_ = null;
-      attr8_ = (int) 0;
+      attr8_ = 0;
       value8_ = null;
       super.clearContents();
    }
